@@ -1,0 +1,31 @@
+package nl.daldevio.android.climate.control.fan.mode;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import nl.daldevio.android.climate.R;
+
+/**
+ * Helper for the sleep fan mode; overrides every method of the default helper.
+ */
+public class SleepModeHelper extends DefaultModeHelper {
+
+    public int getModeTitleResource() {
+        return R.string.mode_sleep;
+    }
+
+    public int getModeDescriptionResource() {
+        return R.string.mode_sleep_description;
+    }
+
+    public int getModeIconResource() {
+        return R.drawable.ic_sleep_on;
+    }
+
+    /**
+     * Loads the sleep mode icon through the overridden id method above.
+     */
+    public Drawable getModeIconResource(Context context) {
+        return context.getResources().getDrawable(getModeIconResource());
+    }
+}

@@ -1,0 +1,8 @@
+package nl.daldevio.android.climate.settings.alexa
+
+/**
+ * Reply from skill/authorize.
+ */
+data class SkillAuthorizeResponse(
+    val alexaAppUrl: String
+)

@@ -1,0 +1,8 @@
+package nl.daldevio.android.wifidevices.websockets.errors
+
+import java.io.IOException
+
+/**
+ * The status code is kept only in the exception message text.
+ */
+class RequestError(httpStatusCode: Int): IOException("Request error: $httpStatusCode")

@@ -1,0 +1,1 @@
+package nl.daldevio.android.wifidevices.websockets.models

@@ -1,0 +1,1 @@
+package nl.daldevio.android.wifidevices.wifidevices.models.base

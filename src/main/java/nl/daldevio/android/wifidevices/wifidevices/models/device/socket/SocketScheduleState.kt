@@ -1,0 +1,9 @@
+package nl.daldevio.android.wifidevices.wifidevices.models.device.socket
+
+import nl.daldevio.android.wifidevices.wifidevices.models.schedule.ScheduleStateModel
+
+/**
+ * Has no properties and no constructor arguments, which ScheduleTask needs because it builds the
+ * default state with createInstance.
+ */
+class SocketScheduleState: ScheduleStateModel
