@@ -36,7 +36,10 @@ open class BaseAppRemoteMessage(val message: RemoteMessage, val notificationIden
         get() = getDataString(DataKey.Silent.value) == "1"
 
     val isExpired: Boolean
-        get() = Calendar.getInstance().timeInMillis - message.sentTime > channel.ttl(messageIdentifier) ?: return false
+        get() {
+            val ttl = channel.ttl(messageIdentifier) ?: return false
+            return Calendar.getInstance().timeInMillis - message.sentTime > ttl
+        }
 
     val channelId: String
         get() = channel.identifier
