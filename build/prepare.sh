@@ -5,7 +5,7 @@
 #     first rewritten to androidx by build/Jetify.java), puts their classes on target/classes and mends
 #     what Debian's aapt v1 cannot read in their res;
 #  3. runs aapt for R (the app package and every library package) and target/resources.ap_;
-#  4. writes the config that Robolectric reads to find the manifest and the resource apk.
+#  4. puts the classes of test-only AARs on target/test-classes and writes the config that Robolectric reads to find the manifest and the resource apk.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)
@@ -56,6 +56,14 @@ done
 sort -u "$ids/ids.xml.tmp" | grep -v '^<resources>' > "$ids/ids.body"
 { echo '<resources>'; cat "$ids/ids.body"; echo '</resources>'; } > "$ids/ids.xml"
 rm -f "$ids/ids.xml.tmp" "$ids/ids.body"
+
+# AARs that only the tests use (androidx.test, which Robolectric needs) go on the test classpath
+for aar in "$t"/test-aars/*.aar; do
+    [ -f "$t/aars/$(basename "$aar")" ] && continue
+    unzip -p "$aar" classes.jar > "$t/test-aar.jar"
+    unzip -qq -o "$t/test-aar.jar" -d "$t/test-classes" -x 'META-INF/*' 2>/dev/null || true
+    rm -f "$t/test-aar.jar"
+done
 
 packages+=(nl.daldevio.android.notifications nl.daldevio.android.wifidevices)
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
