@@ -1,0 +1,105 @@
+/*
+ * STAND-IN: replaces every server the app and its libraries talk to, which cannot be had here: the cloud
+ * account API, the per-device API, both websockets, the notification server, the skill server, the firmware
+ * API, the animation host and a device's own setup API while it is in setup mode. It is test scope: tests
+ * and the start command run it in-process.
+ *
+ * One okhttp MockWebServer on 127.0.0.1 at a free port. A Dispatcher routes each request on its method and
+ * path to the handler that one part of the stand-in registered (one file per server, each with an
+ * `install` function called from [StandInServer.start]). State lives in memory in [StandInState]; handlers
+ * answer from that state and from what the request carries, never with canned answers.
+ *
+ * Where the app's code fixes a path, field or status code, the handlers follow it. Where only a missing
+ * library class of this project decides it, the library and the stand-in share one plain REST/JSON shape,
+ * written down at the top of that part's file.
+ */
+package nl.daldevio.android.standin
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.JsonNodeFactory
+import com.fasterxml.jackson.databind.node.ObjectNode
+import java.net.InetAddress
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+class StandInServer {
+    /** A request as a handler sees it: the recorded request, the path's `{name}` parts and the query. */
+    class Call(val request: RecordedRequest, val params: Map<String, String>) {
+        val query: Map<String, String> = request.requestUrl?.let { url ->
+            url.queryParameterNames.associateWith { url.queryParameter(it) ?: "" }
+        } ?: emptyMap()
+        val bodyText: String by lazy { request.body.readUtf8() }
+        val body: JsonNode by lazy { if (bodyText.isBlank()) mapper.createObjectNode() else mapper.readTree(bodyText) }
+        fun header(name: String): String? = request.getHeader(name)
+        /** The token of an `Authorization: Bearer <token>` header. */
+        val bearer: String? get() = header("Authorization")?.removePrefix("Bearer ")?.trim()
+    }
+
+    private class Route(val method: String, val regex: Regex, val names: List<String>, val handler: (Call) -> MockResponse)
+
+    private val routes = mutableListOf<Route>()
+    private val server = MockWebServer()
+    val state = StandInState()
+    /** Every request handled, in order, so tests can see what the app sent. */
+    val requests: MutableList<RecordedRequest> = java.util.Collections.synchronizedList(mutableListOf())
+
+    /** Registers [handler] for [method] and [path]; `{name}` in the path matches one path segment. */
+    fun route(method: String, path: String, handler: (Call) -> MockResponse) {
+        val names = Regex("\\{(\\w+)}").findAll(path).map { it.groupValues[1] }.toList()
+        val regex = Regex(path.replace(Regex("\\{\\w+}"), "([^/]+)"))
+        routes += Route(method, regex, names, handler)
+    }
+
+    fun start(): StandInServer {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += request
+                val path = request.requestUrl?.encodedPath ?: return status(400)
+                for (route in routes) {
+                    if (route.method != request.method) continue
+                    val match = route.regex.matchEntire(path) ?: continue
+                    val params = route.names.zip(match.groupValues.drop(1)).toMap()
+                    return try {
+                        route.handler(Call(request, params))
+                    } catch (e: Exception) {
+                        status(400, e.toString())
+                    }
+                }
+                return status(404, "no route for ${request.method} $path")
+            }
+        }
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        return this
+    }
+
+    /** The stand-in's base URL, ending in a slash. */
+    val url: String get() = server.url("/").toString()
+    val host: String get() = server.hostName
+    val port: Int get() = server.port
+
+    fun shutdown() = server.shutdown()
+
+    companion object {
+        val mapper: ObjectMapper = ObjectMapper()
+        val json: JsonNodeFactory = JsonNodeFactory.instance
+
+        fun status(code: Int, text: String = ""): MockResponse = MockResponse().setResponseCode(code).setBody(text)
+
+        fun json(body: Any, code: Int = 200): MockResponse = MockResponse().setResponseCode(code)
+            .setHeader("Content-Type", "application/json")
+            .setBody(if (body is String) body else mapper.writeValueAsString(body))
+
+        fun obj(vararg pairs: Pair<String, Any?>): ObjectNode = mapper.valueToTree(mapOf(*pairs))
+    }
+}
+
+/** The stand-in's memory; each part of the stand-in keeps what it serves here. */
+class StandInState {
+    /** Accounts by e-mail. */
+    val accounts: MutableMap<String, ObjectNode> = java.util.concurrent.ConcurrentHashMap()
+    /** Devices by identifier, with their type, name, state, schedules, timezone and firmware version. */
+    val devices: MutableMap<String, ObjectNode> = java.util.concurrent.ConcurrentHashMap()
+}
