@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import nl.daldevio.android.climate.R;
 import nl.daldevio.android.climate.util.DialogUtil;
+import nl.daldevio.android.climate.util.Utils;
 
 /**
  * Base fragment that owns at most one loading and one message dialog at a time and closes both in
@@ -118,7 +119,7 @@ public class OverlayFragment extends Fragment {
     protected static boolean hasInternetAccess() {
         try {
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress sockaddr = new InetSocketAddress(Utils.onlineCheckHost, Utils.onlineCheckPort);
 
             // The unit conversion does not change the number: 1500 ms stays 1500.
             sock.connect(sockaddr, (int) TimeUnit.MILLISECONDS.convert(1500, TimeUnit.MILLISECONDS));

@@ -1,0 +1,94 @@
+package nl.daldevio.android.climate.util
+
+import android.animation.ObjectAnimator
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.util.Patterns
+import android.view.View
+import android.view.animation.CycleInterpolator
+import android.view.inputmethod.InputMethodManager
+import net.swiftzer.semver.SemVer
+import nl.daldevio.android.shared.util.CompareMethod
+import nl.daldevio.android.shared.util.isNewerThan
+import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.security.MessageDigest
+import java.util.zip.ZipInputStream
+
+object Utils {
+
+    /** Where the online check connects to (a DNS server by default); runs and tests point it at this machine. */
+    @JvmField
+    var onlineCheckHost = "8.8.8.8"
+
+    @JvmField
+    var onlineCheckPort = 53
+
+    /** True when a TCP connection to the online-check host opens within 1.5 s. */
+    @JvmStatic
+    fun isOnline(): Boolean = try {
+        Socket().use { it.connect(InetSocketAddress(onlineCheckHost, onlineCheckPort), 1500) }
+        true
+    } catch (e: IOException) {
+        false
+    }
+
+    /** The credential stored and sent instead of the password: its SHA-256 as lower-case hex. */
+    @JvmStatic
+    fun getPasswordHash(password: String): String =
+        MessageDigest.getInstance("SHA-256").digest(password.toByteArray(Charsets.UTF_8))
+            .joinToString("") { "%02x".format(it) }
+
+    @JvmStatic
+    fun isValidEmail(email: String?): Boolean = email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches()
+
+    /** True when [version] is newer than [base] by major, minor and patch number. */
+    @JvmStatic
+    fun isHigherVersion(version: String, base: String): Boolean =
+        SemVer.parse(version).isNewerThan(SemVer.parse(base), CompareMethod.MajorMinorPatch)
+
+    /** Extracts the zip file at [zipPath] into the folder [targetPath], creating folders as needed. */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun unzip(zipPath: String, targetPath: String) {
+        ZipInputStream(File(zipPath).inputStream().buffered()).use { zip ->
+            generateSequence { zip.nextEntry }.forEach { entry ->
+                val file = File(targetPath, entry.name)
+                if (entry.isDirectory) {
+                    file.mkdirs()
+                } else {
+                    file.parentFile?.mkdirs()
+                    file.outputStream().use { zip.copyTo(it) }
+                }
+            }
+        }
+    }
+
+    @JvmStatic
+    fun closeKeyboard(context: Context?, view: View?) {
+        val manager = context?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        if (view != null) {
+            manager?.hideSoftInputFromWindow(view.windowToken, 0)
+        }
+    }
+
+    /** Shakes [view] sideways by [amount] pixels, [cycles] times within [duration] ms. */
+    @JvmStatic
+    fun wiggleViewHorizontally(view: View, amount: Int, cycles: Int, duration: Int) {
+        ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, amount.toFloat()).apply {
+            interpolator = CycleInterpolator(cycles.toFloat())
+            this.duration = duration.toLong()
+        }.start()
+    }
+
+    /** Starts the service, so it outlives the activity, and binds the activity to it. */
+    @JvmStatic
+    fun startServiceActivityLifeCycle(activity: Activity, intent: Intent, connection: ServiceConnection) {
+        activity.startService(intent)
+        activity.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+    }
+}
