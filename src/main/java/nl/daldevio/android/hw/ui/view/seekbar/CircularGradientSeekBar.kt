@@ -48,14 +48,14 @@ open class CircularGradientSeekBar @JvmOverloads constructor(context: Context, a
 
     var progressColors = intArrayOf(0xFF64B5F6.toInt(), 0xFF1565C0.toInt())
         set(value) { field = value; invalidate() }
-    var circleColors = intArrayOf(0x40000000, 0x40000000)
+    var circleColors = intArrayOf(Color.GRAY, Color.GRAY)
         set(value) { field = value; invalidate() }
     var pointerColor = Color.WHITE
         set(value) { field = value; invalidate() }
     var pointerEnabled = true
         set(value) { field = value; invalidate() }
 
-    private val arcPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND }
+    private val arcPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val pointerPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val oval = RectF()
     private val stroke get() = min(width, height) * 0.08f
@@ -82,14 +82,20 @@ open class CircularGradientSeekBar @JvmOverloads constructor(context: Context, a
         oval.set(cx - radius, cy - radius, cx + radius, cy + radius)
         arcPaint.strokeWidth = stroke
         arcPaint.shader = gradient(circleColors, cx, cy)
+        arcPaint.alpha = 80
         canvas.drawArc(oval, START, SWEEP, false, arcPaint)
         val sweep = SWEEP * progress / max
         arcPaint.shader = gradient(progressColors, cx, cy)
+        arcPaint.alpha = 255
         canvas.drawArc(oval, START, sweep, false, arcPaint)
         if (pointerEnabled) {
             val angle = Math.toRadians((START + sweep).toDouble())
+            val px = cx + radius * cos(angle).toFloat()
+            val py = cy + radius * sin(angle).toFloat()
             pointerPaint.color = pointerColor
-            canvas.drawCircle(cx + radius * cos(angle).toFloat(), cy + radius * sin(angle).toFloat(), stroke * 0.8f, pointerPaint)
+            canvas.drawCircle(px, py, stroke * 0.8f, pointerPaint)
+            pointerPaint.color = Color.argb(Color.alpha(pointerColor) / 2, 0, 0, 0)
+            canvas.drawCircle(px, py, stroke * 0.2f, pointerPaint)
         }
     }
 
