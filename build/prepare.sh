@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven in generate-sources (see pom.xml and ../shared/android-build.md):
 #  1. copies src/main/java less the files named in build/left-out.txt into target/main-sources;
-#  2. unpacks the AARs that maven-dependency-plugin copied to target/aars (old support-library ones are
-#     first rewritten to androidx by build/Jetify.java), puts their classes on target/classes and mends
+#  2. unpacks the AARs that maven-dependency-plugin copied to target/aars, puts their classes on target/classes and mends
 #     what Debian's aapt v1 cannot read in their res;
 #  3. runs aapt for R (the app package and every library package) and target/resources.ap_;
 #  4. puts the classes of test-only AARs on target/test-classes and writes the config that Robolectric reads to find the manifest and the resource apk.
@@ -29,12 +28,6 @@ for aar in "$t"/aars/*.aar; do
     if [ ! -f "$dir/.done" ]; then
         rm -rf "$dir"; mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
-        if [ -f "$dir/classes.jar" ] && [ "$(unzip -p "$dir/classes.jar" | grep -ac 'android/support/')" != 0 ] \
-                && [ "$(unzip -l "$dir/classes.jar" | grep -c ' androidx/')" = 0 ]; then
-            java -cp "$t/jetifier/*" build/Jetify.java "$aar" "$dir.jetified.aar"
-            rm -rf "$dir"; mkdir -p "$dir"
-            unzip -q -o "$dir.jetified.aar" -d "$dir"
-        fi
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             [ -f "$jar" ] && unzip -qq -o "$jar" -d "$t/classes" -x 'module-info.class' 'META-INF/versions/*' 'META-INF/MANIFEST.MF' 2>/dev/null || true
         done
