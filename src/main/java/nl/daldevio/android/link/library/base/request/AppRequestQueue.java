@@ -1,0 +1,22 @@
+package nl.daldevio.android.link.library.base.request;
+
+import android.content.Context;
+
+import com.android.volley.toolbox.Volley;
+
+import nl.daldevio.android.link.library.base.CloudRequestQueue;
+
+/**
+ * The app's one main request queue, made on first use.
+ */
+public class AppRequestQueue {
+
+    private static CloudRequestQueue instance;
+
+    public static synchronized CloudRequestQueue getInstance(Context context) {
+        if (instance == null) {
+            instance = new CloudRequestQueue(Volley.newRequestQueue(context.getApplicationContext()));
+        }
+        return instance;
+    }
+}
