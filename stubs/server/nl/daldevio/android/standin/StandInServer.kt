@@ -54,6 +54,8 @@ class StandInServer {
     }
 
     fun start(): StandInServer {
+        installAccountApi()
+        installNotificationApi()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
@@ -102,4 +104,8 @@ class StandInState {
     val accounts: MutableMap<String, ObjectNode> = java.util.concurrent.ConcurrentHashMap()
     /** Devices by identifier, with their type, name, state, schedules, timezone and firmware version. */
     val devices: MutableMap<String, ObjectNode> = java.util.concurrent.ConcurrentHashMap()
+    /** Account tokens issued, to the e-mail of their account. */
+    val tokens: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+    /** Mails sent to accounts, in order ("to", "subject", ...). */
+    val mails: MutableList<ObjectNode> = java.util.Collections.synchronizedList(mutableListOf())
 }
