@@ -82,7 +82,7 @@ class HWNotificationManager(private val context: Context) {
                         pId,
                         appId,
                         applianceIdentifier,
-                        notficationTypes = notificationTypes,
+                        enabledTypes = notificationTypes,
                         listener = { listener.onResponse(it) },
                         errorListener = { errorListener.onErrorResponse(it) }
                     )
@@ -184,6 +184,9 @@ class HWNotificationManager(private val context: Context) {
         // Throws if no connection has been set; both results are discarded.
         NotificationRequestHandler.getNotificationSettings(connection!!, {}, {})
     }
+
+    /** The phone's name as the registry shows it, e.g. "Google Pixel 8". */
+    private fun getDeviceName(): String = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}"
 
     override fun toString(): String {
         return "HWNotificationManager(context=$context, connection=$connection, projectId='$projectId', appId='$appId', nameOfMobile=$nameOfMobile, persistentId=$persistentId, preferences=$preferences, token=$token, TAG=$TAG)"

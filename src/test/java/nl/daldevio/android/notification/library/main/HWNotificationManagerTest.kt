@@ -1,0 +1,69 @@
+package nl.daldevio.android.notification.library.main
+
+import android.app.Application
+import android.provider.Settings
+import com.android.volley.Response
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import nl.daldevio.android.link.library.addAccount
+import nl.daldevio.android.link.library.awaitUntil
+import nl.daldevio.android.link.library.startCloud
+import nl.daldevio.android.notification.library.request.appliance.NotificationsSettingsResponse
+import nl.daldevio.android.notification.library.request.base.NotificationRequestHandler
+import nl.daldevio.android.standin.sha256Hex
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+// The manifest's App joins with a later issue; the test sets the manager up as App and MainActivity do.
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class HWNotificationManagerTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val server = startCloud()
+
+    @After
+    fun stop() = server.shutdown()
+
+    @Test
+    fun registersThePhoneAndReadsAndChangesADevicesNotifications() {
+        server.addAccount("anna@example.org", "Anna", "secret")
+        // Firebase as the app's google-services config would set it up, with the FCM token it already holds.
+        FirebaseApp.initializeApp(context, FirebaseOptions.Builder().setApplicationId("1:1234:android:abcd")
+            .setApiKey("AIzaStandInKey").setProjectId("stand-in").setGcmSenderId("1234").build())
+        val versionCode = context.packageManager.getPackageInfo(context.packageName, 0).versionCode.toString()
+        context.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|1234|*",
+            JSONObject(mapOf("token" to "fcm-token", "appVersion" to versionCode, "timestamp" to System.currentTimeMillis())).toString()).commit()
+
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "phone-1")
+        HWNotificationManager.initialize(context)
+        HWNotificationManager.setProjectId("YOUR_PROJECT_ID")
+        HWNotificationManager.setAppId("nl.daldevio.android.climate")
+        HWNotificationManager.setConnection("anna@example.org", sha256Hex("secret"))
+
+        // The first registration goes out with an empty token; its 401 makes the client log in and retry.
+        val registry = { server.state.accounts["anna@example.org"]!!.path("push_registry") }
+        awaitUntil { registry().size() > 0 }
+        assertEquals("fcm-token", registry()["YOUR_PROJECT_ID/nl.daldevio.android.climate/phone-1"]["token"].asText())
+        val registration = "/push/registry/YOUR_PROJECT_ID/nl.daldevio.android.climate/phone-1"
+        assertEquals(listOf(registration, "/cloud/auth/token", registration), server.requests.map { it.path }.take(3))
+        assertEquals("Bearer " + server.state.tokens.keys.single(), server.requests[2].getHeader("Authorization"))
+
+        val connection = HWNotificationManager.getConnection()!!
+        var done: Any? = null
+        NotificationRequestHandler.editEnabledNotifications(connection, "YOUR_PROJECT_ID", "nl.daldevio.android.climate",
+            "climate/pur1", arrayOf("airpurifier_filter_low"), { done = it }, { done = it })
+        awaitUntil { done != null }
+        var settings: NotificationsSettingsResponse? = null
+        NotificationRequestHandler.getNotificationSettingsForAppliance(connection, "YOUR_PROJECT_ID", "nl.daldevio.android.climate",
+            "climate/pur1", { settings = it }, Response.ErrorListener { throw it })
+        awaitUntil { settings != null }
+        assertEquals(listOf("airpurifier_filter_low"), settings!!.notifications)
+        assertEquals("climate/pur1", settings!!.identifier)
+    }
+}
