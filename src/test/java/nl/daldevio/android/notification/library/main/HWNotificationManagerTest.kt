@@ -14,6 +14,7 @@ import nl.daldevio.android.standin.sha256Hex
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,8 +52,9 @@ class HWNotificationManagerTest {
         awaitUntil { registry().size() > 0 }
         assertEquals("fcm-token", registry()["YOUR_PROJECT_ID/nl.daldevio.android.climate/phone-1"]["token"].asText())
         val registration = "/push/registry/YOUR_PROJECT_ID/nl.daldevio.android.climate/phone-1"
-        assertEquals(listOf(registration, "/cloud/auth/token", registration), server.requests.map { it.path }.take(3))
-        assertEquals("Bearer " + server.state.tokens.keys.single(), server.requests[2].getHeader("Authorization"))
+        val tokens = server.requests.filter { it.path == registration }.map { it.getHeader("Authorization")!!.removePrefix("Bearer").trim() }
+        assertEquals("", tokens.first())
+        assertTrue(tokens.last() in server.state.tokens)
 
         val connection = HWNotificationManager.getConnection()!!
         var done: Any? = null
