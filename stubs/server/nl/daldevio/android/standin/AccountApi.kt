@@ -43,7 +43,7 @@ fun sha256Hex(text: String): String =
     MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
 /** An error answer; it carries a body, as Volley's HurlStack cannot read an empty error body. */
-fun fail(code: Int) = json(obj("error" to code), code)
+private fun fail(code: Int) = json(obj("error" to code), code)
 
 fun StandInServer.installAccountApi() {
     /** The account that the request's Basic credentials name, if the hash is right. */

@@ -16,6 +16,9 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 import nl.daldevio.android.standin.StandInServer.Companion.json
 import nl.daldevio.android.standin.StandInServer.Companion.obj
 
+/** An error answer, with a body (see AccountApi.kt). */
+private fun fail(code: Int) = json(obj("error" to code), code)
+
 fun StandInServer.installNotificationApi() {
     fun withAccount(call: StandInServer.Call, answer: (ObjectNode) -> okhttp3.mockwebserver.MockResponse) =
         state.tokens[call.bearer ?: ""]?.let { state.accounts[it] }?.let(answer) ?: fail(401)
