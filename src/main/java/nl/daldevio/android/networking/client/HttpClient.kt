@@ -35,11 +35,11 @@ object HttpClient {
     /**
      * Shared by the base client, so changing loggingLevel takes effect on it at runtime.
      */
-    private var logger = HttpLoggingInterceptor().apply { level(HttpLoggingInterceptor.Level.BASIC) }
+    private var logger = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC }
 
     var loggingLevel: HttpLoggingInterceptor.Level
         get() = logger.level
-        set(value) { logger.level(value) }
+        set(value) { logger.level = value }
 
     val baseClient get() = overrideClient ?: lazyBaseClient
 

@@ -174,7 +174,7 @@ class WebSocketService : Service() {
             // Responses are routed to the callback registered under their message_id in send, not
             // broadcast.
             if (msg is WSResponse) {
-                resultHandler.response(msg, message_id = msg.message_id)
+                resultHandler.response(msg, sequence = msg.message_id)
             } else {
                 WSMessageHandler.handle(msg)
                 sendLocalBroadcast(Intent("wifi-devices.websocket.RECEIVED_MESSAGE").apply {

@@ -7,7 +7,7 @@ import nl.daldevio.android.wifidevices.setup.models.ConfigurationHandshake
 import nl.daldevio.android.wifidevices.setup.models.WiFiConnectRequest
 import nl.daldevio.android.wifidevices.setup.models.WiFiScanResult
 import nl.daldevio.android.wifidevices.wifidevices.models.base.WiFiDeviceType
-import okhttp3.internal.Util
+import okhttp3.internal.EMPTY_RESPONSE
 import retrofit2.Response
 
 class FakeDeviceSetupClient(private val deviceType: WiFiDeviceType) : LocalDeviceSetupClient {
@@ -61,7 +61,7 @@ class FakeDeviceSetupClient(private val deviceType: WiFiDeviceType) : LocalDevic
 
     override suspend fun connectToNetwork(network: WiFiConnectRequest): Response<Unit> {
         // Returns at once with status 200 and an empty body, whatever request is given.
-        return Response.success(200, Util.EMPTY_RESPONSE) as Response<Unit>
+        return Response.success(200, EMPTY_RESPONSE) as Response<Unit>
     }
 
 }

@@ -10,7 +10,7 @@ import nl.daldevio.android.wifidevices.websockets.models.WSResponse
 
 object WSBroadcast {
     fun onMessageReceived(onReceive: (WSMessage)->Unit): BroadcastReceiver {
-        return registerReceiver(AppContext.broadcastManager, WSNotification.receivedMessage) { intent ->
+        return AppContext.broadcastManager.registerReceiver(WSNotification.receivedMessage) { intent ->
             onReceive(intent.getMessage())
         }
     }
@@ -19,7 +19,7 @@ object WSBroadcast {
      * Device and patch come from getStringExtra, which returns null when the extra is missing.
      */
     fun onPatchReceived(onReceive: (String, String) ->Unit): BroadcastReceiver {
-        return registerReceiver(AppContext.broadcastManager, WSNotification.jsonPatchReceived) { intent ->
+        return AppContext.broadcastManager.registerReceiver(WSNotification.jsonPatchReceived) { intent ->
             val device = intent.getDevice()
             val patch = intent.getPatch()
 
@@ -28,7 +28,7 @@ object WSBroadcast {
     }
 
     fun onSubscriptionFailed(onReceive: (String, WSResponse?, Throwable?) -> Unit): BroadcastReceiver {
-        return registerReceiver(AppContext.broadcastManager, WSNotification.subscriptionFailed)
+        return AppContext.broadcastManager.registerReceiver(WSNotification.subscriptionFailed)
         { intent ->
             onReceive(intent.getDevice(), intent.getResponse(), intent.getError())
         }

@@ -27,7 +27,7 @@ internal object WSMessageHandler {
 
     private fun handleJsonPatch(message: WSPatch) {
         // The patch is written back to a JSON string so it can travel as a plain string extra.
-        sendLocalBroadcast(this, WSNotification.jsonPatchReceived, bundleOf(
+        sendLocalBroadcast(WSNotification.jsonPatchReceived, bundleOf(
             WSNotification.EXTRA_DEVICE to message.device,
             WSNotification.EXTRA_PATCH to WiFiDeviceObjectMapper.writeValueAsString(message.patch)
         ))
@@ -37,7 +37,7 @@ internal object WSMessageHandler {
      * An unsubscribe from the server is broadcast as revoked access for that device.
      */
     private fun handleUnsubscribe(message: WSSubscription.Unsubscribe) {
-        sendLocalBroadcast(this, WSNotification.deviceAccessRevoked, bundleOf(
+        sendLocalBroadcast(WSNotification.deviceAccessRevoked, bundleOf(
             WSNotification.EXTRA_DEVICE to message.device
         ))
     }

@@ -6,7 +6,7 @@ package nl.daldevio.android.wifidevices.websockets.models
 class WSOperation(
     var type: OperationType,
     var obj: WSMessage,
-    var callback: (WSResponse, Throwable?) -> Unit
+    var callback: (WSResponse?, Throwable?) -> Unit
 ) {
     enum class OperationType {
         Subscribe,

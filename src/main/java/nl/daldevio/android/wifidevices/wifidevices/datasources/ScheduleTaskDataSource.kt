@@ -81,7 +81,7 @@ object ScheduleTaskDataSource {
 
             isInitialized = true
 
-            sendLocalBroadcast(this, tasksUpdated)
+            sendLocalBroadcast(tasksUpdated)
         } finally {
             // Cleared in finally so a failed refresh does not block every later refresh.
             isRefreshing = false
@@ -114,12 +114,11 @@ object ScheduleTaskDataSource {
 
         // The event kind follows the id of the task passed in: no id means it was just created.
         sendLocalBroadcast(
-            this,
             if (task.id == null) taskAdded else taskUpdated,
             bundleOf(EXTRA_TASK_ID to updatedTask.id)
         )
 
-        sendLocalBroadcast(this, tasksUpdated)
+        sendLocalBroadcast(tasksUpdated)
 
         return updatedTask
     }
@@ -132,12 +131,11 @@ object ScheduleTaskDataSource {
         mutableTasks.removeAll { it.id == task.id }
 
         sendLocalBroadcast(
-            this,
             taskRemoved,
             bundleOf(EXTRA_TASK_ID to task.id)
         )
 
-        sendLocalBroadcast(this, tasksUpdated)
+        sendLocalBroadcast(tasksUpdated)
     }
 
     internal suspend fun doGetTasks(device: ScheduleDevice<*>) =

@@ -10,7 +10,6 @@ import nl.daldevio.android.wifidevices.websockets.models.WSData
 import nl.daldevio.android.wifidevices.websockets.models.WSMessage
 import nl.daldevio.android.wifidevices.websockets.models.WSResponse
 import nl.daldevio.android.wifidevices.wifidevices.models.base.AbstractWiFiDevice
-import nl.daldevio.android.wifidevices.wifidevices.models.base.WiFiDevice
 import nl.daldevio.android.wifidevices.wifidevices.models.base.WiFiDeviceType
 import nl.daldevio.android.wifidevices.wifidevices.models.base.WiFiDeviceWSModel
 import nl.daldevio.android.wifidevices.wifidevices.models.base.newInstance
@@ -50,6 +49,11 @@ object WiFiDeviceDataSource {
         }
 
     /**
+     * Actions for [WiFiDeviceDataSource] will have this prefix.
+     */
+    const val intentPrefix = "wifi-devices.device-data-source"
+
+    /**
      * Broadcast intent for when a Device has been added. Supplies the Identifier of the added
      * Device in the "device" extra field.
      */
@@ -65,11 +69,6 @@ object WiFiDeviceDataSource {
      * Broadcast intent for when the DataSource has been initialized.
      */
     const val finishedInitialMapping = "$intentPrefix.FINISHED_INITIALIZATION"
-
-    /**
-     * Actions for [WiFiDeviceDataSource] will have this prefix.
-     */
-    const val intentPrefix = "wifi-devices.device-data-source"
 
     init {
         // These callbacks are registered on first access to the object, so messages arriving
@@ -109,7 +108,7 @@ object WiFiDeviceDataSource {
         }
 
         // Notify data source was initialized.
-        sendLocalBroadcast(this, Intent(finishedInitialMapping))
+        sendLocalBroadcast(Intent(finishedInitialMapping))
 
         // The completion runs after the broadcast has been sent.
         completion?.invoke()
@@ -206,7 +205,7 @@ object WiFiDeviceDataSource {
         }
 
         // This broadcast is sent even when no device had that identifier.
-        sendLocalBroadcast(this, Intent(deviceRemoved).apply {
+        sendLocalBroadcast(Intent(deviceRemoved).apply {
             putExtra("device", identifier)
         })
     }
@@ -244,7 +243,7 @@ object WiFiDeviceDataSource {
         // The added broadcast is sent even when this only replaced an existing device.
         updateDevice(device)
 
-        sendLocalBroadcast(this, Intent(deviceAdded).apply {
+        sendLocalBroadcast(Intent(deviceAdded).apply {
             putExtra("device", device.identifier)
         })
     }
@@ -289,15 +288,15 @@ object WiFiDeviceDataSource {
 
                         // If the type cannot be resolved, the null result fails the WiFiDevice
                         // cast below. The catch then logs it, and no update happens.
-                        val device = type?.let { newInstance(it, model.identifier, model.state) }?.apply {
+                        val device = type?.let { it.newInstance(model.identifier, model.state) }?.apply {
                             name = model.name
                             this.model = model.model
                             version = model.version
-                            online = model.online
+                            isOnline = model.online
                             wifiSSID = model.wifiSSID
                             wifiStrength = model.wifiStrength
                             externalInfo = model.externalInfo
-                        } as WiFiDevice
+                        } as AbstractWiFiDevice<*>
 
                         // A device received for the first time is inserted here without an added
                         // broadcast.

@@ -4,14 +4,13 @@ import nl.daldevio.android.wifidevices.wifidevices.models.base.WiFiDeviceInterfa
 import nl.daldevio.android.wifidevices.wifidevices.protocols.state.WithLock
 
 /**
- * With no state, the device reads as unlocked and setting the lock does nothing.
+ * With a state that has no lock, the device reads as unlocked and setting the lock does nothing.
  */
 interface LockableDevice: WiFiDeviceInterface {
-    val state: WithLock?
     var isLocked: Boolean
-        get() = state?.isLocked ?: false
+        get() = (state as? WithLock)?.isLocked ?: false
         set(value) {
-            state?.isLocked = value
+            (state as? WithLock)?.isLocked = value
         }
     /**
      * Changes only the local state; nothing is sent to the device here.

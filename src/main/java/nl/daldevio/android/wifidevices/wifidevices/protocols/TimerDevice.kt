@@ -5,14 +5,13 @@ import nl.daldevio.android.wifidevices.wifidevices.protocols.state.WithPowerOn
 import nl.daldevio.android.wifidevices.wifidevices.protocols.state.WithTimer
 
 interface TimerDevice: WiFiDeviceInterface {
-    val state: WithTimer?
     val maxTimerValue: Int
     val timerStepInterval: Int
 
     var timer: Int
-        get() = state?.timer ?: 0
+        get() = (state as? WithTimer)?.timer ?: 0
         set(value) {
-            state?.timer = value
+            (state as? WithTimer)?.timer = value
         }
     val powerOnForTimer: Boolean get() = true
 

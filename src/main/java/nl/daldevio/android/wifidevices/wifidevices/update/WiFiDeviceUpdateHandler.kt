@@ -38,9 +38,8 @@ class WiFiDeviceUpdateHandler(val device: AbstractWiFiDevice<*>) {
     }
 
     suspend fun start(): DeviceUpdateResult {
-        // isRunning is a Boolean, so this lock is taken on a boxed value, not on the handler
-        // itself.
-        synchronized(isRunning) {
+        // Locked on the handler, so two starts cannot both see isRunning as false.
+        synchronized(this) {
             if (isRunning) {
                 Log.w(
                     TAG,

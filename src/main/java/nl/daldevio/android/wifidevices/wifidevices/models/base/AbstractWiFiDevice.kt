@@ -35,7 +35,7 @@ abstract class AbstractWiFiDevice<StateType : WiFiDeviceState>(
 
     internal fun copyInstance(): AbstractWiFiDevice<*> {
         // The state is cloned so edits on the copy never change the original's state.
-        val device = newInstance(type, identifier, this.state.clone())
+        val device = type.newInstance(identifier, this.state.clone())
         device.name = name
         device.model = model
         device.version = version
