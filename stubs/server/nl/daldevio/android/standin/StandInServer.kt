@@ -46,10 +46,13 @@ class StandInServer {
     /** Every request handled, in order, so tests can see what the app sent. */
     val requests: MutableList<RecordedRequest> = java.util.Collections.synchronizedList(mutableListOf())
 
-    /** Registers [handler] for [method] and [path]; `{name}` in the path matches one path segment. */
+    /**
+     * Registers [handler] for [method] and [path]; `{name}` in the path matches one path segment,
+     * `{name*}` one or more (device identifiers may hold a slash).
+     */
     fun route(method: String, path: String, handler: (Call) -> MockResponse) {
-        val names = Regex("\\{(\\w+)}").findAll(path).map { it.groupValues[1] }.toList()
-        val regex = Regex(path.replace(Regex("\\{\\w+}"), "([^/]+)"))
+        val names = Regex("\\{(\\w+)\\*?}").findAll(path).map { it.groupValues[1] }.toList()
+        val regex = Regex(path.replace(Regex("\\{\\w+\\*}"), "(.+)").replace(Regex("\\{\\w+}"), "([^/]+)"))
         routes += Route(method, regex, names, handler)
     }
 
@@ -64,6 +67,8 @@ class StandInServer {
                     val params = route.names.zip(match.groupValues.drop(1)).toMap()
                     return try {
                         route.handler(Call(request, params))
+                    } catch (e: Refusal) {
+                        status(e.code, e.message ?: "")
                     } catch (e: Exception) {
                         status(400, e.toString())
                     }
@@ -71,13 +76,18 @@ class StandInServer {
                 return status(404, "no route for ${request.method} $path")
             }
         }
+        installFirmwareApi()
+        installScheduleService()
+        installWiFiDevicesWebSocket()
+        installDeviceSetupApi()
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         return this
     }
 
     /** The stand-in's base URL, ending in a slash. */
-    val url: String get() = server.url("/").toString()
-    val host: String get() = server.hostName
+    val url: String get() = "http://$host:$port/"
+    /** Always the address it listens on, never a name that could resolve elsewhere. */
+    val host: String get() = "127.0.0.1"
     val port: Int get() = server.port
 
     fun shutdown() = server.shutdown()
@@ -98,8 +108,32 @@ class StandInServer {
 
 /** The stand-in's memory; each part of the stand-in keeps what it serves here. */
 class StandInState {
-    /** Accounts by e-mail. */
+    /** Accounts by e-mail; `token` holds the token that the account's requests carry. */
     val accounts: MutableMap<String, ObjectNode> = java.util.concurrent.ConcurrentHashMap()
-    /** Devices by identifier, with their type, name, state, schedules, timezone and firmware version. */
+    /**
+     * Devices by identifier, with their type, name, state, schedules, timezone and firmware version:
+     * `{"type", "device" (identifier), "name", "online", "model", "version" (firmware), "wifi_ssid",
+     * "wifi_strength", "external_info", "state": {...}, "account" (owner's e-mail, absent while not
+     * linked), "schedules": [...], "timezone"}`.
+     */
     val devices: MutableMap<String, ObjectNode> = java.util.concurrent.ConcurrentHashMap()
+    /** The newest firmware version per device type (`heater`, ...). */
+    val latestFirmware: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+    /** The device that is in setup mode, with its handshake fields, `secret` and `networks`; see DeviceSetupApi.kt. */
+    @Volatile var setupDevice: ObjectNode? = null
+
+    /** The e-mail of the account whose token is [token], if any. */
+    fun emailForToken(token: String?): String? =
+        token?.let { t -> accounts.entries.firstOrNull { it.value.path("token").asText() == t }?.key }
+
+    /** The device [id] when [token] is its owner's; else refuses with 401, 404 or 403. */
+    fun ownedDevice(token: String?, id: String): ObjectNode {
+        val email = emailForToken(token) ?: throw Refusal(401, "unknown token")
+        val device = devices[id] ?: throw Refusal(404, "no device $id")
+        if (device.path("account").asText() != email) throw Refusal(403, "device $id is not on this account")
+        return device
+    }
 }
+
+/** Thrown by a handler to answer with [code]. */
+class Refusal(val code: Int, message: String) : Exception(message)

@@ -4,7 +4,6 @@ package nl.daldevio.android.wifidevices.wifidevices.models.base
 
 import kotlin.reflect.KClass
 import kotlin.reflect.full.createInstance
-import kotlin.reflect.full.primaryConstructor
 
 import nl.daldevio.android.wifidevices.wifidevices.models.device.aircooler.AirCooler
 import nl.daldevio.android.wifidevices.wifidevices.models.device.aircooler.AirCoolerState
@@ -52,6 +51,7 @@ val WiFiDeviceType.stateClass: KClass<out WiFiDeviceState>
 
 /**
  * Instantiate device model by type. For example WiFiDeviceType.Heater will return Heater instantiated object
- * with HeaterState() as current state object when no state is given.
+ * with HeaterState() as current state object when no state is given. Each device class has one
+ * constructor (identifier, state); Heater's is a secondary one.
  */
-fun WiFiDeviceType.newInstance(identifier: String, state: WiFiDeviceState? = null): AbstractWiFiDevice<*> = deviceClass.primaryConstructor!!.call(identifier, state ?: stateClass.createInstance())
+fun WiFiDeviceType.newInstance(identifier: String, state: WiFiDeviceState? = null): AbstractWiFiDevice<*> = deviceClass.constructors.single().call(identifier, state ?: stateClass.createInstance())
