@@ -286,7 +286,7 @@ object WiFiDeviceDataSource {
                         val model: WiFiDeviceWSModel = WiFiDeviceWSModel.fromWSData(data)
                         val type = WiFiDeviceType.withJsonName(model.type)
 
-                        // If the type cannot be resolved, the null result fails the WiFiDevice
+                        // If the type cannot be resolved, the null result fails the AbstractWiFiDevice
                         // cast below. The catch then logs it, and no update happens.
                         val device = type?.let { it.newInstance(model.identifier, model.state) }?.apply {
                             name = model.name
