@@ -10,6 +10,9 @@ import android.view.View
 import android.view.animation.CycleInterpolator
 import android.view.inputmethod.InputMethodManager
 import net.swiftzer.semver.SemVer
+import nl.daldevio.android.link.library.climate.device.ClimateDevice
+import nl.daldevio.android.link.library.climate.device.enums.ClimateModelEnum
+import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum
 import nl.daldevio.android.shared.util.CompareMethod
 import nl.daldevio.android.shared.util.isNewerThan
 import java.io.File
@@ -20,6 +23,20 @@ import java.security.MessageDigest
 import java.util.zip.ZipInputStream
 
 object Utils {
+
+    /**
+     * The key of the device's helper in DeviceHelpers: the model (Tristar or Princess) of an air conditioner, else
+     * the device's type.
+     */
+    @JvmStatic
+    fun getTypeOrModel(device: ClimateDevice<*>): Any? {
+        val model = device.model
+        if (device.type == AuthGatewayTypeEnum.Airconditioner && model != null) {
+            ClimateModelEnum.values().firstOrNull { it in listOf(ClimateModelEnum.TristarAirco, ClimateModelEnum.PrincessAirco) && model.contains(it.value) }
+                ?.let { return it }
+        }
+        return device.type
+    }
 
     /** Where the online check connects to (a DNS server by default); runs and tests point it at this machine. */
     @JvmField

@@ -1,11 +1,35 @@
 package nl.daldevio.android.link.library.easyonline.v1.gateway.model;
 
+import com.fasterxml.jackson.annotation.JsonSubTypes;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 import java.io.Serializable;
+
+import nl.daldevio.android.link.library.climate.device.types.AirCooler;
+import nl.daldevio.android.link.library.climate.device.types.Airconditioner;
+import nl.daldevio.android.link.library.climate.device.types.Dehumidifier;
+import nl.daldevio.android.link.library.climate.device.types.Fan;
+import nl.daldevio.android.link.library.climate.device.types.Heater;
+import nl.daldevio.android.link.library.climate.device.types.HeaterFan;
+import nl.daldevio.android.link.library.climate.device.types.InfraredHeater;
+import nl.daldevio.android.link.library.climate.device.types.Purifier;
 
 /**
  * A device of the account as the device list gives it: identifier, name, type and the endpoint of its API.
- * Ordered by name, then identifier.
+ * Ordered by name, then identifier. A device of a climate type reads as the ClimateDevice subtype of that type.
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type",
+        visible = true, defaultImpl = AuthGatewayModel.class)
+@JsonSubTypes({
+        @JsonSubTypes.Type(value = Fan.class, name = "fan"),
+        @JsonSubTypes.Type(value = Heater.class, name = "heater"),
+        @JsonSubTypes.Type(value = Dehumidifier.class, name = "dehumidifier"),
+        @JsonSubTypes.Type(value = HeaterFan.class, name = "heaterfan"),
+        @JsonSubTypes.Type(value = Airconditioner.class, name = "airconditioner"),
+        @JsonSubTypes.Type(value = Purifier.class, name = "purifier"),
+        @JsonSubTypes.Type(value = InfraredHeater.class, name = "infraredheater"),
+        @JsonSubTypes.Type(value = AirCooler.class, name = "aircooler")
+})
 public class AuthGatewayModel implements Serializable, Comparable<AuthGatewayModel> {
 
     public String identifier;

@@ -1,0 +1,5 @@
+package nl.daldevio.android.link.library.base.device.enums;
+
+public enum ClockFormat {
+    Hour12, Hour24, Unknown
+}

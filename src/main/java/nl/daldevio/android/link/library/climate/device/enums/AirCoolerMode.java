@@ -1,0 +1,5 @@
+package nl.daldevio.android.link.library.climate.device.enums;
+
+public enum AirCoolerMode {
+    Manual, Natural, Sleep, Unknown
+}

@@ -1,0 +1,7 @@
+package nl.daldevio.android.link.library.climate.device.types;
+
+import nl.daldevio.android.link.library.climate.device.ClimateDevice;
+import nl.daldevio.android.link.library.climate.device.state.HeaterState;
+
+public class Heater extends ClimateDevice<HeaterState> {
+}
