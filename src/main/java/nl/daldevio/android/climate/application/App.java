@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import nl.daldevio.android.link.library.base.request.SecondaryRequestQueue;
 import nl.daldevio.android.link.library.climate.device.ClimateDevice;
 import nl.daldevio.android.notification.library.main.HWNotificationManager;
 import nl.daldevio.android.notifications.service.ChannelManager;
+import nl.daldevio.android.shared.context.AppContext;
 import nl.daldevio.android.shared.token.TokenProvider;
 import nl.daldevio.android.shared.token.TokenProviderHost;
 
@@ -46,6 +48,7 @@ public class App extends Application implements TokenProviderHost {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppContext.appContext = this;
 
         reloadPreferences();
 
@@ -60,7 +63,15 @@ public class App extends Application implements TokenProviderHost {
         CloudConnection.setRequestQueue(AppRequestQueue.getInstance(this));
         CloudConnection.setSecondaryRequestQueue(SecondaryRequestQueue.getInstance(this));
 
-        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(!BuildConfig.DEBUG);
+        // Firebase from the app's own options (the google_app_id... strings), as its init provider would start it.
+        FirebaseApp.initializeApp(this);
+        try {
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(!BuildConfig.DEBUG);
+        } catch (RuntimeException e) {
+            // Crashlytics needs firebase-sessions, which this build does not carry: without it there is no
+            // Crashlytics component and getInstance throws.
+            Log.w(TAG, "Crashlytics is not available: " + e);
+        }
 
         // Register for the particular broadcasts
         IntentFilter filter = new IntentFilter();
