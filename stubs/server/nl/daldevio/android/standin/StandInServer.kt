@@ -63,6 +63,7 @@ class StandInServer {
         installScheduleService()
         installWiFiDevicesWebSocket()
         installDeviceSetupApi()
+        installClimateDeviceApi()
         installAnimationHost()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {

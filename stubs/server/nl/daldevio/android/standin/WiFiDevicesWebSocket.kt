@@ -1,13 +1,15 @@
 /*
- * STAND-IN part: the wifidevices websocket (server F) that WebSocketService (wifidevices) opens at its
- * defaultHost, here ws://127.0.0.1:<port>/ws. Frames follow WSMessage and its subtypes; every frame has a "type":
+ * STAND-IN part: the app's websocket at wss://app-ws.vendor.example/ws, here ws://127.0.0.1:<port>/ws, that both
+ * the wifidevices WebSocketService (server F, compatibility 3, frames of WSMessage) and the climate
+ * WebSocketService (server E, compatibility 2, frames of its WebSocketMessage) open. Every frame has a "type":
  *   hello              {token, compatibility, source, version, os, message_id} -> response: 200, 401 for an
- *                      unknown token, 424 for a compatibility below 3
+ *                      unknown token, 424 for a compatibility below 2
  *   subscribe_device   {device, message_id} -> response (200; 401 before hello, 404 for an unknown device,
  *                      403 for another account's), then the device's frame
  *   unsubscribe_device {device, message_id} -> response 200
  *   json_patch         {device, patch (RFC 6902), message_id} -> response (200; 400 when the patch does not
- *                      apply); the patched device's frame goes to every subscriber of that device
+ *                      apply); the patched device's frame goes to every subscriber of that device, to a
+ *                      climate app (compatibility 2) the json_patch itself {device, patch}
  *   response           {message_id, device, status, details}
  *   device frame       {"type": <device type>, "device", "name", "online", "model", "version", "wifi_ssid",
  *                      "wifi_strength", "external_info", "state": {...}} from StandInState.devices
@@ -39,6 +41,7 @@ private class WiFiDevicesSession(
 ) : WebSocketListener() {
     private var socket: WebSocket? = null
     private var token: String? = null
+    private var compatibility = 0
     private val subscribed: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -76,7 +79,8 @@ private class WiFiDevicesSession(
                         deviceFields.drop(2).forEach { field -> view.get(field)?.let { device.set<JsonNode>(field, it) } }
                         view(device)
                     }
-                    after = { sessions.filter { id in it.subscribed }.forEach { it.send(patched) } }
+                    val patch = StandInServer.obj("type" to "json_patch", "device" to id, "patch" to frame.path("patch"))
+                    after = { sessions.filter { id in it.subscribed }.forEach { it.send(if (it.compatibility < 3) patch else patched) } }
                 }
                 else -> throw Refusal(400, "unknown type ${frame.path("type").asText()}")
             }
@@ -92,10 +96,11 @@ private class WiFiDevicesSession(
     }
 
     private fun hello(frame: JsonNode) {
-        if (frame.path("compatibility").asInt() < 3) throw Refusal(424, "compatibility 3 or later needed")
+        if (frame.path("compatibility").asInt() < 2) throw Refusal(424, "compatibility 2 or later needed")
         val token = frame.path("token").asText()
         state.emailForToken(token) ?: throw Refusal(401, "unknown token")
         this.token = token
+        compatibility = frame.path("compatibility").asInt()
     }
 
     private fun device(id: String): ObjectNode {

@@ -26,19 +26,20 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import nl.daldevio.android.climate.application.App;
-import nl.daldevio.android.climate.websocket.internal.Sequencer;
-import nl.daldevio.android.climate.websocket.internal.WebSocketError;
 import nl.daldevio.android.climate.websocket.internal.WebSocketOperation;
 import nl.daldevio.android.climate.websocket.internal.WebSocketResponseCallback;
 import nl.daldevio.android.climate.websocket.internal.WebSocketResultHandler;
-import nl.daldevio.android.climate.websocket.internal.WebSocketSendOption;
-import nl.daldevio.android.climate.websocket.internal.WebSocketState;
 import nl.daldevio.android.climate.websocket.message.HelloMessage;
 import nl.daldevio.android.climate.websocket.message.WebSocketMessage;
 import nl.daldevio.android.climate.websocket.message.WebSocketResponse;
 import nl.daldevio.android.climate.websocket.message.subscription.SubscribeDeviceMessage;
+import nl.daldevio.android.climate.websocket.message.subscription.UnsubscribeDeviceMessage;
 import nl.daldevio.android.link.library.base.connection.GatewayConnection;
 import nl.daldevio.android.link.library.easyonline.v1.base.EasyOnlineRequestHandler;
+import nl.daldevio.android.shared.util.Sequencer;
+import nl.daldevio.android.wifidevices.websockets.enums.WSConnectionState;
+import nl.daldevio.android.wifidevices.websockets.enums.WSSendOption;
+import nl.daldevio.android.wifidevices.websockets.errors.WebSocketError;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -57,8 +58,8 @@ public class WebSocketService extends Service
 	// Frequency of keepalive ping frames in seconds
 	private static final int PING_INTERVAL = 10;
 
-	// url for web socket communication
-	private static final String WEB_SOCKET_URL =
+	// url for web socket communication; runs and tests may point it elsewhere before the service starts
+	public static String WEB_SOCKET_URL =
 		"wss://app-ws.vendor.example/ws";
 
 	// Name of ourselves
@@ -100,7 +101,7 @@ public class WebSocketService extends Service
 	private WebSocket socket;
 
 	// Holds the current state of our web socket connection.
-	private WebSocketState state = WebSocketState.Disconnected;
+	private WSConnectionState state = WSConnectionState.Disconnected;
 
 	// Holds all web socket device identifiers a subscription is wanted to.
 	// When the web socket connection is lost, the subscriptions are kept and
@@ -261,14 +262,14 @@ public class WebSocketService extends Service
 	/**
 	 * Centralized method for changes in `state`.
 	 */
-	private void setState(WebSocketState newState)
+	private void setState(WSConnectionState newState)
 	{
 		Log.i(TAG, "Web socket state change: " + state + " -> " + newState);
 
 		state = newState;
 	}
 
-	public WebSocketState getState()
+	public WSConnectionState getState()
 	{
 		return state;
 	}
@@ -288,12 +289,12 @@ public class WebSocketService extends Service
 
 		// Every state other than Disconnected returns here, so a second connect() while connecting
 		// or disconnecting does not open another socket.
-		if (state != WebSocketState.Disconnected)
+		if (state != WSConnectionState.Disconnected)
 		{
 			return;
 		}
 
-		setState(WebSocketState.Connecting);
+		setState(WSConnectionState.Connecting);
 
 		// start the web socket and physically try to connect
 		socket = client.newWebSocket(request, listener);
@@ -303,12 +304,12 @@ public class WebSocketService extends Service
 	{
 		// In the Disconnecting state the close is requested again; the listener's onDisconnect is
 		// what finally sets Disconnected.
-		if (state == WebSocketState.Disconnected)
+		if (state == WSConnectionState.Disconnected)
 		{
 			return;
 		}
 
-		setState(WebSocketState.Disconnecting);
+		setState(WSConnectionState.Disconnecting);
 
 		// Request the connection to close, the listener will do further clean
 		// up.
@@ -334,7 +335,7 @@ public class WebSocketService extends Service
 
 			// Connected only allows Unauthenticated sends such as the hello; other sends wait for
 			// Authenticated after the token request and hello exchange.
-			setState(WebSocketState.Connected);
+			setState(WSConnectionState.Connected);
 
 			EasyOnlineRequestHandler.requestToken(username, password,
 				tokenResponse -> sayHello(tokenResponse.getToken(), 3),
@@ -392,10 +393,10 @@ public class WebSocketService extends Service
 			{
 				// Find out what state we were in when the connection
 				// disconnected.
-				WebSocketState previousState = state;
+				WSConnectionState previousState = state;
 
 				// Set our new state accordingly.
-				setState(WebSocketState.Disconnected);
+				setState(WSConnectionState.Disconnected);
 
 				// Prepare a broadcast to notify the fragments.
 				Intent disconnectIntent = new Intent();
@@ -404,7 +405,7 @@ public class WebSocketService extends Service
 				disconnectIntent.putExtra(EXTRA_ERROR, t);
 
 				// Pick the right intent action for what happened
-				if (previousState == WebSocketState.Connecting)
+				if (previousState == WSConnectionState.Connecting)
 				{
 					// A drop while still Connecting means the connection never opened, so
 					// listeners receive a connect failure instead of a disconnect.
@@ -420,7 +421,7 @@ public class WebSocketService extends Service
 
 				// If the disconnect was not planned, schedule a delayed
 				// reconnect
-				if (previousState != WebSocketState.Disconnecting)
+				if (previousState != WSConnectionState.Disconnecting)
 				{
 					// Only unplanned drops reconnect; disconnect() sets Disconnecting first, so a
 					// requested close ends here without a retry. connect() itself returns early
@@ -486,7 +487,7 @@ public class WebSocketService extends Service
 		hello.setToken(token);
 		hello.setCompatibility(COMPATIBILITY);
 
-		send(hello, EnumSet.of(WebSocketSendOption.Unauthenticated),
+		send(hello, EnumSet.of(WSSendOption.Unauthenticated),
 			(response, error) ->
 			{
 				// Did we get a response?
@@ -544,7 +545,7 @@ public class WebSocketService extends Service
 	 */
 	private void authSucceeded()
 	{
-		setState(WebSocketState.Authenticated);
+		setState(WSConnectionState.Authenticated);
 
 		// Get a hold of our current subscriptions
 		List<String> subscriptionsCopy = new ArrayList<>(subscriptions);
@@ -585,7 +586,7 @@ public class WebSocketService extends Service
 		subscriptions.add(deviceIdentifier);
 
 		// Were we authenticated already?
-		if (state == WebSocketState.Authenticated)
+		if (state == WSConnectionState.Authenticated)
 		{
 			// We are, send the subscription request to the server.
 			send(new SubscribeDeviceMessage(deviceIdentifier),
@@ -647,10 +648,10 @@ public class WebSocketService extends Service
 		subscriptions.remove(deviceIdentifier);
 
 		// Were we authenticated already?
-		if (state == WebSocketState.Authenticated)
+		if (state == WSConnectionState.Authenticated)
 		{
 			// We are. Let's send the unsubscribe.
-			send(new SubscribeDeviceMessage(deviceIdentifier),
+			send(new UnsubscribeDeviceMessage(deviceIdentifier),
 				(response, error) ->
 				{
 					// Let's prepare a response to broadcast..
@@ -703,7 +704,7 @@ public class WebSocketService extends Service
 		WebSocketMessage message,
 		WebSocketResponseCallback callback)
 	{
-		send(message, EnumSet.noneOf(WebSocketSendOption.class), callback);
+		send(message, EnumSet.noneOf(WSSendOption.class), callback);
 	}
 
 	/**
@@ -715,19 +716,19 @@ public class WebSocketService extends Service
 	 */
 	public void send(
 		WebSocketMessage message,
-		EnumSet<WebSocketSendOption> options,
+		EnumSet<WSSendOption> options,
 		WebSocketResponseCallback callback)
 	{
 		// A message may go out only once authenticated, except when the caller passes
 		// Unauthenticated and the socket is merely Connected; that exception is what lets the
 		// hello message reach the server before authentication succeeds.
-		if (state != WebSocketState.Authenticated &&
-			!(state == WebSocketState.Connected &&
-				options.contains(WebSocketSendOption.Unauthenticated)))
+		if (state != WSConnectionState.Authenticated &&
+			!(state == WSConnectionState.Connected &&
+				options.contains(WSSendOption.Unauthenticated)))
 		{
 			// Without QueueWhenNotConnected the callback fires immediately with a NotConnected
 			// error and no sequence number is used.
-			if (options.contains(WebSocketSendOption.QueueWhenNotConnected))
+			if (options.contains(WSSendOption.QueueWhenNotConnected))
 			{
 				appendOperation(new WebSocketOperation(
 					WebSocketOperation.Type.Send, message, callback));
@@ -795,7 +796,7 @@ public class WebSocketService extends Service
 				case Send:
 					// send the operation's message
 					send(operation.getMessage(),
-						EnumSet.of(WebSocketSendOption.QueueWhenNotConnected),
+						EnumSet.of(WSSendOption.QueueWhenNotConnected),
 						operation.getCallback());
 					break;
 			}
