@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -160,12 +159,12 @@ public class ModeSelectFragment extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
         // Register the local and app wide receiver.
-        ContextCompat.registerReceiver(getActivity(), modeSelectLocalReceiver,
-                new IntentFilter(MODE_SELECT_LOCAL_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(modeSelectLocalReceiver,
+                new IntentFilter(MODE_SELECT_LOCAL_KEY), Context.RECEIVER_NOT_EXPORTED);
         // Both receivers are registered on every resume and removed on every pause, so broadcasts
         // only reach a visible dialog.
-        ContextCompat.registerReceiver(getActivity(), modeSelectReceiver,
-                new IntentFilter(MODE_SELECT_APP_WIDE_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(modeSelectReceiver,
+                new IntentFilter(MODE_SELECT_APP_WIDE_KEY), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

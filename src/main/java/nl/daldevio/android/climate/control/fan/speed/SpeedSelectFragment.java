@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -161,12 +160,12 @@ public class SpeedSelectFragment extends BaseDialogFragment {
     public void onResume() {
         super.onResume();
         // Register the local and app wide receiver.
-        ContextCompat.registerReceiver(getActivity(), speedSelectLocalReceiver,
-                new IntentFilter(SPEED_SELECT_LOCAL_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(speedSelectLocalReceiver,
+                new IntentFilter(SPEED_SELECT_LOCAL_KEY), Context.RECEIVER_NOT_EXPORTED);
         // Both receivers are registered on every resume and removed on every pause, so broadcasts
         // only reach a visible dialog.
-        ContextCompat.registerReceiver(getActivity(), speedSelectReceiver,
-                new IntentFilter(SPEED_SELECT_APP_WIDE_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(speedSelectReceiver,
+                new IntentFilter(SPEED_SELECT_APP_WIDE_KEY), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
