@@ -1,11 +1,13 @@
 /*
  * Points the app's hosts at this stand-in (design.md "Hosts"), the way the code lets a run move them: the
- * wifidevices websocket's defaultHost, and through HttpClient.setOverrideForBaseUrl the base URLs of the
+ * cloud API's base URL, the online probe's host and port, the wifidevices websocket's defaultHost, and through HttpClient.setOverrideForBaseUrl the base URLs of the
  * schedule service, the device API and a device's setup address, whose requests then come here with their
  * path kept. Test scope, like the stand-in.
  */
 package nl.daldevio.android.standin
 
+import nl.daldevio.android.climate.util.Utils
+import nl.daldevio.android.link.library.base.CloudConnection
 import nl.daldevio.android.networking.client.HttpClient
 import nl.daldevio.android.networking.util.BaseUrl
 import nl.daldevio.android.wifidevices.websockets.WebSocketService
@@ -27,6 +29,9 @@ private val redirected: OkHttpClient by lazy {
 
 fun StandInServer.pointHostsHere(): StandInServer {
     target = this
+    CloudConnection.setBaseUrl(url + "cloud/")
+    Utils.onlineCheckHost = host
+    Utils.onlineCheckPort = port
     WebSocketService.defaultHost = "ws://$host:$port/ws"
     listOf("https://schedule-service.example/".toHttpUrl(), BaseUrl.deviceApiUrl(), BaseUrl.adHocUrl()).forEach {
         HttpClient.setOverrideForBaseUrl(it, redirected)

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
@@ -63,13 +62,10 @@ public class App extends Application implements TokenProviderHost {
         CloudConnection.setRequestQueue(AppRequestQueue.getInstance(this));
         CloudConnection.setSecondaryRequestQueue(SecondaryRequestQueue.getInstance(this));
 
-        // Firebase from the app's own options (the google_app_id... strings), as its init provider would start it.
-        FirebaseApp.initializeApp(this);
         try {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(!BuildConfig.DEBUG);
-        } catch (RuntimeException e) {
-            // Crashlytics needs firebase-sessions, which this build does not carry: without it there is no
-            // Crashlytics component and getInstance throws.
+        } catch (NoClassDefFoundError e) {
+            // Crashlytics needs firebase-sessions, which this build does not carry (it reports over the network).
             Log.w(TAG, "Crashlytics is not available: " + e);
         }
 
