@@ -1,6 +1,6 @@
 /*
  * STAND-IN part: the animation host (server I of the app), read by MainActivity's animation update at
- * MainActivity.animationHost (pointed here as <stand-in>/animations-web/). The app fixes the file names and
+ * App.animationHost (pointed here as <stand-in>/animations-web/). The app fixes the file names and
  * the info's fields:
  *   GET /animations-web/climate_animation.json -> {"production": <version>}; 404 while none is published
  *   GET /animations-web/climate_animation.zip  -> a zip holding index.html of that version

@@ -185,6 +185,8 @@ public class App extends Application implements TokenProviderHost {
     // ANIMATIONS
     public static final String ANIMATION_DIRECTORY = "animation";
     public static final String animationBuiltInVersion = "0.3.0";
+    /** Where MainActivity fetches the animation info and archive; runs and tests point it at this machine. */
+    public static String animationHost = "https://provisioning.daldevio.com/animations-web/";
 
     // Use this to check if the language is supported.
     public static boolean supportsLanguage(String languageCode) {

@@ -86,9 +86,6 @@ public class MainActivity extends AppCompatActivity {
 
     private AnimationUpdate animationUpdate;
 
-    /** Where the animation info and archive are fetched from; runs and tests point it at this machine. */
-    public static String animationHost = "https://provisioning.daldevio.com/animations-web/";
-
     /**
      * Create the main activity of the application, this is the main entrance of the application
      * itself.
@@ -527,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             try {
 
-                URL url = new URL(animationHost + "climate_animation.json");
+                URL url = new URL(App.animationHost + "climate_animation.json");
 
                 ObjectMapper mapper = new ObjectMapper();
                 // Any failure here, including network or parse errors, is caught below and only
@@ -567,7 +564,7 @@ public class MainActivity extends AppCompatActivity {
         // An existing animation directory skips the download, so a newer production version is not
         // fetched until the directory is removed.
         if (!animation.exists()) {
-            FileUtils.copyURLToFile(new URL(animationHost + fileName), outputZip);
+            FileUtils.copyURLToFile(new URL(App.animationHost + fileName), outputZip);
             Utils.unzip(outputZip.getPath(), animation.getPath());
 
             // The zip is kept unless the app reports that the animation file is present after
