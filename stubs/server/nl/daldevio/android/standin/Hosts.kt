@@ -1,6 +1,7 @@
 /*
  * Points the app's hosts at this stand-in (design.md "Hosts"), the way the code lets a run move them: the
- * cloud API's base URL, the online probe's host and port, the wifidevices websocket's defaultHost, and through HttpClient.setOverrideForBaseUrl the base URLs of the
+ * cloud API's base URL, the online probe's host and port, the wifidevices websocket's defaultHost, the climate
+ * websocket's WEB_SOCKET_URL, and through HttpClient.setOverrideForBaseUrl the base URLs of the
  * schedule service, the device API and a device's setup address, whose requests then come here with their
  * path kept. Test scope, like the stand-in.
  */
@@ -33,6 +34,7 @@ fun StandInServer.pointHostsHere(): StandInServer {
     Utils.onlineCheckHost = host
     Utils.onlineCheckPort = port
     WebSocketService.defaultHost = "ws://$host:$port/ws"
+    nl.daldevio.android.climate.websocket.WebSocketService.WEB_SOCKET_URL = "ws://$host:$port/ws"
     listOf("https://schedule-service.example/".toHttpUrl(), BaseUrl.deviceApiUrl(), BaseUrl.adHocUrl()).forEach {
         HttpClient.setOverrideForBaseUrl(it, redirected)
     }
