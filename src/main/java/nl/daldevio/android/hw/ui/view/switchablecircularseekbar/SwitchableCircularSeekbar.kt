@@ -36,8 +36,8 @@ open class SwitchableCircularSeekbar protected constructor(
 
     var toggleListener: OnToggleListener? = null
 
+    /** Asked for the text at the bar's next change, not when set: the pages' formatters read a device that may have no state yet. */
     var seekBarValueFormatter: SeekBarValueFormatter? = null
-        set(value) { field = value; refresh() }
 
     var nMax: Int
         get() = seekBar.max
