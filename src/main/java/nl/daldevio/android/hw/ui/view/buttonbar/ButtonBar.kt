@@ -49,7 +49,7 @@ class ButtonBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         val view = getChildAt(position) as TextView
         val icon = entry.drawable ?: entry.drawableResource?.let { if (it != 0) context.getDrawable(it) else null }
         view.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null)
-        val title = entry.title ?: entry.titleResource?.let { context.getString(it) }
+        val title = entry.title ?: entry.titleResource?.let { if (it != 0) context.getString(it) else null }
         val subtitle = entry.subtitle ?: entry.subtitleResource?.let { context.getString(it) }
         view.text = listOfNotNull(title, subtitle?.takeIf { it.isNotEmpty() }).joinToString("\n")
         view.setTextColor(if (entry.isChecked) Color.WHITE else Color.DKGRAY)
