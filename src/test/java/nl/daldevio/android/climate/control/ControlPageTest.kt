@@ -34,7 +34,7 @@ import java.time.Duration
  * The activity that shows the control pages until HomeActivity joins the build: like MyClimateDevicesActivity it
  * sends a page's patches through the bound WebSocketService.
  */
-class ControlHostActivity : BaseActivity(), ClimateStateUpdate<ClimateDevice<*>> {
+class PageHostActivity : BaseActivity(), ClimateStateUpdate<ClimateDevice<*>> {
     lateinit var service: WebSocketService
 
     override fun sendDevicePatch(device: ClimateDevice<*>, patch: JsonPatch) {
@@ -50,7 +50,7 @@ class ControlHostActivity : BaseActivity(), ClimateStateUpdate<ClimateDevice<*>>
 @Config(application = ClimateTestApp::class)
 abstract class ControlPageTest {
     lateinit var server: StandInServer
-    lateinit var host: ControlHostActivity
+    lateinit var host: PageHostActivity
     private lateinit var service: WebSocketService
 
     @Before
@@ -73,7 +73,7 @@ abstract class ControlPageTest {
         App.getInstance().setLastSelectedDevice(dataSource.getDevice(id))
         page.setDevice(dataSource.getDevice(id) as D)
         page.setIdentifier(id)
-        host = Robolectric.buildActivity(ControlHostActivity::class.java).setup().get()
+        host = Robolectric.buildActivity(PageHostActivity::class.java).setup().get()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
         service = Robolectric.buildService(WebSocketService::class.java).create().bind().get()
         host.service = service
