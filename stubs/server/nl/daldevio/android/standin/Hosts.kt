@@ -1,8 +1,8 @@
 /*
  * Points the app's hosts at this stand-in (design.md "Hosts"), the way the code lets a run move them: the
  * wifidevices websocket's defaultHost, and through HttpClient.setOverrideForBaseUrl the base URLs of the
- * schedule service, the device API and a device's setup address, whose requests then come here with their
- * path kept. Test scope, like the stand-in.
+ * schedule service, the skill server, the device API and a device's setup address, whose requests then come
+ * here with their path kept. Test scope, like the stand-in.
  */
 package nl.daldevio.android.standin
 
@@ -28,7 +28,7 @@ private val redirected: OkHttpClient by lazy {
 fun StandInServer.pointHostsHere(): StandInServer {
     target = this
     WebSocketService.defaultHost = "ws://$host:$port/ws"
-    listOf("https://schedule-service.example/".toHttpUrl(), BaseUrl.deviceApiUrl(), BaseUrl.adHocUrl()).forEach {
+    listOf("https://schedule-service.example/".toHttpUrl(), "https://climate-skill.example/".toHttpUrl(), BaseUrl.deviceApiUrl(), BaseUrl.adHocUrl()).forEach {
         HttpClient.setOverrideForBaseUrl(it, redirected)
     }
     return this

@@ -63,6 +63,7 @@ class StandInServer {
         installScheduleService()
         installWiFiDevicesWebSocket()
         installDeviceSetupApi()
+        installSkillServer()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
@@ -127,6 +128,8 @@ class StandInState {
     val latestFirmware: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
     /** The device that is in setup mode, with its handshake fields, `secret` and `networks`; see DeviceSetupApi.kt. */
     @Volatile var setupDevice: ObjectNode? = null
+    /** Authorization codes that Amazon's sign-in page issued, to the skill state they answer; see SkillServer.kt. */
+    val alexaCodes: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
 
     /** The e-mail of the account whose token is [token], if any. */
     fun emailForToken(token: String?): String? = token?.let { tokens[it] }

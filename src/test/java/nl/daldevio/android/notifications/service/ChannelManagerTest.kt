@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import nl.daldevio.android.climate.notifications.AppChannel
 import nl.daldevio.android.notifications.model.DefaultChannel
@@ -13,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // The manifest's App joins with a later issue; until then the channels are set up as App.onCreate does.
@@ -34,7 +36,9 @@ class ChannelManagerTest {
         assertEquals(AppChannel.AirCoolerNoWater, ChannelManager.getChannel("aircooler_no_water_title"))
         assertEquals(DefaultChannel.Other, ChannelManager.getChannel("some_unknown_key"))
 
-        LocaleChangedReceiver().onReceive(context, Intent(Intent.ACTION_LOCALE_CHANGED))
+        // The system's broadcast reaches the manifest's LocaleChangedReceiver.
+        context.sendBroadcast(Intent(Intent.ACTION_LOCALE_CHANGED))
+        shadowOf(Looper.getMainLooper()).idle()
         val renamed = manager.getNotificationChannel("channel_aircooler_no_water")
         assertEquals("No water", renamed.name)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, renamed.importance)

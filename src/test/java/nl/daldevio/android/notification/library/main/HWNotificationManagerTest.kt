@@ -3,20 +3,20 @@ package nl.daldevio.android.notification.library.main
 import android.app.Application
 import android.provider.Settings
 import com.android.volley.Response
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import nl.daldevio.android.link.library.addAccount
 import nl.daldevio.android.link.library.awaitUntil
 import nl.daldevio.android.link.library.startCloud
 import nl.daldevio.android.notification.library.request.appliance.NotificationsSettingsResponse
 import nl.daldevio.android.notification.library.request.base.NotificationRequestHandler
 import nl.daldevio.android.standin.sha256Hex
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -34,15 +34,17 @@ class HWNotificationManagerTest {
     @Test
     fun registersThePhoneAndReadsAndChangesADevicesNotifications() {
         server.addAccount("anna@example.org", "Anna", "secret")
-        // Firebase as the app's google-services config would set it up, with the FCM token it already holds.
-        FirebaseApp.initializeApp(context, FirebaseOptions.Builder().setApplicationId("1:1234:android:abcd")
-            .setApiKey("AIzaStandInKey").setProjectId("stand-in").setGcmSenderId("1234").build())
+        // The new FCM token that Firebase holds for the app's sender (values/firebase_issue13.xml).
         val versionCode = context.packageManager.getPackageInfo(context.packageName, 0).versionCode.toString()
-        context.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|1234|*",
+        context.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|000000000000|*",
             JSONObject(mapOf("token" to "fcm-token", "appVersion" to versionCode, "timestamp" to System.currentTimeMillis())).toString()).commit()
+        // with the marker Firebase keeps beside it (without it Firebase takes the app as restored and drops the token)
+        File(context.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
 
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "phone-1")
-        HWNotificationManager.initialize(context)
+        // The manifest's InitProvider, created as Android creates it at the app's start (Robolectric leaves
+        // manifest providers to the test); it sets up Firebase from the app's resources and the manager.
+        Robolectric.setupContentProvider(InitProvider::class.java)
         HWNotificationManager.setProjectId("YOUR_PROJECT_ID")
         HWNotificationManager.setAppId("nl.daldevio.android.climate")
         HWNotificationManager.setConnection("anna@example.org", sha256Hex("secret"))
