@@ -64,6 +64,7 @@ class StandInServer {
         installWiFiDevicesWebSocket()
         installDeviceSetupApi()
         installSkillServer()
+        installAnimationHost()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
@@ -130,6 +131,8 @@ class StandInState {
     @Volatile var setupDevice: ObjectNode? = null
     /** Authorization codes that Amazon's sign-in page issued, to the skill state they answer; see SkillServer.kt. */
     val alexaCodes: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+    /** The animation version published on the animation host; see AnimationHost.kt. */
+    @Volatile var animationVersion: String? = null
 
     /** The e-mail of the account whose token is [token], if any. */
     fun emailForToken(token: String?): String? = token?.let { tokens[it] }

@@ -34,9 +34,9 @@ class HWNotificationManagerTest {
     @Test
     fun registersThePhoneAndReadsAndChangesADevicesNotifications() {
         server.addAccount("anna@example.org", "Anna", "secret")
-        // The new FCM token that Firebase holds for the app's sender (values/firebase_issue13.xml).
+        // The new FCM token that Firebase holds for the app's sender (the google_app_id... strings).
         val versionCode = context.packageManager.getPackageInfo(context.packageName, 0).versionCode.toString()
-        context.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|000000000000|*",
+        context.getSharedPreferences("com.google.android.gms.appid", 0).edit().putString("|T|1234|*",
             JSONObject(mapOf("token" to "fcm-token", "appVersion" to versionCode, "timestamp" to System.currentTimeMillis())).toString()).commit()
         // with the marker Firebase keeps beside it (without it Firebase takes the app as restored and drops the token)
         File(context.noBackupFilesDir, "com.google.android.gms.appid-no-backup").createNewFile()
