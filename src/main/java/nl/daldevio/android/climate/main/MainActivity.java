@@ -29,6 +29,7 @@ import nl.daldevio.android.climate.application.App;
 import nl.daldevio.android.climate.data.AnimationUpdate;
 import nl.daldevio.android.climate.data.ClimateDeviceDataSource;
 import nl.daldevio.android.climate.home.HomeActivity;
+import nl.daldevio.android.climate.settings.alexa.AmazonAlexaLinkActivity;
 import nl.daldevio.android.climate.setup.device.activity.DeviceSetupFlowActivity;
 import nl.daldevio.android.climate.setup.user.activity.UserSetupFlowActivity;
 import nl.daldevio.android.climate.util.DialogUtil;
@@ -295,6 +296,12 @@ public class MainActivity extends AppCompatActivity {
         if (getIntent() != null && getIntent().hasExtra(NOTIFICATIONS_OPEN_SHOP_PURIFIER)) {
             getIntent().removeExtra(NOTIFICATIONS_OPEN_SHOP_PURIFIER);
             openShop();
+        }
+
+        // An Alexa deep link recorded by checkIntent opens the linking screen over home, once.
+        if (App.getInstance().alexaAction) {
+            App.getInstance().alexaAction = false;
+            startActivity(new Intent(this, AmazonAlexaLinkActivity.class));
         }
     }
 
