@@ -64,6 +64,7 @@ class StandInServer {
         installWiFiDevicesWebSocket()
         installDeviceSetupApi()
         installSkillServer()
+        installClimateDeviceApi()
         installAnimationHost()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
