@@ -1,0 +1,82 @@
+package nl.daldevio.android.climate.settings.alexa
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import nl.daldevio.android.climate.AppStartRunner
+import nl.daldevio.android.climate.R
+import nl.daldevio.android.climate.application.App
+import nl.daldevio.android.link.library.addAccount
+import nl.daldevio.android.link.library.awaitUntil
+import nl.daldevio.android.standin.StandInServer
+import nl.daldevio.android.standin.pointHostsHere
+import nl.daldevio.android.standin.sha256Hex
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(AppStartRunner::class)
+class AmazonAlexaTest {
+    private val server = StandInServer().start().pointHostsHere()
+    private val app = App.getInstance()
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun connectScreen() = Robolectric.buildActivity(AmazonAlexaConnectActivity::class.java,
+        Intent(app, AmazonAlexaConnectActivity::class.java)).setup().get()
+
+    private fun descriptionOnceLoaded(activity: AmazonAlexaConnectActivity): String {
+        awaitUntil { activity.findViewById<View>(R.id.downloadButton).visibility == View.VISIBLE }
+        return activity.findViewById<TextView>(R.id.description).text.toString()
+    }
+
+    @Test
+    fun linksThroughAmazonsWebPageWithoutTheAlexaAppAndUnlinks() {
+        server.addAccount("anna@example.org", "Anna", "secret")
+        app.settings.username = "anna@example.org"
+        app.settings.hashedPassword = sha256Hex("secret")
+        app.settings.storeSettings()
+        val account = server.state.accounts["anna@example.org"]!!
+
+        // Not linked: the page offers linking; with no Alexa app the fallback web page opens in the browser.
+        val connect = connectScreen()
+        assertEquals(app.getString(R.string.amazon_alexa_connecting_description), descriptionOnceLoaded(connect))
+        connect.findViewById<View>(R.id.downloadButton).performClick()
+        var opened: Intent? = null
+        awaitUntil { shadowOf(connect).nextStartedActivity?.also { opened = it } != null }
+        assertEquals(Intent.ACTION_VIEW, opened!!.action)
+        assertEquals("/amazon/ap/oa", opened!!.data!!.path)
+
+        // The user allows on Amazon's page, which sends the browser back to the app's /alexa link with a code.
+        val back = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(opened!!.data.toString()).build()).execute().use { it.header("Location")!! }
+        // MainActivity records the deep link and opens the linking screen over home.
+        app.alexaUri = Uri.parse(back)
+        val link = Robolectric.buildActivity(AmazonAlexaLinkActivity::class.java, Intent(app, AmazonAlexaLinkActivity::class.java)).setup().get()
+        awaitUntil { link.findViewById<View>(R.id.contentLayout)?.visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.amazon_alexa_link_success), link.findViewById<TextView>(R.id.textView2).text.toString())
+        assertEquals(Uri.parse(back).getQueryParameter("code"), account.path("alexa_link").asText())
+
+        // Linked: the page says so; unlinking after the confirmation removes the link.
+        val again = connectScreen()
+        assertEquals(app.getString(R.string.amazon_alexa_linked_description), descriptionOnceLoaded(again))
+        again.findViewById<View>(R.id.downloadButton).performClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        awaitUntil { again.findViewById<TextView>(R.id.description).text.toString() == app.getString(R.string.amazon_alexa_connecting_description) }
+        assertFalse(account.has("alexa_link"))
+        assertTrue(server.requests.any { it.path == "/skill/unlink" && it.getHeader("Authorization")!!.removePrefix("Bearer ") in server.state.tokens })
+    }
+}

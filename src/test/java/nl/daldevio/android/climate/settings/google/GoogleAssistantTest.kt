@@ -1,0 +1,45 @@
+package nl.daldevio.android.climate.settings.google
+
+import android.content.Intent
+import android.view.View
+import nl.daldevio.android.climate.AppStartRunner
+import nl.daldevio.android.climate.R
+import nl.daldevio.android.climate.application.App
+import nl.daldevio.android.link.library.addAccount
+import nl.daldevio.android.link.library.awaitUntil
+import nl.daldevio.android.link.library.base.connection.GatewayConnection
+import nl.daldevio.android.standin.StandInServer
+import nl.daldevio.android.standin.pointHostsHere
+import nl.daldevio.android.standin.sha256Hex
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AppStartRunner::class)
+class GoogleAssistantTest {
+    private val server = StandInServer().start().pointHostsHere()
+
+    @After
+    fun stop() = server.shutdown()
+
+    @Test
+    fun opensTheAssistantPageForTheAccount() {
+        server.addAccount("anna@example.org", "Anna", "secret")
+        // The logged-in account's connection, as App builds it from the stored settings.
+        App.getInstance().gatewayConnection = GatewayConnection("anna@example.org", sha256Hex("secret"), null, null, null, null)
+
+        val activity = Robolectric.buildActivity(GoogleAssistantConnectActivity::class.java,
+            Intent(App.getInstance(), GoogleAssistantConnectActivity::class.java)).setup().get()
+        activity.findViewById<View>(R.id.downloadButton).performClick()
+        var opened: Intent? = null
+        awaitUntil { shadowOf(activity).nextStartedActivity?.also { opened = it } != null }
+
+        assertEquals(Intent.ACTION_VIEW, opened!!.action)
+        val page = opened!!.data!!
+        assertEquals("/web/assistant-action-climate", page.path)
+        assertEquals("anna@example.org", page.getQueryParameter("account"))
+    }
+}
