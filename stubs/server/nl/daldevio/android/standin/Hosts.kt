@@ -1,12 +1,13 @@
 /*
  * Points the app's hosts at this stand-in (design.md "Hosts"), the way the code lets a run move them: the
- * cloud API's base URL, the online probe's host and port, the wifidevices websocket's defaultHost, the climate
+ * cloud API's base URL, the online probe's host and port, the animation host, the wifidevices websocket's defaultHost, the climate
  * websocket's WEB_SOCKET_URL, and through HttpClient.setOverrideForBaseUrl the base URLs of the
  * schedule service, the device API and a device's setup address, whose requests then come here with their
  * path kept. Test scope, like the stand-in.
  */
 package nl.daldevio.android.standin
 
+import nl.daldevio.android.climate.application.App
 import nl.daldevio.android.climate.util.Utils
 import nl.daldevio.android.link.library.base.CloudConnection
 import nl.daldevio.android.networking.client.HttpClient
@@ -33,6 +34,7 @@ fun StandInServer.pointHostsHere(): StandInServer {
     CloudConnection.setBaseUrl(url + "cloud/")
     Utils.onlineCheckHost = host
     Utils.onlineCheckPort = port
+    App.animationHost = url + "animations-web/"
     WebSocketService.defaultHost = "ws://$host:$port/ws"
     nl.daldevio.android.climate.websocket.WebSocketService.WEB_SOCKET_URL = "ws://$host:$port/ws"
     listOf("https://schedule-service.example/".toHttpUrl(), BaseUrl.deviceApiUrl(), BaseUrl.adHocUrl()).forEach {
