@@ -1,20 +1,30 @@
 package nl.daldevio.android.climate.home;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.fge.jsonpatch.JsonPatch;
+
 import nl.daldevio.android.climate.R;
 import nl.daldevio.android.climate.activity.BaseActivity;
 import nl.daldevio.android.climate.application.App;
+import nl.daldevio.android.climate.control.base.ClimateStateUpdate;
 import nl.daldevio.android.climate.select.fragment.ClimateSelectDialogFragment;
 import nl.daldevio.android.climate.settings.main.MainSettingsActivity;
 import nl.daldevio.android.climate.ui.pager.VerticalViewPager;
+import nl.daldevio.android.climate.util.Utils;
+import nl.daldevio.android.climate.websocket.WebSocketService;
+import nl.daldevio.android.climate.websocket.message.device.DevicePatchMessage;
 import nl.daldevio.android.climate.websocket.receiver.WebSocketBroadcastReceiver;
 import nl.daldevio.android.link.library.climate.device.ClimateDevice;
 
@@ -22,19 +32,33 @@ import nl.daldevio.android.link.library.climate.device.ClimateDevice;
  * The home screen: one control page per device of the data source, paged up and down, the selected device
  * shown. Paging selects a device. It leads to the settings and to the device list, whose "add a device" ends
  * this screen with result 4 (MainActivity then opens device setup); back ends it with result 6 (leave the app).
+ * The pages' changes go out as patches over the bound websocket service.
  */
-public class HomeActivity extends BaseActivity {
+public class HomeActivity extends BaseActivity implements ClimateStateUpdate<ClimateDevice> {
 
     private static final String TAG = HomeActivity.class.getSimpleName();
 
     private VerticalViewPager viewPager;
     private DevicePageAdapter adapter;
+    private WebSocketService webSocketService;
+
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            webSocketService = ((WebSocketService.ServiceBinder) service).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            webSocketService = null;
+        }
+    };
 
     /** With the last device gone there is nothing to show: on to device setup. */
     private final BroadcastReceiver lastDeviceRemovedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            setResult(4);
+            HomeActivity.this.setResult(4);
             finish();
         }
     };
@@ -56,12 +80,13 @@ public class HomeActivity extends BaseActivity {
 
         findViewById(R.id.settingsButton).setOnClickListener(v -> startActivity(new Intent(this, MainSettingsActivity.class)));
         findViewById(R.id.selectButton).setOnClickListener(v -> ClimateSelectDialogFragment
-                .newInstance(App.getInstance().getSelectedDeviceIdentifier(), this::showDevice).show(getSupportFragmentManager(), TAG));
+                .newInstance(App.getInstance().getSelectedDeviceIdentifier(), this::showDevice).show(getFragmentManager(), TAG));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        Utils.startServiceActivityLifeCycle(this, new Intent(this, WebSocketService.class), serviceConnection);
         LocalBroadcastManager.getInstance(this).registerReceiver(lastDeviceRemovedReceiver,
                 new IntentFilter(WebSocketBroadcastReceiver.ACTION_LAST_DEVICE_REMOVED));
 
@@ -75,6 +100,20 @@ public class HomeActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(lastDeviceRemovedReceiver);
+        unbindService(serviceConnection);
+    }
+
+    @Override
+    public void sendDevicePatch(ClimateDevice device, JsonPatch patch) {
+        if (webSocketService == null) {
+            Log.w(TAG, "No web socket to send the patch of " + device.getIdentifier());
+            return;
+        }
+        webSocketService.send(new DevicePatchMessage(device.getIdentifier(), patch), (response, e) -> {
+            if (response == null || !response.isSuccess()) {
+                Log.w(TAG, "Patch of " + device.getIdentifier() + " failed: " + (response != null ? response : e));
+            }
+        });
     }
 
     private void showDevice(ClimateDevice device) {
