@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import nl.daldevio.android.climate.AppStartRunner
+import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.application.App
 import nl.daldevio.android.link.library.addAccount
@@ -24,10 +24,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-@RunWith(AppStartRunner::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ClimateTestApp::class)
 class AmazonAlexaTest {
     private val server = StandInServer().start().pointHostsHere()
     private val app = App.getInstance()

@@ -2,7 +2,7 @@ package nl.daldevio.android.climate.settings.google
 
 import android.content.Intent
 import android.view.View
-import nl.daldevio.android.climate.AppStartRunner
+import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.application.App
 import nl.daldevio.android.link.library.addAccount
@@ -16,9 +16,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-@RunWith(AppStartRunner::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ClimateTestApp::class)
 class GoogleAssistantTest {
     private val server = StandInServer().start().pointHostsHere()
 
