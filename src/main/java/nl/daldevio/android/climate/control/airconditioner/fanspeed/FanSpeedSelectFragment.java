@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -157,8 +156,8 @@ public class FanSpeedSelectFragment extends BaseDialogFragment {
         super.onResume();
         // Registered on resume and removed on pause, so selections are applied only while the
         // dialog is visible. Both receivers are not exported, so only this app can trigger them.
-        ContextCompat.registerReceiver(getActivity(), speedSelectLocalReceiver, new IntentFilter(SPEED_SELECT_LOCAL_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(getActivity(), speedSelectReceiver, new IntentFilter(SPEED_SELECT_APP_WIDE_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(speedSelectLocalReceiver, new IntentFilter(SPEED_SELECT_LOCAL_KEY), Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(speedSelectReceiver, new IntentFilter(SPEED_SELECT_APP_WIDE_KEY), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

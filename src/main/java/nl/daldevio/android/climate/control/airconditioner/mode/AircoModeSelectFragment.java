@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -149,8 +148,8 @@ public class AircoModeSelectFragment extends BaseDialogFragment {
         super.onResume();
         // Registered on resume and removed on pause, so selections apply only while the dialog is
         // visible. Both receivers are not exported, so only this app can trigger them.
-        ContextCompat.registerReceiver(getActivity(), modeSelectLocalReceiver, new IntentFilter(MODE_SELECT_LOCAL_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(getActivity(), modeSelectReceiver, new IntentFilter(MODE_SELECT_APP_WIDE_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(modeSelectLocalReceiver, new IntentFilter(MODE_SELECT_LOCAL_KEY), Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(modeSelectReceiver, new IntentFilter(MODE_SELECT_APP_WIDE_KEY), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

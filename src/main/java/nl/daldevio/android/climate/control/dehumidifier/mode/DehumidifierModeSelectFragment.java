@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -148,8 +147,8 @@ public class DehumidifierModeSelectFragment extends BaseDialogFragment {
         super.onResume();
         // Receivers live only between resume and pause; the 200 ms delayed broadcast is lost if
         // the fragment pauses first.
-        ContextCompat.registerReceiver(getActivity(), modeSelectLocalReceiver, new IntentFilter(DEHUMIDIFIER_MODE_SELECT_LOCAL_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(getActivity(), modeSelectReceiver, new IntentFilter(DEHUMIDIFIER_MODE_SELECT_APP_WIDE_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(modeSelectLocalReceiver, new IntentFilter(DEHUMIDIFIER_MODE_SELECT_LOCAL_KEY), Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(modeSelectReceiver, new IntentFilter(DEHUMIDIFIER_MODE_SELECT_APP_WIDE_KEY), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
