@@ -10,6 +10,7 @@ import android.view.View
 import android.view.animation.CycleInterpolator
 import android.view.inputmethod.InputMethodManager
 import net.swiftzer.semver.SemVer
+import nl.daldevio.android.climate.application.App
 import nl.daldevio.android.link.library.climate.device.ClimateDevice
 import nl.daldevio.android.link.library.climate.device.enums.ClimateModelEnum
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum
@@ -20,6 +21,7 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.MessageDigest
+import java.util.Locale
 import java.util.zip.ZipInputStream
 
 object Utils {
@@ -108,4 +110,8 @@ object Utils {
         activity.startService(intent)
         activity.bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
+
+    /** The locale the app's own pages are in (the device's, or English when the app has no strings for it). */
+    @JvmStatic
+    fun getTargetLocale(): Locale = App.getLocale()
 }
