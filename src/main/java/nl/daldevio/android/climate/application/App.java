@@ -67,9 +67,9 @@ public class App extends Application implements TokenProviderHost {
         FirebaseApp.initializeApp(this);
         try {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(!BuildConfig.DEBUG);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | NoClassDefFoundError e) {
             // Crashlytics needs firebase-sessions, which this build does not carry: without it there is no
-            // Crashlytics component and getInstance throws.
+            // Crashlytics component and getInstance throws, or its class cannot load.
             Log.w(TAG, "Crashlytics is not available: " + e);
         }
 
