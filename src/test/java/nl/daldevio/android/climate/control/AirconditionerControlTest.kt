@@ -1,0 +1,50 @@
+package nl.daldevio.android.climate.control
+
+import android.view.ViewGroup
+import nl.daldevio.android.climate.R
+import nl.daldevio.android.climate.control.airconditioner.main.AirconditionerControlFragment
+import nl.daldevio.android.link.library.climate.device.types.Airconditioner
+import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = ControlTestApp::class)
+class AirconditionerControlTest {
+
+    @Test
+    fun eachControlOfThePrincessModelReachesTheStandIn() {
+        val device = Airconditioner().apply { model = "princess-airco" }
+        val rig = ControlPageRig(device, AuthGatewayTypeEnum.Airconditioner, mapOf("powerOn" to false, "timer" to 0,
+            "mode" to "Cool", "fanSpeed" to "Low", "targetTemperature" to 20, "currentTemperature" to 25,
+            "swing" to false, "sleep" to false, "silent" to false, "error" to listOf<String>()),
+            AirconditionerControlFragment(), "princess-airco")
+        val bar = rig.find<ViewGroup>(R.id.deviceSeekBar)
+        assertTrue(rig.shows("Now 25°C", bar))
+
+        rig.toggle(bar).performClick()
+        rig.awaitStored { it.path("powerOn").asBoolean() }
+        assertTrue(rig.shows("20", bar))
+
+        rig.dragToTop(bar)
+        rig.awaitStored { it.path("targetTemperature").asInt() == 24 }
+        assertTrue(rig.shows("24", bar))
+
+        rig.clickBar(1)
+        rig.clickRow(rig.dialog("FanSpeedSelectFragment"), "High")
+        rig.awaitStored { it.path("fanSpeed").asText() == "High" }
+        rig.clickBar(2)
+        rig.awaitStored { it.path("swing").asBoolean() }
+        rig.clickBar(3)
+        rig.awaitStored { it.path("sleep").asBoolean() }
+        assertTrue(rig.shows("High\nSpeed"))
+
+        rig.clickBar(0)
+        rig.clickRow(rig.dialog("AircoModeSelectFragment"), "Dehumidify")
+        rig.awaitStored { it.path("mode").asText() == "Dehumidify" }
+        assertTrue(rig.shows("Dehumidify\nMode"))
+    }
+}
