@@ -12,6 +12,7 @@ import nl.daldevio.android.climate.R
 import nl.daldevio.android.hw.ui.view.buttonbar.ButtonBar
 import nl.daldevio.android.link.library.base.LibObjectMapper
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fasterxml.jackson.databind.JsonNode
 import com.github.fge.jsonpatch.JsonPatch
 import nl.daldevio.android.climate.activity.BaseActivity
@@ -19,6 +20,7 @@ import nl.daldevio.android.climate.application.App
 import nl.daldevio.android.climate.control.base.ClimateStateUpdate
 import nl.daldevio.android.climate.control.base.DeviceView
 import nl.daldevio.android.climate.websocket.WebSocketService
+import nl.daldevio.android.climate.websocket.receiver.WebSocketBroadcastReceiver
 import nl.daldevio.android.climate.websocket.message.device.DevicePatchMessage
 import nl.daldevio.android.link.library.addAccount
 import nl.daldevio.android.link.library.awaitUntil
@@ -33,11 +35,20 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The manifest's App, started after the notification library's InitProvider as on a device (Robolectric starts no provider first). */
+/**
+ * The manifest's App, started after the notification library's InitProvider as on a device (Robolectric starts no
+ * provider first), with a LocalBroadcastManager of its own: the library keeps its first one in a static field, and
+ * with it the receivers and context of an earlier test.
+ */
 class ControlTestApp : App() {
     override fun onCreate() {
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         HWNotificationManager.initialize(this)
         super.onCreate()
+        // WebSocketBroadcastReceiver keeps the data source of the process's first App in a static field; of the
+        // many Apps of a test JVM, each takes that one over, as the one App of a process has it.
+        val shared = WebSocketBroadcastReceiver::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(null)
+        App::class.java.getDeclaredField("deviceDataSource").apply { isAccessible = true }.set(this, shared)
     }
 }
 
