@@ -16,39 +16,34 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fasterxml.jackson.databind.JsonNode
 import com.github.fge.jsonpatch.JsonPatch
 import nl.daldevio.android.climate.activity.BaseActivity
+import nl.daldevio.android.climate.addClimateDevice
 import nl.daldevio.android.climate.application.App
+import nl.daldevio.android.climate.receiverDataSource
+import nl.daldevio.android.climate.startClimateCloud
 import nl.daldevio.android.climate.control.base.ClimateStateUpdate
 import nl.daldevio.android.climate.control.base.DeviceView
 import nl.daldevio.android.climate.websocket.WebSocketService
-import nl.daldevio.android.climate.websocket.receiver.WebSocketBroadcastReceiver
 import nl.daldevio.android.climate.websocket.message.device.DevicePatchMessage
-import nl.daldevio.android.link.library.addAccount
 import nl.daldevio.android.link.library.awaitUntil
-import nl.daldevio.android.link.library.base.connection.GatewayConnection
 import nl.daldevio.android.link.library.climate.device.ClimateDevice
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum
-import nl.daldevio.android.link.library.startCloud
 import nl.daldevio.android.notification.library.main.HWNotificationManager
 import nl.daldevio.android.standin.StandInServer
-import nl.daldevio.android.standin.sha256Hex
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * The manifest's App, started after the notification library's InitProvider as on a device (Robolectric starts no
- * provider first), with a LocalBroadcastManager of its own: the library keeps its first one in a static field, and
- * with it the receivers and context of an earlier test.
+ * ClimateTestApp's start, and the App takes over the data source that WebSocketBroadcastReceiver keeps from the
+ * process's first App ([receiverDataSource]), as the one App of a process has it; a LocalBroadcastManager of its
+ * own, as the library keeps its first one, with an earlier test's receivers, in a static field.
  */
 class ControlTestApp : App() {
     override fun onCreate() {
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         HWNotificationManager.initialize(this)
         super.onCreate()
-        // WebSocketBroadcastReceiver keeps the data source of the process's first App in a static field; of the
-        // many Apps of a test JVM, each takes that one over, as the one App of a process has it.
-        val shared = WebSocketBroadcastReceiver::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(null)
-        App::class.java.getDeclaredField("deviceDataSource").apply { isAccessible = true }.set(this, shared)
+        App::class.java.getDeclaredField("deviceDataSource").apply { isAccessible = true }.set(this, receiverDataSource())
     }
 }
 
@@ -66,20 +61,17 @@ class ControlHostActivity : BaseActivity(), ClimateStateUpdate<ClimateDevice<*>>
  * made as DevicePageAdapter makes it (setDevice + setIdentifier) in a [ControlHostActivity] whose websocket has
  * subscribed the device.
  */
-class ControlPageRig<T : ClimateDevice<*>>(device: T, type: AuthGatewayTypeEnum, state: Map<String, Any?>,
+class ControlPageRig<T : ClimateDevice<*>>(device: T, type: AuthGatewayTypeEnum, state: Map<String, Any>,
                                            page: Fragment, model: String? = null) {
     val id = "climate/${type.value}-1"
-    val server: StandInServer = startCloud()
+    val server: StandInServer = startClimateCloud()
     val activity: ControlHostActivity
     val view: View
 
     init {
-        server.addAccount(EMAIL, "Tester", PASSWORD)
-        server.state.devices[id] = StandInServer.obj("type" to type.value, "device" to id, "name" to "Test",
-            "account" to EMAIL, "online" to true, "model" to model, "state" to state)
-        WebSocketService.WEB_SOCKET_URL = server.url.replace("http", "ws") + "ws"
+        server.addClimateDevice(id, type.value, state)
+        server.state.devices.getValue(id).put("model", model)
         val app = App.getInstance()
-        app.gatewayConnection = GatewayConnection(EMAIL, sha256Hex(PASSWORD), id, "Test", null, null)
         app.setSelectedDeviceIdentifier(id)
         device.identifier = id
         device.type = type
@@ -166,9 +158,4 @@ class ControlPageRig<T : ClimateDevice<*>>(device: T, type: AuthGatewayTypeEnum,
     }
 
     fun <V : View> find(id: Int): V = view.findViewById(id)
-
-    companion object {
-        const val EMAIL = "tester@example.com"
-        const val PASSWORD = "secret-1"
-    }
 }

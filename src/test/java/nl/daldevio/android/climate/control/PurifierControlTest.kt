@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import nl.daldevio.android.climate.EMAIL
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.control.purifier.main.PurifierControlFragment
 import nl.daldevio.android.link.library.awaitUntil
@@ -87,6 +88,6 @@ class PurifierControlTest {
         assertEquals(rig.server.port, shop.port)
         assertEquals("/web/shop-climate-purifier-filter", shop.path)
         assertEquals("daldevio-climate", shop.getQueryParameter("app"))
-        assertEquals(ControlPageRig.EMAIL, shop.getQueryParameter("account"))
+        assertEquals(EMAIL, shop.getQueryParameter("account"))
     }
 }
