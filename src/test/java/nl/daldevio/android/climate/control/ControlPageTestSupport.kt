@@ -12,7 +12,6 @@ import nl.daldevio.android.climate.R
 import nl.daldevio.android.hw.ui.view.buttonbar.ButtonBar
 import nl.daldevio.android.link.library.base.LibObjectMapper
 import androidx.fragment.app.Fragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.fasterxml.jackson.databind.JsonNode
 import com.github.fge.jsonpatch.JsonPatch
 import nl.daldevio.android.climate.activity.BaseActivity
@@ -35,12 +34,10 @@ import java.time.Duration
 
 /**
  * ClimateTestApp's start, and the App takes over the data source that WebSocketBroadcastReceiver keeps from the
- * process's first App ([receiverDataSource]), as the one App of a process has it; a LocalBroadcastManager of its
- * own, as the library keeps its first one, with an earlier test's receivers, in a static field.
+ * process's first App ([receiverDataSource]), as the one App of a process has it: the pages read App's.
  */
 class ControlTestApp : App() {
     override fun onCreate() {
-        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         HWNotificationManager.initialize(this)
         super.onCreate()
         App::class.java.getDeclaredField("deviceDataSource").apply { isAccessible = true }.set(this, receiverDataSource())
