@@ -120,7 +120,7 @@ public class ScheduleRowAdapter extends RecyclerView.Adapter<ScheduleRowAdapter.
             if (event.getEvent() == EventEnum.time) {
                 return event.getTime() != null ? event.getTime().toString("HH:mm") : "";
             }
-            int offset = event.getOffset();
+            int offset = event.getOffset() != null ? event.getOffset() : 0;
             if (offset == 0) {
                 return event.getEvent().getTypeString();
             }

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.daldevio.android.climate.R;
+import nl.daldevio.android.climate.device.DeviceHelpers;
 import nl.daldevio.android.climate.settings.schedule.task.base.DeviceRowModel;
 import nl.daldevio.android.link.library.climate.device.ClimateDevice;
 
@@ -26,7 +27,7 @@ public class DeviceRowAdapter extends RecyclerView.Adapter<DeviceRowAdapter.View
 
     private final Context context;
     private final View.OnClickListener deviceClickListener;
-    /** Type headers (the row's type) and devices (ClimateDevice), in display order. */
+    /** Type headers (the kind's name) and devices (ClimateDevice), in display order. */
     private final List<Object> items = new ArrayList<>();
 
     public DeviceRowAdapter(Context context, List<DeviceRowModel> deviceRows, View.OnClickListener deviceClickListener) {
@@ -38,7 +39,7 @@ public class DeviceRowAdapter extends RecyclerView.Adapter<DeviceRowAdapter.View
     public void setDeviceRows(List<DeviceRowModel> deviceRows) {
         items.clear();
         for (DeviceRowModel deviceRow : deviceRows) {
-            items.add(String.valueOf(deviceRow.getType()));
+            items.add(context.getString(DeviceHelpers.get(deviceRow.getType()).getDeviceNameResource()));
             items.addAll(deviceRow.getDevices());
         }
         notifyDataSetChanged();
