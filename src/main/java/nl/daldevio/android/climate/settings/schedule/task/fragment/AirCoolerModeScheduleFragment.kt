@@ -133,5 +133,5 @@ class AirCoolerModeScheduleFragment : OverlayFragment() {
     /**
      * Does nothing when the state is not an AirCoolerState.
      */
-    private fun setMode(mode: AirCoolerMode) = (state as? AirCoolerState)?.setMode(mode)
+    private fun setMode(mode: AirCoolerMode) { (state as? AirCoolerState)?.mode = mode }
 }
