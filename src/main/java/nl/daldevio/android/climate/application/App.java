@@ -64,8 +64,9 @@ public class App extends Application implements TokenProviderHost {
 
         try {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(!BuildConfig.DEBUG);
-        } catch (NoClassDefFoundError e) {
-            // Crashlytics needs firebase-sessions, which this build does not carry (it reports over the network).
+        } catch (RuntimeException | NoClassDefFoundError e) {
+            // Crashlytics needs firebase-sessions, which this build does not carry: without it there is no
+            // Crashlytics component and getInstance throws, or its class cannot load.
             Log.w(TAG, "Crashlytics is not available: " + e);
         }
 
