@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -147,8 +146,8 @@ public class SelectAircoModeScheduleFragment extends OverlayFragment {
             // Receivers are registered in onResume and removed in onPause, so mode changes are
             // only handled while the page is visible. Not exported, so only this app's broadcasts
             // arrive.
-            ContextCompat.registerReceiver(getActivity(), modeSelectLocalReceiver, new IntentFilter(MODE_SELECT_LOCAL_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
-            ContextCompat.registerReceiver(getActivity(), modeSelectReceiver, new IntentFilter(MODE_SELECT_APP_WIDE_KEY), ContextCompat.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(modeSelectLocalReceiver, new IntentFilter(MODE_SELECT_LOCAL_KEY), Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(modeSelectReceiver, new IntentFilter(MODE_SELECT_APP_WIDE_KEY), Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
