@@ -14,7 +14,7 @@ import nl.daldevio.android.climate.R;
 import nl.daldevio.android.link.library.climate.schedule.model.ClimateDayEnum;
 
 /**
- * One check box per week day, labelled from dayStringList (Monday first) and tagged with its
+ * One check box per week day, labelled from the first seven of dayStringList (Monday first) and tagged with its
  * ClimateDayEnum. A toggle is recorded in the day map, then handed to the task page's listener.
  */
 public class DaySelectorAdapter extends RecyclerView.Adapter<DaySelectorAdapter.ViewHolder> {
@@ -53,7 +53,8 @@ public class DaySelectorAdapter extends RecyclerView.Adapter<DaySelectorAdapter.
 
     @Override
     public int getItemCount() {
-        return dayStringList.size();
+        // One box per day; the page may hand a label list that it has filled more than once.
+        return ClimateDayEnum.values().length;
     }
 
     public void setSelectedDayMap(TreeMap<ClimateDayEnum, Boolean> selectedDayMap) {
