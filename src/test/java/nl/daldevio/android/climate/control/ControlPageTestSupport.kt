@@ -18,6 +18,7 @@ import nl.daldevio.android.climate.activity.BaseActivity
 import nl.daldevio.android.climate.application.App
 import nl.daldevio.android.climate.control.base.ClimateStateUpdate
 import nl.daldevio.android.climate.control.base.DeviceView
+import nl.daldevio.android.climate.receiverDataSource
 import nl.daldevio.android.climate.websocket.WebSocketService
 import nl.daldevio.android.climate.websocket.message.device.DevicePatchMessage
 import nl.daldevio.android.link.library.addAccount
@@ -33,11 +34,16 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The manifest's App, started after the notification library's InitProvider as on a device (Robolectric starts no provider first). */
+/**
+ * The manifest's App, started after the notification library's InitProvider as on a device (Robolectric starts no
+ * provider first). It holds the data source that App's WebSocketBroadcastReceiver fills: on a device there is one
+ * App, while Robolectric keeps the receiver class, loaded by an earlier test's App, from test to test.
+ */
 class ControlTestApp : App() {
     override fun onCreate() {
         HWNotificationManager.initialize(this)
         super.onCreate()
+        App::class.java.getDeclaredField("deviceDataSource").apply { isAccessible = true }.set(this, receiverDataSource())
     }
 }
 
