@@ -64,9 +64,8 @@ public class App extends Application implements TokenProviderHost {
 
         try {
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(!BuildConfig.DEBUG);
-        } catch (RuntimeException | NoClassDefFoundError e) {
-            // Crashlytics needs firebase-sessions, which this build does not carry: without it there is no
-            // Crashlytics component and getInstance throws, or its class cannot load.
+        } catch (NoClassDefFoundError e) {
+            // Crashlytics needs firebase-sessions, which this build does not carry (it reports over the network).
             Log.w(TAG, "Crashlytics is not available: " + e);
         }
 
