@@ -3,14 +3,14 @@
  * LocalDeviceSetupClient reaches at BaseUrl.adHocUrl(). Paths and fields follow that client; no token:
  *   GET  handshake      -> {"product_type", "product_name", "mac_address", "firmware_version"}
  *   POST api/challenge  {"challenge"} -> {"challenge", "response": hex HMAC-SHA256 of the challenge under
- *                       the device's secret}
+ *                       the device's secret}; the device keeps both as "challenge" and "challenge_response"
  *   GET  wifi/networks  -> [{"ssid", "strength", "secured"}] as the device scans them
  *   POST wifi/connect   {"ssid", "password"} -> 204 for a network in range with its own password (else 400)
  * Every call gets 503 while no device is in setup mode. StandInState.setupDevice = {"product_type",
  * "product_name", "mac_address", "firmware_version", "secret", "networks": [{"ssid", "strength", "secured",
  * "password"}]}. After a good connect the device leaves setup mode and joins StandInState.devices as
- * "<type>/<mac>", online on that network and not yet linked to an account (no "account"); it keeps its
- * "mac_address" and "secret" so that linking can check the challenge response.
+ * "<type>/<mac>" (its "device" and "identifier"), online on that network and not yet linked to an account (no
+ * "account"); it keeps its "mac_address", "secret" and the challenge it answered, which linking checks.
  */
 package nl.daldevio.android.standin
 
@@ -33,9 +33,11 @@ fun StandInServer.installDeviceSetupApi() {
     }
 
     route("POST", "/api/challenge") { call ->
+        val device = device()
         val challenge = call.body.path("challenge").asText()
-        StandInServer.json(StandInServer.obj("challenge" to challenge,
-            "response" to challengeResponse(device().path("secret").asText(), challenge)))
+        val response = challengeResponse(device.path("secret").asText(), challenge)
+        device.put("challenge", challenge).put("challenge_response", response)
+        StandInServer.json(StandInServer.obj("challenge" to challenge, "response" to response))
     }
 
     route("GET", "/wifi/networks") {
@@ -55,10 +57,11 @@ fun StandInServer.installDeviceSetupApi() {
         }
         val type = device.path("product_type").asText()
         val id = "$type/${device.path("mac_address").asText()}"
-        state.devices[id] = StandInServer.obj("type" to type, "device" to id, "name" to device.path("product_name").asText(),
+        state.devices[id] = StandInServer.obj("type" to type, "device" to id, "identifier" to id, "name" to device.path("product_name").asText(),
             "online" to true, "version" to device.path("firmware_version").asText(), "wifi_ssid" to ssid,
             "wifi_strength" to network.path("strength").asInt(), "state" to StandInServer.obj(),
-            "mac_address" to device.path("mac_address").asText(), "secret" to device.path("secret").asText())
+            "mac_address" to device.path("mac_address").asText(), "secret" to device.path("secret").asText(),
+            "challenge" to device.path("challenge").asText(null), "challenge_response" to device.path("challenge_response").asText(null))
         state.setupDevice = null
         StandInServer.status(204)
     }

@@ -2,10 +2,12 @@
  * Points the app's hosts at this stand-in (design.md "Hosts"), the way the code lets a run move them: the
  * wifidevices websocket's defaultHost, and through HttpClient.setOverrideForBaseUrl the base URLs of the
  * schedule service, the device API and a device's setup address, whose requests then come here with their
- * path kept. Test scope, like the stand-in.
+ * path kept; and the device setup address that link.library's ConfigurationRequestHandler calls. Test scope,
+ * like the stand-in.
  */
 package nl.daldevio.android.standin
 
+import nl.daldevio.android.link.library.deviceconfig.ConfigurationRequestHandler
 import nl.daldevio.android.networking.client.HttpClient
 import nl.daldevio.android.networking.util.BaseUrl
 import nl.daldevio.android.wifidevices.websockets.WebSocketService
@@ -28,6 +30,7 @@ private val redirected: OkHttpClient by lazy {
 fun StandInServer.pointHostsHere(): StandInServer {
     target = this
     WebSocketService.defaultHost = "ws://$host:$port/ws"
+    ConfigurationRequestHandler.setBaseUrl(url)
     listOf("https://schedule-service.example/".toHttpUrl(), BaseUrl.deviceApiUrl(), BaseUrl.adHocUrl()).forEach {
         HttpClient.setOverrideForBaseUrl(it, redirected)
     }

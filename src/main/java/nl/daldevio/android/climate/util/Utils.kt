@@ -10,6 +10,8 @@ import android.view.View
 import android.view.animation.CycleInterpolator
 import android.view.inputmethod.InputMethodManager
 import net.swiftzer.semver.SemVer
+import nl.daldevio.android.climate.wifi.ClimateWifiConfigurationService
+import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum
 import nl.daldevio.android.shared.util.CompareMethod
 import nl.daldevio.android.shared.util.isNewerThan
 import java.io.File
@@ -91,4 +93,31 @@ object Utils {
         activity.startService(intent)
         activity.bindService(intent, connection, Context.BIND_AUTO_CREATE)
     }
+
+    /** The type that the account's cloud links a device chosen in setup as ([deviceType] from the type list). */
+    @JvmStatic
+    fun getDeviceType(deviceType: Any?): AuthGatewayTypeEnum = when (deviceType) {
+        is AuthGatewayTypeEnum -> deviceType
+        else -> AuthGatewayTypeEnum.Unknown
+    }
+
+    /** The Wi-Fi network that a device of [deviceType] opens in setup mode; empty for an unknown type. */
+    @JvmStatic
+    fun getConfigWifi(deviceType: Any?): String = when (getDeviceType(deviceType)) {
+        AuthGatewayTypeEnum.Fan -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_FAN
+        AuthGatewayTypeEnum.Heater -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_HEATER
+        AuthGatewayTypeEnum.InfraredHeater -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_INFRARED_HEATER
+        AuthGatewayTypeEnum.Dehumidifier -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_DEHUMIDIFIER
+        AuthGatewayTypeEnum.HeaterFan -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_HEATER_FAN
+        AuthGatewayTypeEnum.Airconditioner -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_AIRCONDITIONER
+        AuthGatewayTypeEnum.Purifier -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_PURIFIER
+        AuthGatewayTypeEnum.AirCooler -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_AIR_COOLER
+        AuthGatewayTypeEnum.Unknown -> ""
+    }
+
+    /** The password of the setup network of [deviceType]. */
+    @JvmStatic
+    fun getConfigPassword(deviceType: Any?): String =
+        if (getDeviceType(deviceType) == AuthGatewayTypeEnum.Fan) ClimateWifiConfigurationService.CONFIG_WIFI_PASSWORD_FAN
+        else ClimateWifiConfigurationService.CONFIG_WIFI_PASSWORD
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import nl.daldevio.android.climate.R;
-import nl.daldevio.android.link.library.deviceconfig.wifi.WifiNetwork;
+import nl.daldevio.android.wifidevices.setup.models.WiFiScanResult;
 
 /**
  * Lists scanned Wi-Fi networks; the list can be replaced after a rescan without rebuilding the
@@ -21,10 +21,10 @@ public class WifiNetworkSelectAdapter extends RecyclerView.Adapter<RecyclerView.
     private static final String TAG = WifiNetworkSelectAdapter.class.getSimpleName();
 
     private Context context;
-    private List<WifiNetwork> wifiNetworkList;
+    private List<WiFiScanResult> wifiNetworkList;
     private View.OnClickListener onClickListener;
 
-    public WifiNetworkSelectAdapter(Context context, List<WifiNetwork> wifiNetworkList, View.OnClickListener onClickListener) {
+    public WifiNetworkSelectAdapter(Context context, List<WiFiScanResult> wifiNetworkList, View.OnClickListener onClickListener) {
         this.context = context;
         this.wifiNetworkList = wifiNetworkList;
         this.onClickListener = onClickListener;
@@ -42,7 +42,7 @@ public class WifiNetworkSelectAdapter extends RecyclerView.Adapter<RecyclerView.
         // Other holder types are left untouched, so only WifiNetworkSelectViewHolder rows get
         // bound.
         if (holder instanceof WifiNetworkSelectViewHolder) {
-            WifiNetwork wifiNetwork = wifiNetworkList.get(position);
+            WiFiScanResult wifiNetwork = wifiNetworkList.get(position);
             ((WifiNetworkSelectViewHolder) holder).update(wifiNetwork, onClickListener);
         }
     }
@@ -52,11 +52,11 @@ public class WifiNetworkSelectAdapter extends RecyclerView.Adapter<RecyclerView.
         return wifiNetworkList.size();
     }
 
-    public List<WifiNetwork> getWifiNetworkList() {
+    public List<WiFiScanResult> getWifiNetworkList() {
         return wifiNetworkList;
     }
 
-    public void setWifiNetworkList(List<WifiNetwork> wifiNetworkList) {
+    public void setWifiNetworkList(List<WiFiScanResult> wifiNetworkList) {
         this.wifiNetworkList = wifiNetworkList;
         // Full refresh because the new list may differ in size and order from the old one.
         notifyDataSetChanged();

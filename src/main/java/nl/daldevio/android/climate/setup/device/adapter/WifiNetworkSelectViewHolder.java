@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import nl.daldevio.android.climate.R;
-import nl.daldevio.android.link.library.deviceconfig.wifi.WifiNetwork;
+import nl.daldevio.android.wifidevices.setup.models.WiFiScanResult;
 
 /**
  * Row for one Wi-Fi network; tag and click listener follow the same pattern as the device rows.
@@ -26,10 +26,10 @@ public class WifiNetworkSelectViewHolder extends RecyclerView.ViewHolder {
         icon = parent.findViewById(R.id.wifiNetworkIcon);
     }
 
-    public void update(WifiNetwork wifiNetwork, View.OnClickListener onClickListener) {
+    public void update(WiFiScanResult wifiNetwork, View.OnClickListener onClickListener) {
         parent.setTag(wifiNetwork);
 
-        name.setText(wifiNetwork.getName());
+        name.setText(wifiNetwork.getSsid());
 
         parent.setOnClickListener(onClickListener);
 

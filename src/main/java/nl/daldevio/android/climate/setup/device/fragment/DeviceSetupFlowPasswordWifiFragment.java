@@ -20,7 +20,7 @@ import nl.daldevio.android.climate.R;
 import nl.daldevio.android.climate.setup.device.base.BaseDeviceSetupFlowFragment;
 import nl.daldevio.android.climate.util.Utils;
 import nl.daldevio.android.link.library.deviceconfig.ConfigurationRequestHandler;
-import nl.daldevio.android.link.library.deviceconfig.wifi.WifiConnection;
+import nl.daldevio.android.wifidevices.setup.models.WiFiConnectRequest;
 
 /**
  * Setup step that takes the Wi-Fi password for the network named by setupHandler and sends it to
@@ -174,7 +174,7 @@ public class DeviceSetupFlowPasswordWifiFragment extends BaseDeviceSetupFlowFrag
   }
 
   private void connectToNetwork() {
-    WifiConnection wifiConnection = new WifiConnection(setupHandler.getWifiNetworkName(), getPasswordRaw());
+    WiFiConnectRequest wifiConnection = new WiFiConnectRequest(setupHandler.getWifiNetworkName(), getPasswordRaw());
     ConfigurationRequestHandler.connectToWifiNetwork(wifiConnection, new Response.Listener() {
       @Override
       public void onResponse(Object response) {

@@ -27,10 +27,9 @@ import nl.daldevio.android.climate.setup.device.base.BaseDeviceSetupFlowFragment
 import nl.daldevio.android.climate.ui.ViewAnimationHelper;
 import nl.daldevio.android.climate.util.Utils;
 import nl.daldevio.android.link.library.deviceconfig.ConfigurationRequestHandler;
-import nl.daldevio.android.link.library.deviceconfig.challenge.DeviceLinkChallenge;
-import nl.daldevio.android.link.library.deviceconfig.challenge.DeviceLinkChallengeResponse;
-import nl.daldevio.android.link.library.deviceconfig.handshake.Handshake;
-import nl.daldevio.android.link.library.deviceconfig.wifi.WifiNetwork;
+import nl.daldevio.android.wifidevices.setup.models.ConfigurationChallenge;
+import nl.daldevio.android.wifidevices.setup.models.ConfigurationHandshake;
+import nl.daldevio.android.wifidevices.setup.models.WiFiScanResult;
 
 /**
  * Setup step that lists the Wi-Fi networks reported by the device being configured and, once one
@@ -53,7 +52,7 @@ public class DeviceSetupFlowSelectNetworkFragment extends BaseDeviceSetupFlowFra
      * Stays null until the first list arrives; updateView uses null to keep the loading overlay
      * visible.
      */
-    private List<WifiNetwork>        wifiNetworkList;
+    private List<WiFiScanResult>     wifiNetworkList;
     /**
      * Set only by the refresh icon, so a successful response knows to close the loading dialog it
      * opened.
@@ -99,9 +98,9 @@ public class DeviceSetupFlowSelectNetworkFragment extends BaseDeviceSetupFlowFra
         @Override
         public void onClick(View view)
         {
-            // The adapter tags each row with its WifiNetwork; clicks on views without that tag are
+            // The adapter tags each row with its scan result; clicks on views without that tag are
             // ignored.
-            if(view.getTag() != null && view.getTag() instanceof WifiNetwork)
+            if(view.getTag() != null && view.getTag() instanceof WiFiScanResult)
             {
                 // The SSID is reported with surrounding quotes, so they are stripped before
                 // comparing with the device's configuration network name.
@@ -116,7 +115,7 @@ public class DeviceSetupFlowSelectNetworkFragment extends BaseDeviceSetupFlowFra
                     // tap cannot start a parallel chain; every end of that chain restores the
                     // listener.
                     adapter.setOnClickListener(null);
-                    setupHandler.setWifiNetworkName(((WifiNetwork) view.getTag()).getName());
+                    setupHandler.setWifiNetworkName(((WiFiScanResult) view.getTag()).getSsid());
                     getAccountLinkChallenge();
                 }
                 else
@@ -246,10 +245,10 @@ public class DeviceSetupFlowSelectNetworkFragment extends BaseDeviceSetupFlowFra
     private void getWifiNetworkList(final boolean isClicked)
     {
         Log.w(TAG, "getWifiNetworkList");
-        ConfigurationRequestHandler.getWifiNetworkList(new Response.Listener<WifiNetwork[]>()
+        ConfigurationRequestHandler.getWifiNetworkList(new Response.Listener<WiFiScanResult[]>()
         {
             @Override
-            public void onResponse(WifiNetwork[] response)
+            public void onResponse(WiFiScanResult[] response)
             {
                 enableClickButton(button);
                 // Arrays.asList gives a fixed-size list backed by the response array.
@@ -307,11 +306,11 @@ public class DeviceSetupFlowSelectNetworkFragment extends BaseDeviceSetupFlowFra
     {
         // The stored challenge is wrapped and sent to the device; the device's answer replaces the
         // stored challenge and response before the handshake.
-        String challenge = new DeviceLinkChallenge(setupHandler.getDeviceLinkChallenge()).getChallenge();
-        ConfigurationRequestHandler.getAccountChallengeResponse(challenge, new Response.Listener<DeviceLinkChallengeResponse>()
+        String challenge = new ConfigurationChallenge(setupHandler.getDeviceLinkChallenge(), null).getChallenge();
+        ConfigurationRequestHandler.getAccountChallengeResponse(challenge, new Response.Listener<ConfigurationChallenge>()
         {
             @Override
-            public void onResponse(DeviceLinkChallengeResponse response)
+            public void onResponse(ConfigurationChallenge response)
             {
                 Log.d(TAG, "Response account link challenge: " + response);
                 setupHandler.setDeviceLinkChallenge(response.getChallenge());
@@ -342,10 +341,10 @@ public class DeviceSetupFlowSelectNetworkFragment extends BaseDeviceSetupFlowFra
 
     private void getHandshake()
     {
-        ConfigurationRequestHandler.getHandshake(new Response.Listener<Handshake>()
+        ConfigurationRequestHandler.getHandshake(new Response.Listener<ConfigurationHandshake>()
         {
             @Override
-            public void onResponse(Handshake response)
+            public void onResponse(ConfigurationHandshake response)
             {
                 Log.d(TAG, "Response hand shake: " + response);
                 dismissLoadingDialog();
