@@ -60,6 +60,9 @@ public class DeviceSetupFlowPairingFragment extends BaseDeviceSetupFlowFragment 
         super.onResume();
 
         updateView();
+        // The configuration service scans for the device's setup network and joins it; wifiReceiver
+        // moves on once the phone is on it. On failure the button offers to join it by hand.
+        connectToFanWifi();
 
         if (getActivity() != null) {
             // The receiver is registered only while the fragment is resumed and is always paired
