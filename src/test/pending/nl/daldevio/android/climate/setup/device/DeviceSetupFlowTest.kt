@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.EMAIL
 import nl.daldevio.android.climate.PASSWORD
@@ -22,6 +23,7 @@ import nl.daldevio.android.climate.application.App
 import nl.daldevio.android.climate.setup.device.activity.DeviceSetupFlowActivity
 import nl.daldevio.android.climate.setup.device.fragment.DeviceSetupFlowAddNameFragment
 import nl.daldevio.android.climate.setup.device.fragment.DeviceSetupFlowCompleteFragment
+import nl.daldevio.android.climate.setup.device.fragment.DeviceSetupFlowConnectWifiFragment
 import nl.daldevio.android.climate.setup.device.fragment.DeviceSetupFlowLocationServicesFragment
 import nl.daldevio.android.climate.setup.device.fragment.DeviceSetupFlowPairingFragment
 import nl.daldevio.android.climate.setup.device.fragment.DeviceSetupFlowPasswordWifiFragment
@@ -31,7 +33,9 @@ import nl.daldevio.android.climate.setup.device.fragment.DeviceSetupFlowStartFra
 import nl.daldevio.android.climate.setup.device.fragment.DeviceSetupFlowUpdateFragment
 import nl.daldevio.android.climate.wifi.ClimateWifiConfigurationService
 import nl.daldevio.android.link.library.addAccount
+import nl.daldevio.android.shared.context.AppContext
 import nl.daldevio.android.link.library.base.connection.GatewayConnection
+import nl.daldevio.android.link.library.easyonline.v1.base.EasyOnlineRequestHandler
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum
 import nl.daldevio.android.standin.StandInServer
 import nl.daldevio.android.standin.StandInServer.Companion.obj
@@ -139,6 +143,9 @@ class DeviceSetupFlowTest {
         server.state.devices["heater/aa"] = obj("identifier" to "heater/aa", "device" to "heater/aa", "type" to "heater",
             "name" to "Heater", "online" to false, "version" to "2.10", "account" to EMAIL)
         server.state.latestFirmware["heater"] = "2.20"
+        // The firmware API takes the account token the libraries hold (AppContext keeps the first provider a run
+        // hands it, which in a suite may be an earlier test's).
+        server.state.tokens[runBlocking { AppContext.tokenProvider.getToken(true) }] = EMAIL
         App.getInstance().gatewayConnection.apply { identifier = "heater/aa"; name = "Heater" }
         activity.deviceType = AuthGatewayTypeEnum.Heater
         activity.loadDeviceSetupPage(DeviceSetupFlowAddNameFragment())
@@ -155,6 +162,25 @@ class DeviceSetupFlowTest {
         button.performClick()
         page<DeviceSetupFlowCompleteFragment>()
         assertEquals("2.20", server.state.devices.getValue("heater/aa").path("version").asText())
+    }
+
+    @Test
+    fun linkingRetriesWhileTheConfiguredDeviceIsNotOnlineYet() {
+        var challenge: String? = null
+        EasyOnlineRequestHandler.requestDevices(EMAIL, sha256Hex(PASSWORD), { challenge = it.deviceLinkChallenge }, { throw AssertionError(it) })
+        await { challenge != null }
+        server.state.devices["heater/bb"] = obj("identifier" to "heater/bb", "type" to "heater", "name" to "Heater",
+            "online" to false, "mac_address" to "bb", "challenge" to challenge, "challenge_response" to "answer")
+        activity.deviceType = AuthGatewayTypeEnum.Heater
+        activity.macAddress = "bb"
+        activity.deviceLinkChallenge = challenge
+        activity.deviceLinkChallengeResponse = "answer"
+        activity.loadDeviceSetupPage(DeviceSetupFlowConnectWifiFragment())
+
+        await { server.requests.count { it.path == "/cloud/devices/link" } >= 2 }
+        server.state.devices.getValue("heater/bb").put("online", true)
+        page<DeviceSetupFlowAddNameFragment>()
+        assertEquals(EMAIL, server.state.devices.getValue("heater/bb").path("account").asText())
     }
 
     /** Types [text] into the field [fieldId] of [page], submits it and gives the error the page shows. */
