@@ -26,16 +26,16 @@ object Utils {
 
     /**
      * The key of the device's helper in DeviceHelpers: the model (Tristar or Princess) of an air conditioner, else
-     * the device's type.
+     * the device's type; none for no device (a device missing from the data source), which gets the default helper.
      */
     @JvmStatic
-    fun getTypeOrModel(device: ClimateDevice<*>): Any? {
-        val model = device.model
-        if (device.type == AuthGatewayTypeEnum.Airconditioner && model != null) {
+    fun getTypeOrModel(device: ClimateDevice<*>?): Any? {
+        val model = device?.model
+        if (device?.type == AuthGatewayTypeEnum.Airconditioner && model != null) {
             ClimateModelEnum.values().firstOrNull { it in listOf(ClimateModelEnum.TristarAirco, ClimateModelEnum.PrincessAirco) && model.contains(it.value) }
                 ?.let { return it }
         }
-        return device.type
+        return device?.type
     }
 
     /** Where the online check connects to (a DNS server by default); runs and tests point it at this machine. */
