@@ -11,25 +11,28 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.kyleduo.switchbutton.SwitchButton
+import java.time.Duration
 import java.util.TimeZone
 import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.EMAIL
 import nl.daldevio.android.climate.PASSWORD
-import nl.daldevio.android.climate.addClimateDevice
-import nl.daldevio.android.climate.requestDevices
-import nl.daldevio.android.climate.startClimateCloud
-import nl.daldevio.android.climate.util.CloneUtil
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import nl.daldevio.android.climate.R
+import nl.daldevio.android.climate.addClimateDevice
 import nl.daldevio.android.climate.application.App
+import nl.daldevio.android.climate.requestDevices
 import nl.daldevio.android.climate.settings.devices.details.MyClimateDevicesSettingsFragment
 import nl.daldevio.android.climate.settings.devices.timezone.MyClimateDevicesTimezoneFragment
+import nl.daldevio.android.climate.startClimateCloud
+import nl.daldevio.android.climate.util.CloneUtil
 import nl.daldevio.android.link.library.awaitUntil
+import nl.daldevio.android.link.library.base.CloudConnection
 import nl.daldevio.android.link.library.base.LibObjectMapper
+import nl.daldevio.android.link.library.climate.device.ClimateDevice
+import nl.daldevio.android.link.library.climate.device.ClimateState
 import nl.daldevio.android.link.library.climate.device.state.HeaterFanState
-import nl.daldevio.android.link.library.climate.device.types.HeaterFan
+import nl.daldevio.android.link.library.climate.device.state.PurifierState
 import nl.daldevio.android.notification.library.main.HWNotificationManager
+import nl.daldevio.android.notification.library.request.base.NotificationRequestHandler
 import nl.daldevio.android.standin.sha256Hex
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,6 +43,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,31 +52,38 @@ import org.robolectric.shadows.ShadowDialog
 class MyClimateDevicesTest {
     private val server = startClimateCloud()
     private val app = App.getInstance()
-    private val id = "climate/hf-1"
+    private var id = "climate/hf-1"
     private val device get() = server.state.devices.getValue(id)
 
     private val opened = mutableListOf<ActivityController<DevicePagesHost>>()
+    private val phoneZone = TimeZone.getDefault()
 
     @After
     fun stop() {
         // The pages' broadcast receivers go with their host, as they would when the user leaves.
         opened.forEach { it.pause().stop().destroy() }
+        TimeZone.setDefault(phoneZone)
         server.shutdown()
     }
 
     /**
-     * Ann's heater-fan, booted as MainActivity leaves the app (the device list in the data source, the device
+     * Ann's device of [type] (a heater-fan unless told), booted as MainActivity leaves the app (the device list in the data source, the device
      * selected, with the state its websocket subscription brought), opened as the overview page opens a device.
      */
-    private fun openDeviceSettings(): DevicePagesHost {
-        server.addClimateDevice(id, "heaterfan", mapOf("silent" to false))
+    private fun openDeviceSettings(type: String = "heaterfan", state: ClimateState = HeaterFanState()): DevicePagesHost {
+        server.addClimateDevice(id, type, emptyMap())
         device.put("timezone", "Europe/Amsterdam")
         app.settings.username = EMAIL
         app.settings.hashedPassword = sha256Hex(PASSWORD)
         HWNotificationManager.setConnection(EMAIL, sha256Hex(PASSWORD))
+        // The notification requests take the queue that was current when their handler was first used: in one
+        // app run the only one, here an earlier test's, so it is handed this test's.
+        NotificationRequestHandler::class.java.getDeclaredField("queue").apply { isAccessible = true }
+            .set(NotificationRequestHandler, CloudConnection.getRequestQueue())
         val listed = requestDevices().climateDevices.single()
         app.deviceDataSource.initialize(arrayOf(listed))
-        (app.deviceDataSource.getDevice(id) as HeaterFan).state = HeaterFanState()
+        @Suppress("UNCHECKED_CAST")
+        (app.deviceDataSource.getDevice(id) as ClimateDevice<ClimateState>).state = state
         app.setLastSelectedDevice(app.deviceDataSource.getDevice(id))
 
         val host = Robolectric.buildActivity(DevicePagesHost::class.java).setup().also { opened += it }.get()
@@ -79,6 +91,11 @@ class MyClimateDevicesTest {
         page.arguments = Bundle().apply { putSerializable("auth_gateway_device_key", CloneUtil.deepClone(listed)) }
         host.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, page).commitNow()
         return host
+    }
+
+    private fun DevicePagesHost.save() {
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
     }
 
     private fun confirm() {
@@ -99,8 +116,7 @@ class MyClimateDevicesTest {
             LibObjectMapper.getInstance().writeValueAsString(host.patches.single()))
 
         host.findViewById<EditText>(R.id.name).setText("Bedroom")
-        val toolbar = host.findViewById<Toolbar>(R.id.toolbar)
-        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        host.save()
         awaitUntil { host.isFinishing }
         assertEquals("Bedroom", device.path("name").asText())
         assertEquals("Bedroom", app.lastSelectedDevice.name)
@@ -131,5 +147,38 @@ class MyClimateDevicesTest {
         page.requireView().findViewById<View>(R.id.synchronizeRow).performClick()
         awaitUntil { value.text.toString() == "America/New_York" }
         assertEquals("America/New_York", device.path("timezone").asText())
+    }
+
+    @Test
+    fun aRefusedRenameShowsTheErrorAndItsRetrySavesAgain() {
+        val host = openDeviceSettings()
+        device.remove("account")
+        host.findViewById<EditText>(R.id.name).setText("Bedroom")
+        host.save()
+        awaitUntil { server.requests.any { it.method == "PUT" } && (ShadowDialog.getLatestDialog() as MaterialDialog).isShowing &&
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.md_text_title)?.text == host.getString(R.string.dialog_title_server_error) }
+        assertFalse(host.isFinishing)
+
+        device.put("account", EMAIL)
+        confirm()
+        awaitUntil { host.isFinishing }
+        assertEquals("Bedroom", device.path("name").asText())
+    }
+
+    @Test
+    fun purifierNotificationTogglesAreSavedOnTheNotificationServer() {
+        id = "climate/pur-1"
+        val host = openDeviceSettings("purifier", PurifierState())
+        // The page is ready once the device's notification settings came in.
+        awaitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            host.findViewById<View>(R.id.loadingLayout).visibility == View.GONE
+        }
+        assertEquals(View.VISIBLE, host.findViewById<View>(R.id.airPurifierNotifications).visibility)
+        host.findViewById<SwitchButton>(R.id.filterLifeToggle).isChecked = true
+        host.save()
+        awaitUntil { host.isFinishing }
+        val saved = server.state.accounts.getValue(EMAIL).path("push_settings").path("YOUR_PROJECT_ID/nl.daldevio.android.climate/$id")
+        assertEquals(listOf("airpurifier_filter_low"), saved.map { it.asText() })
     }
 }
