@@ -1,5 +1,7 @@
 package nl.daldevio.android.link.library.climate.device;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -51,7 +53,9 @@ public class ClimateDevice<S extends ClimateState> extends AuthGatewayModel {
         this.version = version;
     }
 
-    public boolean isReachable() {
+    /** A Boolean, as the device list's rows compare it with null; the JSON keeps it as "reachable". */
+    @JsonProperty("reachable")
+    public Boolean isReachable() {
         return reachable;
     }
 
