@@ -63,6 +63,7 @@ class StandInServer {
         installScheduleService()
         installWiFiDevicesWebSocket()
         installDeviceSetupApi()
+        installSkillServer()
         installClimateDeviceApi()
         installAnimationHost()
         server.dispatcher = object : Dispatcher() {
@@ -129,6 +130,8 @@ class StandInState {
     val latestFirmware: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
     /** The device that is in setup mode, with its handshake fields, `secret` and `networks`; see DeviceSetupApi.kt. */
     @Volatile var setupDevice: ObjectNode? = null
+    /** Authorization codes that Amazon's sign-in page issued, to the skill state they answer; see SkillServer.kt. */
+    val alexaCodes: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
     /** The animation version published on the animation host; see AnimationHost.kt. */
     @Volatile var animationVersion: String? = null
 
