@@ -43,8 +43,8 @@ class StandInServer {
     private val routes = mutableListOf<Route>()
     private val server = MockWebServer()
     val state = StandInState()
-    /** Every request handled, in order, so tests can see what the app sent. */
-    val requests: MutableList<RecordedRequest> = java.util.Collections.synchronizedList(mutableListOf())
+    /** Every request handled, in order, so tests can see what the app sent (copy-on-write: read while requests come in). */
+    val requests: MutableList<RecordedRequest> = java.util.concurrent.CopyOnWriteArrayList()
 
     /**
      * Registers [handler] for [method] and [path]; `{name}` in the path matches one path segment,
