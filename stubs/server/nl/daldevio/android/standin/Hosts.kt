@@ -3,8 +3,8 @@
  * cloud API's base URL, the online probe's host and port, the animation host, the wifidevices websocket's
  * defaultHost, the climate websocket's WEB_SOCKET_URL, the device setup address that link.library's
  * ConfigurationRequestHandler calls, and through HttpClient.setOverrideForBaseUrl the base URLs of the schedule
- * service, the device API and a device's setup address, whose requests then come here with their path kept. Test
- * scope, like the stand-in.
+ * service, the skill server, the device API and a device's setup address, whose requests then come here with
+ * their path kept. Test scope, like the stand-in.
  */
 package nl.daldevio.android.standin
 
@@ -40,7 +40,7 @@ fun StandInServer.pointHostsHere(): StandInServer {
     WebSocketService.defaultHost = "ws://$host:$port/ws"
     nl.daldevio.android.climate.websocket.WebSocketService.WEB_SOCKET_URL = "ws://$host:$port/ws"
     ConfigurationRequestHandler.setBaseUrl(url)
-    listOf("https://schedule-service.example/".toHttpUrl(), BaseUrl.deviceApiUrl(), BaseUrl.adHocUrl()).forEach {
+    listOf("https://schedule-service.example/".toHttpUrl(), "https://climate-skill.example/".toHttpUrl(), BaseUrl.deviceApiUrl(), BaseUrl.adHocUrl()).forEach {
         HttpClient.setOverrideForBaseUrl(it, redirected)
     }
     return this
