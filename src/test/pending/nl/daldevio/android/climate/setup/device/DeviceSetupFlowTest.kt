@@ -145,7 +145,10 @@ class DeviceSetupFlowTest {
         server.state.latestFirmware["heater"] = "2.20"
         // The firmware API takes the account token the libraries hold (AppContext keeps the first provider a run
         // hands it, which in a suite may be an earlier test's).
-        server.state.tokens[runBlocking { AppContext.tokenProvider.getToken(true) }] = EMAIL
+        var token: String? = null
+        Thread { token = runBlocking { AppContext.tokenProvider.getToken(true) } }.start()
+        await { token != null }
+        server.state.tokens[token!!] = EMAIL
         App.getInstance().gatewayConnection.apply { identifier = "heater/aa"; name = "Heater" }
         activity.deviceType = AuthGatewayTypeEnum.Heater
         activity.loadDeviceSetupPage(DeviceSetupFlowAddNameFragment())
