@@ -11,6 +11,7 @@ import android.view.animation.CycleInterpolator
 import android.view.inputmethod.InputMethodManager
 import net.swiftzer.semver.SemVer
 import nl.daldevio.android.climate.application.App
+import nl.daldevio.android.climate.wifi.ClimateWifiConfigurationService
 import nl.daldevio.android.link.library.climate.device.ClimateDevice
 import nl.daldevio.android.link.library.climate.device.enums.ClimateModelEnum
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum
@@ -28,16 +29,16 @@ object Utils {
 
     /**
      * The key of the device's helper in DeviceHelpers: the model (Tristar or Princess) of an air conditioner, else
-     * the device's type.
+     * the device's type; none for no device (a device missing from the data source), which gets the default helper.
      */
     @JvmStatic
-    fun getTypeOrModel(device: ClimateDevice<*>): Any? {
-        val model = device.model
-        if (device.type == AuthGatewayTypeEnum.Airconditioner && model != null) {
+    fun getTypeOrModel(device: ClimateDevice<*>?): Any? {
+        val model = device?.model
+        if (device?.type == AuthGatewayTypeEnum.Airconditioner && model != null) {
             ClimateModelEnum.values().firstOrNull { it in listOf(ClimateModelEnum.TristarAirco, ClimateModelEnum.PrincessAirco) && model.contains(it.value) }
                 ?.let { return it }
         }
-        return device.type
+        return device?.type
     }
 
     /** Where the online check connects to (a DNS server by default); runs and tests point it at this machine. */
@@ -114,4 +115,32 @@ object Utils {
     /** The locale the app's own pages are in (the device's, or English when the app has no strings for it). */
     @JvmStatic
     fun getTargetLocale(): Locale = App.getLocale()
+
+    /** The type that the account's cloud links a device chosen in setup as ([deviceType] from the type list). */
+    @JvmStatic
+    fun getDeviceType(deviceType: Any?): AuthGatewayTypeEnum = when (deviceType) {
+        is AuthGatewayTypeEnum -> deviceType
+        ClimateModelEnum.TristarAirco, ClimateModelEnum.PrincessAirco -> AuthGatewayTypeEnum.Airconditioner
+        else -> AuthGatewayTypeEnum.Unknown
+    }
+
+    /** The Wi-Fi network that a device of [deviceType] opens in setup mode; empty for an unknown type. */
+    @JvmStatic
+    fun getConfigWifi(deviceType: Any?): String = when (getDeviceType(deviceType)) {
+        AuthGatewayTypeEnum.Fan -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_FAN
+        AuthGatewayTypeEnum.Heater -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_HEATER
+        AuthGatewayTypeEnum.InfraredHeater -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_INFRARED_HEATER
+        AuthGatewayTypeEnum.Dehumidifier -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_DEHUMIDIFIER
+        AuthGatewayTypeEnum.HeaterFan -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_HEATER_FAN
+        AuthGatewayTypeEnum.Airconditioner -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_AIRCONDITIONER
+        AuthGatewayTypeEnum.Purifier -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_PURIFIER
+        AuthGatewayTypeEnum.AirCooler -> ClimateWifiConfigurationService.CONFIG_WIFI_SSID_AIR_COOLER
+        AuthGatewayTypeEnum.Unknown -> ""
+    }
+
+    /** The password of the setup network of [deviceType]. */
+    @JvmStatic
+    fun getConfigPassword(deviceType: Any?): String =
+        if (getDeviceType(deviceType) == AuthGatewayTypeEnum.Fan) ClimateWifiConfigurationService.CONFIG_WIFI_PASSWORD_FAN
+        else ClimateWifiConfigurationService.CONFIG_WIFI_PASSWORD
 }
