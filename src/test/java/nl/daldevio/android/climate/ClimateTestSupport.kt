@@ -1,5 +1,6 @@
 package nl.daldevio.android.climate
 
+import android.provider.Settings
 import nl.daldevio.android.climate.application.App
 import nl.daldevio.android.climate.data.ClimateDeviceDataSource
 import nl.daldevio.android.climate.websocket.WebSocketService
@@ -9,19 +10,25 @@ import nl.daldevio.android.link.library.awaitUntil
 import nl.daldevio.android.link.library.base.connection.GatewayConnection
 import nl.daldevio.android.link.library.easyonline.v1.base.EasyOnlineRequestHandler
 import nl.daldevio.android.link.library.easyonline.v1.gateway.response.EasyOnlineDevicesResponse
+import nl.daldevio.android.link.library.base.CloudConnection
 import nl.daldevio.android.link.library.startCloud
 import nl.daldevio.android.notification.library.main.HWNotificationManager
+import nl.daldevio.android.notification.library.request.base.NotificationRequestHandler
 import nl.daldevio.android.standin.StandInServer
 import nl.daldevio.android.standin.sha256Hex
 
 /**
- * The manifest's App, started as Android starts it: the notification library's InitProvider (which Robolectric
- * does not create) first.
+ * The manifest's App, started as Android starts it on a phone: the notification library's InitProvider (which
+ * Robolectric does not create) first. It takes over the data source that WebSocketBroadcastReceiver keeps from the
+ * process's first App ([receiverDataSource]), as the one App of a process has it: the screens read App's.
  */
 class ClimateTestApp : App() {
     override fun onCreate() {
+        // Every phone has an ANDROID_ID, which the notification library registers the phone under; Robolectric's has none.
+        Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "phone-of-ann")
         HWNotificationManager.initialize(this)
         super.onCreate()
+        App::class.java.getDeclaredField("deviceDataSource").apply { isAccessible = true }.set(this, receiverDataSource())
     }
 }
 
@@ -60,3 +67,10 @@ fun requestDevices(): EasyOnlineDevicesResponse {
 fun receiverDataSource(): ClimateDeviceDataSource =
     WebSocketBroadcastReceiver::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
         .get(null) as ClimateDeviceDataSource
+
+/**
+ * The notification requests take the queue that was current when their handler was first used: in one app run the
+ * only one, here an earlier test's, so it is handed this test's.
+ */
+fun useThisTestsNotificationQueue() = NotificationRequestHandler::class.java.getDeclaredField("queue")
+    .apply { isAccessible = true }.set(NotificationRequestHandler, CloudConnection.getRequestQueue())

@@ -4,19 +4,14 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.Fragment
-import com.github.fge.jsonpatch.JsonPatch
 import androidx.recyclerview.widget.RecyclerView
 import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.R
-import nl.daldevio.android.climate.activity.BaseActivity
 import nl.daldevio.android.climate.application.App
-import nl.daldevio.android.climate.control.base.ClimateStateUpdate
 import nl.daldevio.android.climate.control.base.DeviceView
-import nl.daldevio.android.climate.receiverDataSource
 import nl.daldevio.android.climate.requestDevices
 import nl.daldevio.android.climate.startClimateCloud
 import nl.daldevio.android.climate.websocket.WebSocketService
-import nl.daldevio.android.climate.websocket.message.device.DevicePatchMessage
 import nl.daldevio.android.link.library.awaitUntil
 import nl.daldevio.android.link.library.climate.device.ClimateDevice
 import nl.daldevio.android.standin.StandInServer
@@ -31,18 +26,6 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * The activity that shows the control pages until HomeActivity joins the build: like MyClimateDevicesActivity it
- * sends a page's patches through the bound WebSocketService.
- */
-class PageHostActivity : BaseActivity(), ClimateStateUpdate<ClimateDevice<*>> {
-    lateinit var service: WebSocketService
-
-    override fun sendDevicePatch(device: ClimateDevice<*>, patch: JsonPatch) {
-        service.send(DevicePatchMessage(device.identifier, patch)) { _, _ -> }
-    }
-}
-
-/**
  * A control page against the stand-in: the account's device list loaded, the device selected in App, the page
  * made as DevicePageAdapter makes it and shown in the host, then every device subscribed, as the app starts.
  */
@@ -50,7 +33,7 @@ class PageHostActivity : BaseActivity(), ClimateStateUpdate<ClimateDevice<*>> {
 @Config(application = ClimateTestApp::class)
 abstract class ControlPageTest {
     lateinit var server: StandInServer
-    lateinit var host: PageHostActivity
+    lateinit var host: ControlHostActivity
     private lateinit var service: WebSocketService
 
     @Before
@@ -66,14 +49,12 @@ abstract class ControlPageTest {
 
     @Suppress("UNCHECKED_CAST")
     fun <D : ClimateDevice<*>, P> show(id: String, page: P): P where P : Fragment, P : DeviceView<D> {
-        // App reads the data source that its broadcast receiver fills (see receiverDataSource).
-        App::class.java.getDeclaredField("deviceDataSource").apply { isAccessible = true }.set(App.getInstance(), receiverDataSource())
         val dataSource = App.getInstance().deviceDataSource
         dataSource.initialize(requestDevices().climateDevices)
         App.getInstance().setLastSelectedDevice(dataSource.getDevice(id))
         page.setDevice(dataSource.getDevice(id) as D)
         page.setIdentifier(id)
-        host = Robolectric.buildActivity(PageHostActivity::class.java).setup().get()
+        host = Robolectric.buildActivity(ControlHostActivity::class.java).setup().get()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
         service = Robolectric.buildService(WebSocketService::class.java).create().bind().get()
         host.service = service

@@ -17,7 +17,6 @@ import com.github.fge.jsonpatch.JsonPatch
 import nl.daldevio.android.climate.activity.BaseActivity
 import nl.daldevio.android.climate.addClimateDevice
 import nl.daldevio.android.climate.application.App
-import nl.daldevio.android.climate.receiverDataSource
 import nl.daldevio.android.climate.startClimateCloud
 import nl.daldevio.android.climate.control.base.ClimateStateUpdate
 import nl.daldevio.android.climate.control.base.DeviceView
@@ -26,23 +25,10 @@ import nl.daldevio.android.climate.websocket.message.device.DevicePatchMessage
 import nl.daldevio.android.link.library.awaitUntil
 import nl.daldevio.android.link.library.climate.device.ClimateDevice
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum
-import nl.daldevio.android.notification.library.main.HWNotificationManager
 import nl.daldevio.android.standin.StandInServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-
-/**
- * ClimateTestApp's start, and the App takes over the data source that WebSocketBroadcastReceiver keeps from the
- * process's first App ([receiverDataSource]), as the one App of a process has it: the pages read App's.
- */
-class ControlTestApp : App() {
-    override fun onCreate() {
-        HWNotificationManager.initialize(this)
-        super.onCreate()
-        App::class.java.getDeclaredField("deviceDataSource").apply { isAccessible = true }.set(this, receiverDataSource())
-    }
-}
 
 /** Hosts a control page as the home screen does: its patches go out through the climate websocket. */
 class ControlHostActivity : BaseActivity(), ClimateStateUpdate<ClimateDevice<*>> {

@@ -1,6 +1,7 @@
 package nl.daldevio.android.climate.control
 
 import android.view.ViewGroup
+import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.control.dehumidifier.main.DehumidifierControlFragment
 import nl.daldevio.android.link.library.climate.device.types.Dehumidifier
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ControlTestApp::class)
+@Config(application = ClimateTestApp::class)
 class DehumidifierControlTest {
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.EMAIL
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.control.purifier.main.PurifierControlFragment
@@ -23,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ControlTestApp::class)
+@Config(application = ClimateTestApp::class)
 class PurifierControlTest {
 
     /** A horizontal drag from [fromX] to [toX] across [view], as a finger swipes. */

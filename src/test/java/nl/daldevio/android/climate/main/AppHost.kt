@@ -39,7 +39,7 @@ class AppHost {
 
     fun launch(): AppHost = apply { open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) }
 
-    private fun open(intent: Intent) {
+    fun open(intent: Intent) {
         started += intent
         @Suppress("UNCHECKED_CAST")
         val type = try { Class.forName(intent.component!!.className) as Class<Activity> } catch (e: ClassNotFoundException) { return }

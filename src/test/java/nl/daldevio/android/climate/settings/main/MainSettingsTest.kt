@@ -1,5 +1,3 @@
-// Waits in src/test/pending until MainSettings joins the build with the screens it opens (schedules, devices,
-// which opens device setup); it passes in a build that holds issues 9, 10, 12 and 13 too.
 package nl.daldevio.android.climate.settings.main
 
 import android.content.Intent

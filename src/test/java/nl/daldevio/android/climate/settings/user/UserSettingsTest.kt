@@ -1,7 +1,6 @@
-// Waits in src/test/pending until the user settings join the build with MainActivity (UserSettingsFragment logs out
-// through it); it passes in a build that holds issues 9, 10, 12 and 13 too.
 package nl.daldevio.android.climate.settings.user
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -13,13 +12,19 @@ import java.time.Duration
 import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.application.App
+import nl.daldevio.android.climate.main.AppHost
+import nl.daldevio.android.climate.setup.user.activity.UserSetupFlowActivity
+import nl.daldevio.android.climate.useThisTestsNotificationQueue
 import nl.daldevio.android.link.library.addAccount
 import nl.daldevio.android.link.library.awaitUntil
 import nl.daldevio.android.link.library.base.connection.GatewayConnection
 import nl.daldevio.android.link.library.startCloud
+import nl.daldevio.android.notification.library.main.HWNotificationManager
+import nl.daldevio.android.standin.pointHostsHere
 import nl.daldevio.android.standin.sha256Hex
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ClimateTestApp::class)
 class UserSettingsTest {
-    private val server = startCloud()
+    private val server = startCloud().pointHostsHere()
     private val app = App.getInstance()
     private val email = "ann@example.org"
     private val account get() = server.state.accounts.getValue(email)
@@ -92,5 +97,19 @@ class UserSettingsTest {
         awaitUntil { server.state.mails.any { it.path("to").asText() == email && it.path("subject").asText() == "password-reset" } }
         awaitUntil { (ShadowDialog.getLatestDialog() as MaterialDialog).isShowing &&
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.md_text_title)?.text == settings.getString(R.string.login_forgot_password_dialog_title) }
+    }
+
+    @Test
+    fun logOutForgetsThePhoneClearsTheSettingsAndReturnsToTheStart() {
+        logIn()
+        HWNotificationManager.setConnection(email, sha256Hex("secret"))
+        useThisTestsNotificationQueue()
+        val host = AppHost().apply { open(Intent(app, UserSettingsActivity::class.java)) }
+        host.top.findViewById<View>(R.id.settingsLogOutButton).performClick()
+        confirm()
+        host.runUntil { host.top is UserSetupFlowActivity }
+        assertTrue(server.requests.any { it.method == "DELETE" && it.path!!.startsWith("/push/registry/") })
+        assertNull(app.settings.username)
+        assertTrue(app.settings.isUserLoggedOut)
     }
 }
