@@ -1,6 +1,10 @@
 package nl.daldevio.android.climate
 
+import android.os.Looper
 import android.provider.Settings
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import nl.daldevio.android.climate.application.App
 import nl.daldevio.android.climate.data.ClimateDeviceDataSource
 import nl.daldevio.android.climate.websocket.WebSocketService
@@ -16,6 +20,8 @@ import nl.daldevio.android.notification.library.main.HWNotificationManager
 import nl.daldevio.android.notification.library.request.base.NotificationRequestHandler
 import nl.daldevio.android.standin.StandInServer
 import nl.daldevio.android.standin.sha256Hex
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The manifest's App, started as Android starts it on a phone: the notification library's InitProvider (which
@@ -74,3 +80,9 @@ fun receiverDataSource(): ClimateDeviceDataSource =
  */
 fun useThisTestsNotificationQueue() = NotificationRequestHandler::class.java.getDeclaredField("queue")
     .apply { isAccessible = true }.set(NotificationRequestHandler, CloudConnection.getRequestQueue())
+
+/** Answers the dialog on screen with its positive button (yes, retry) and runs what that sets off on the main thread. */
+fun confirmDialog() {
+    (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}

@@ -3,11 +3,9 @@ package nl.daldevio.android.climate.control.heater
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.addClimateDevice
+import nl.daldevio.android.climate.confirmDialog
 import nl.daldevio.android.climate.control.ControlPageTest
 import nl.daldevio.android.climate.control.heater.main.HeaterControlFragment
 import nl.daldevio.android.hw.ui.view.buttonbar.ButtonBar
@@ -15,7 +13,6 @@ import nl.daldevio.android.hw.ui.view.switchablecircularseekbar.SwitchableCircul
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 
 class HeaterControlFragmentTest : ControlPageTest() {
 
@@ -31,7 +28,7 @@ class HeaterControlFragmentTest : ControlPageTest() {
 
         // Switching on asks first; yes sends it.
         tap((0 until seekBar.childCount).map { seekBar.getChildAt(it) }.filterIsInstance<SwitchCompat>().single())
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        confirmDialog()
         await { stored(HEATER)["powerOn"].asBoolean() && seekBar.isChecked() }
 
         tap(bar.getChildAt(0))

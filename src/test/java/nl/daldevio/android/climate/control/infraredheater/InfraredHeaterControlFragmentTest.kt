@@ -2,17 +2,14 @@ package nl.daldevio.android.climate.control.infraredheater
 
 import android.view.View
 import android.widget.TextView
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.addClimateDevice
+import nl.daldevio.android.climate.confirmDialog
 import nl.daldevio.android.climate.control.ControlPageTest
 import nl.daldevio.android.hw.ui.component.HorizontalWheel
 import nl.daldevio.android.hw.ui.view.buttonbar.ButtonBar
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 
 class InfraredHeaterControlFragmentTest : ControlPageTest() {
 
@@ -28,7 +25,7 @@ class InfraredHeaterControlFragmentTest : ControlPageTest() {
         assertEquals(View.VISIBLE, wheel.visibility)
 
         tap(bar.getChildAt(0))
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        confirmDialog()
         await { stored(HEATER)["powerOn"].asBoolean() && (bar.getChildAt(0) as TextView).text.toString() == "On" }
 
         // The wheel stands at 20°C; a tap on the item to the right of the middle picks 21°C.

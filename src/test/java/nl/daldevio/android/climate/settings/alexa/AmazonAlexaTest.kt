@@ -4,12 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.application.App
+import nl.daldevio.android.climate.confirmDialog
 import nl.daldevio.android.link.library.addAccount
 import nl.daldevio.android.link.library.awaitUntil
 import nl.daldevio.android.standin.StandInServer
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ClimateTestApp::class)
@@ -77,7 +74,7 @@ class AmazonAlexaTest {
         val again = connectScreen()
         assertEquals(app.getString(R.string.amazon_alexa_linked_description), descriptionOnceLoaded(again))
         again.findViewById<View>(R.id.downloadButton).performClick()
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        confirmDialog()
         awaitUntil { again.findViewById<TextView>(R.id.description).text.toString() == app.getString(R.string.amazon_alexa_connecting_description) }
         assertFalse(account.has("alexa_link"))
         assertTrue(server.requests.any { it.path == "/skill/unlink" && it.getHeader("Authorization")!!.removePrefix("Bearer ") in server.state.tokens })

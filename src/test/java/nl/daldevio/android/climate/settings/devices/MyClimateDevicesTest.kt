@@ -1,16 +1,12 @@
 package nl.daldevio.android.climate.settings.devices
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import com.kyleduo.switchbutton.SwitchButton
 import java.util.TimeZone
 import nl.daldevio.android.climate.ClimateTestApp
@@ -19,6 +15,7 @@ import nl.daldevio.android.climate.PASSWORD
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.addClimateDevice
 import nl.daldevio.android.climate.application.App
+import nl.daldevio.android.climate.confirmDialog
 import nl.daldevio.android.climate.main.AppHost
 import nl.daldevio.android.climate.requestDevices
 import nl.daldevio.android.climate.settings.devices.base.MyClimateDevicesActivity
@@ -38,9 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ClimateTestApp::class)
@@ -97,11 +92,6 @@ class MyClimateDevicesTest {
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
     }
 
-    private fun confirm() {
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun listShowsTheDevicesAndTheirDetailsShowFirmwareSendTheMutePatchRenameAndDelete() {
         openMyDevices()
@@ -122,7 +112,7 @@ class MyClimateDevicesTest {
 
         openDeviceSettings()
         settings.findViewById<View>(R.id.deleteDeviceButton).performClick()
-        confirm()
+        confirmDialog()
         host.runUntil { page() is MyClimateDevicesOverviewFragment && rowNames() == listOf("My fan") }
         assertFalse(device.has("account"))
         assertNull(app.deviceDataSource.getDevice(id))
@@ -159,7 +149,7 @@ class MyClimateDevicesTest {
         assertTrue(page() is MyClimateDevicesSettingsFragment)
 
         device.put("account", EMAIL)
-        confirm()
+        confirmDialog()
         host.runUntil { page() is MyClimateDevicesOverviewFragment }
         assertEquals("Bedroom", device.path("name").asText())
     }

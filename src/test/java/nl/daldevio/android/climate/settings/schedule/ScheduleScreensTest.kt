@@ -14,14 +14,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.EMAIL
 import nl.daldevio.android.climate.PASSWORD
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.addClimateDevice
 import nl.daldevio.android.climate.application.App
+import nl.daldevio.android.climate.confirmDialog
 import nl.daldevio.android.climate.requestDevices
 import nl.daldevio.android.climate.settings.schedule.overview.base.ScheduleOverviewActivity
 import nl.daldevio.android.climate.settings.schedule.task.base.ScheduleSettingsActivity
@@ -181,7 +180,7 @@ class ScheduleScreensTest {
         assertTrue(dialogTexts().contains("Please select at least one day."))
         assertEquals(0, schedules("climate/fan1").size())
 
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        confirmDialog()
         rows(page(settings).findViewById(R.id.daySelectorList)).let { it[1].performClick(); it[3].performClick() }
         save()
         awaitUntil { settings.isFinishing }
@@ -234,7 +233,7 @@ class ScheduleScreensTest {
         page(delete).findViewById<View>(R.id.deleteTaskButton).performClick()
         idle()
         assertTrue(dialogTexts().contains("Do you want to delete this task?"))
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        confirmDialog()
         returnTo(delete)
         assertEquals(listOf("f1"), schedules("climate/fan1").map { it["id"].asText() })
         assertEquals(listOf(listOf("Mornings", "07:30 – 10:45", "Mon")), shownTasks())

@@ -6,12 +6,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
 import java.time.Duration
 import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.application.App
+import nl.daldevio.android.climate.confirmDialog
 import nl.daldevio.android.climate.main.AppHost
 import nl.daldevio.android.climate.setup.user.activity.UserSetupFlowActivity
 import nl.daldevio.android.climate.useThisTestsNotificationQueue
@@ -56,11 +55,6 @@ class UserSettingsTest {
         return Robolectric.buildActivity(UserSettingsActivity::class.java).setup().get()
     }
 
-    private fun confirm() {
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun nameEditRefusesAShortNameAndSavesANewOne() {
         val settings = logIn()
@@ -93,7 +87,7 @@ class UserSettingsTest {
     fun resetMailIsAskedFor() {
         val settings = logIn()
         settings.findViewById<View>(R.id.settingsChangePasswordButton).performClick()
-        confirm()
+        confirmDialog()
         awaitUntil { server.state.mails.any { it.path("to").asText() == email && it.path("subject").asText() == "password-reset" } }
         awaitUntil { (ShadowDialog.getLatestDialog() as MaterialDialog).isShowing &&
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.md_text_title)?.text == settings.getString(R.string.login_forgot_password_dialog_title) }
@@ -106,7 +100,7 @@ class UserSettingsTest {
         useThisTestsNotificationQueue()
         val host = AppHost().apply { open(Intent(app, UserSettingsActivity::class.java)) }
         host.top.findViewById<View>(R.id.settingsLogOutButton).performClick()
-        confirm()
+        confirmDialog()
         host.runUntil { host.top is UserSetupFlowActivity }
         assertTrue(server.requests.any { it.method == "DELETE" && it.path!!.startsWith("/push/registry/") })
         assertNull(app.settings.username)
