@@ -8,9 +8,10 @@
  *   POST wifi/connect   {"ssid", "password"} -> 204 for a network in range with its own password (else 400)
  * Every call gets 503 while no device is in setup mode. StandInState.setupDevice = {"product_type",
  * "product_name", "mac_address", "firmware_version", "secret", "networks": [{"ssid", "strength", "secured",
- * "password"}]}. After a good connect the device leaves setup mode and joins StandInState.devices as
- * "<type>/<mac>" (its "device" and "identifier"), online on that network and not yet linked to an account (no
- * "account"); it keeps its "mac_address", "secret" and the challenge it answered, which linking checks.
+ * "password"}], "state": the state it reports once online, optional}. After a good connect the device leaves
+ * setup mode and joins StandInState.devices as "<type>/<mac>" (its "device" and "identifier"), online on that
+ * network with that state and not yet linked to an account (no "account"); it keeps its "mac_address", "secret"
+ * and the challenge it answered, which linking checks.
  */
 package nl.daldevio.android.standin
 
@@ -59,7 +60,7 @@ fun StandInServer.installDeviceSetupApi() {
         val id = "$type/${device.path("mac_address").asText()}"
         state.devices[id] = StandInServer.obj("type" to type, "device" to id, "identifier" to id, "name" to device.path("product_name").asText(),
             "online" to true, "version" to device.path("firmware_version").asText(), "wifi_ssid" to ssid,
-            "wifi_strength" to network.path("strength").asInt(), "state" to StandInServer.obj(),
+            "wifi_strength" to network.path("strength").asInt(), "state" to (device.get("state")?.deepCopy() ?: StandInServer.obj()),
             "mac_address" to device.path("mac_address").asText(), "secret" to device.path("secret").asText(),
             "challenge" to device.path("challenge").asText(null), "challenge_response" to device.path("challenge_response").asText(null))
         state.setupDevice = null

@@ -9,9 +9,9 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.viewpager.widget.ViewPager;
 
 import com.github.fge.jsonpatch.JsonPatch;
 
@@ -69,14 +69,19 @@ public class HomeActivity extends BaseActivity implements ClimateStateUpdate<Cli
         setContentView(R.layout.activity_home);
 
         viewPager = findViewById(R.id.viewPager);
-        adapter = new DevicePageAdapter(getSupportFragmentManager());
-        viewPager.setAdapter(adapter);
-        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        adapter = new DevicePageAdapter(getSupportFragmentManager()) {
             @Override
-            public void onPageSelected(int position) {
-                App.getInstance().setLastSelectedDevice(adapter.getDevices().get(position));
+            public void setPrimaryItem(ViewGroup container, int position, Object object) {
+                // A page reloads its device as it comes into view only when that is App's selected device, so
+                // it is selected first (ViewPager may report the page selected only after this)
+                ClimateDevice device = getDevices().get(position);
+                if (!device.getIdentifier().equals(App.getInstance().getSelectedDeviceIdentifier())) {
+                    App.getInstance().setLastSelectedDevice(device);
+                }
+                super.setPrimaryItem(container, position, object);
             }
-        });
+        };
+        viewPager.setAdapter(adapter);
 
         findViewById(R.id.settingsButton).setOnClickListener(v -> startActivity(new Intent(this, MainSettingsActivity.class)));
         findViewById(R.id.selectButton).setOnClickListener(v -> ClimateSelectDialogFragment
@@ -90,10 +95,12 @@ public class HomeActivity extends BaseActivity implements ClimateStateUpdate<Cli
         LocalBroadcastManager.getInstance(this).registerReceiver(lastDeviceRemovedReceiver,
                 new IntentFilter(WebSocketBroadcastReceiver.ACTION_LAST_DEVICE_REMOVED));
 
-        // Devices may have been added, renamed or removed meanwhile (settings, device setup)
+        // Devices may have been added, renamed or removed meanwhile (settings, device setup); the selected one
+        // is read before the pager reloads its pages, which selects the device at its current position
+        ClimateDevice selected = App.getInstance().getLastSelectedDevice();
         adapter.setDevices(App.getInstance().getDeviceDataSource().getDevices());
         adapter.notifyDataSetChanged();
-        showDevice(App.getInstance().getLastSelectedDevice());
+        showDevice(selected);
     }
 
     @Override

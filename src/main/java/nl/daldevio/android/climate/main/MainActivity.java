@@ -110,6 +110,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // The boot that follows reads the intent (showHomeControl's shop extra)
+        setIntent(intent);
 
         // Get intent data
         checkIntent(intent);

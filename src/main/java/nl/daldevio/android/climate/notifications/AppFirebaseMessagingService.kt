@@ -20,11 +20,10 @@ class AppFirebaseMessagingService : BaseFirebaseMessagingService() {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
 
-        // Only the filter channel has a branch, and it adds nothing, so all channels yield the
-        // same intent.
+        // Only the filter channel has a branch: its tap opens the filter shop once home shows.
         when (message.channelId) {
             AppChannel.PurifierReplaceFilter.identifier -> {
-                // No channel-specific extras are added
+                intent.putExtra(MainActivity.NOTIFICATIONS_OPEN_SHOP_PURIFIER, true)
             }
         }
 

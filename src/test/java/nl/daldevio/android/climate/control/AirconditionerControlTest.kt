@@ -1,11 +1,15 @@
 package nl.daldevio.android.climate.control
 
+import android.graphics.drawable.ColorDrawable
 import android.view.ViewGroup
+import javax.imageio.ImageIO
 import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.control.airconditioner.main.AirconditionerControlFragment
+import nl.daldevio.android.hw.ui.view.buttonbar.ButtonBar
 import nl.daldevio.android.link.library.climate.device.types.Airconditioner
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +43,12 @@ class AirconditionerControlTest {
         rig.awaitStored { it.path("fanSpeed").asText() == "High" }
         rig.clickBar(2)
         rig.awaitStored { it.path("swing").asBoolean() }
+        // The On icon shows on the checked entry: some of its pixels differ from the entry's colour.
+        val swing = rig.find<ButtonBar>(R.id.buttonBar)
+        assertEquals(R.drawable.ic_swing_on, swing.getButtonForId(2)!!.drawableResource)
+        val checked = (swing.getChildAt(2).background as ColorDrawable).color
+        val icon = ImageIO.read(rig.activity.resources.openRawResource(R.drawable.ic_swing_on))
+        assertTrue((0 until icon.width).any { x -> (0 until icon.height).any { y -> icon.getRGB(x, y).let { it ushr 24 == 0xFF && it != checked } } })
         rig.clickBar(3)
         rig.awaitStored { it.path("sleep").asBoolean() }
         assertTrue(rig.shows("High\nSpeed"))

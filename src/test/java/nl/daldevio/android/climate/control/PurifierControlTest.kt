@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -46,6 +47,10 @@ class PurifierControlTest {
             PurifierControlFragment(), "HWC-6089")
         assertEquals("Moderate", rig.find<TextView>(R.id.pm25Value).text.toString())
         assertEquals("21.5", rig.find<TextView>(R.id.temperatureValue).text.toString())
+        // With no animation downloaded the page loads the one the app ships.
+        val animation = shadowOf(rig.find<WebView>(R.id.webView)).lastLoadedUrl
+        assertEquals("file:android_asset/www/index.html#/purifier", animation)
+        assertTrue(RuntimeEnvironment.getApplication().assets.open("www/index.html").reader().readText().contains("<div"))
 
         rig.find<View>(R.id.pm25ButtonLayout).performClick()
         assertTrue(rig.shows("150", rig.dialog("PurifierPm25DialogFragment")))

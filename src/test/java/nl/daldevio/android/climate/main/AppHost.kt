@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Plays the phone's part, which Robolectric leaves to its user: launches the manifest's launcher activity,
- * opens each activity that the top one starts (one the build does not hold yet is only recorded), hands a
+ * opens each activity that the top one starts (one outside the app is only recorded), hands a
  * finished activity's result to the one below, and binds the app's websocket service when it is asked for.
  */
 class AppHost {
@@ -32,19 +32,33 @@ class AppHost {
     val started = mutableListOf<Intent>()
     val top: Activity get() = stack.last().get()
 
-    init {
-        val service = Robolectric.buildService(WebSocketService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, WebSocketService::class.java), service.onBind(Intent()))
-    }
-
     fun launch(): AppHost = apply { open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) }
 
     fun open(intent: Intent) {
         started += intent
         @Suppress("UNCHECKED_CAST")
-        val type = try { Class.forName(intent.component!!.className) as Class<Activity> } catch (e: ClassNotFoundException) { return }
+        val type = try { Class.forName(intent.component?.className ?: return) as Class<Activity> } catch (e: ClassNotFoundException) { return }
+        // The first screen's bind creates the service, which connects for the account the app then holds.
+        if (stack.isEmpty()) {
+            val service = Robolectric.buildService(WebSocketService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, WebSocketService::class.java), service.onBind(Intent()))
+        }
         stack.lastOrNull()?.pause()?.stop()
         stack += Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /**
+     * Hands [intent] to its running activity, as Android does for a singleTask one: the activities above it close
+     * (cancelled), it gets the intent as a new one and comes back.
+     */
+    fun deliver(intent: Intent) {
+        started += intent
+        while (top.javaClass.name != intent.component!!.className) {
+            val screen = stack.removeAt(stack.size - 1)
+            screen.pause().stop().destroy()
+            shadowOf(top).receiveResult(screen.intent, Activity.RESULT_CANCELED, null)
+        }
+        stack.last().newIntent(intent).restart().resume()
     }
 
     /** Runs the app (main looper and its clock, the network on its own threads) until [done] holds. */

@@ -5,11 +5,14 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import nl.daldevio.android.climate.R
 import nl.daldevio.android.climate.addClimateDevice
 import nl.daldevio.android.climate.application.App
@@ -17,15 +20,23 @@ import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.control.fan.main.FanControlFragment
 import nl.daldevio.android.climate.home.DevicePageAdapter
 import nl.daldevio.android.climate.home.HomeActivity
+import nl.daldevio.android.climate.select.adapter.ClimateSelectViewHolder
 import nl.daldevio.android.climate.setup.user.activity.UserSetupFlowActivity
 import nl.daldevio.android.climate.ui.pager.VerticalViewPager
 import nl.daldevio.android.climate.util.Utils
 import nl.daldevio.android.link.library.addAccount
+import nl.daldevio.android.hw.ui.view.buttonbar.ButtonBar
+import nl.daldevio.android.hw.ui.view.switchablecircularseekbar.SwitchableCircularSeekbar
 import nl.daldevio.android.link.library.base.connection.GatewayConnection
+import nl.daldevio.android.link.library.climate.device.types.Heater
 import nl.daldevio.android.link.library.startCloud
 import nl.daldevio.android.standin.StandInServer
 import nl.daldevio.android.standin.pointHostsHere
 import nl.daldevio.android.standin.sha256Hex
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +86,7 @@ class MainActivityTest {
         server.addAccount("ben@example.org", "Ben", "secret")
         server.addClimateDevice("climate/fan1", "fan", mapOf("powerOn" to true, "mode" to "Natural", "speed" to "High"), "ben@example.org")
         server.addClimateDevice("climate/dehumidifier1", "dehumidifier", mapOf("powerOn" to false, "mode" to "Laundry"), "ben@example.org")
+        server.addClimateDevice("climate/heater1", "heater", mapOf("powerOn" to false, "mode" to "Low", "targetTemperature" to 20, "lock" to false), "ben@example.org")
         server.addClimateDevice("climate/purifier1", "purifier", mapOf("powerOn" to true, "mode" to "Auto"), "ben@example.org")
         loggedIn("ben@example.org", "secret")
         App.getInstance().settings.apply { gatewayIdentifier = "climate/fan1"; name = "Benjamin"; storeSettings() }
@@ -83,13 +95,41 @@ class MainActivityTest {
         val pager = host.top.findViewById<VerticalViewPager>(R.id.viewPager)
         val adapter = pager.adapter as DevicePageAdapter
         host.runUntil { App.getInstance().settings.name == "Ben" }
-        assertEquals(listOf("climate/dehumidifier1", "climate/fan1", "climate/purifier1"), adapter.devices.map { it.identifier })
+        assertEquals(listOf("climate/dehumidifier1", "climate/fan1", "climate/heater1", "climate/purifier1"), adapter.devices.map { it.identifier })
         assertEquals(1, pager.currentItem)
         assertTrue(adapter.getRegisteredFragment(1) is FanControlFragment)
 
-        pager.currentItem = 2
-        assertEquals("climate/purifier1", App.getInstance().selectedDeviceIdentifier)
-        assertEquals("climate/purifier1", App.getInstance().settings.gatewayIdentifier)
+        // Another phone changes the heater meanwhile; picked in the Devices dialog, its page shows its state now.
+        host.runUntil { App.getInstance().deviceDataSource.getDevice("climate/heater1").state != null }
+        anotherPhonePatches("ben@example.org", "climate/heater1", """[{"op":"replace","path":"/state/powerOn","value":true},
+            {"op":"replace","path":"/state/mode","value":"High"},{"op":"replace","path":"/state/lock","value":true},
+            {"op":"replace","path":"/state/targetTemperature","value":25}]""")
+        host.runUntil { (App.getInstance().deviceDataSource.getDevice("climate/heater1") as Heater).state.targetTemperature == 25 }
+        host.top.findViewById<View>(R.id.selectButton).performClick()
+        @Suppress("DEPRECATION") fun dialog() = host.top.fragmentManager.findFragmentByTag("HomeActivity")?.view
+        host.runUntil { dialog() != null }
+        val rows = dialog()!!.findViewById<RecyclerView>(R.id.climateList)
+        Thread.sleep(450)
+        (rows.findViewHolderForAdapterPosition(2) as ClimateSelectViewHolder).parent.performClick()
+        assertEquals(2, pager.currentItem)
+        val heater = adapter.getRegisteredFragment(2).requireView()
+        val bar = heater.findViewById<ButtonBar>(R.id.buttonBar)
+        host.runUntil { heater.findViewById<SwitchableCircularSeekbar>(R.id.heaterSeekBar).getValue() == 25 }
+        assertEquals(listOf("High", "Locked"), (0..1).map { (bar.getChildAt(it) as TextView).text.lines().first() })
+        assertEquals("climate/heater1", App.getInstance().selectedDeviceIdentifier)
+        assertEquals("climate/heater1", App.getInstance().settings.gatewayIdentifier)
+    }
+
+    /** Another phone of [email] sends [patch] for [id] over the websocket, as the app sends its own. */
+    private fun anotherPhonePatches(email: String, id: String, patch: String) {
+        server.state.tokens["other-phone"] = email
+        val answers = LinkedBlockingQueue<String>()
+        val socket = OkHttpClient().newWebSocket(Request.Builder().url("ws://${server.host}:${server.port}/ws").build(),
+            object : WebSocketListener() { override fun onMessage(webSocket: WebSocket, text: String) { answers += text } })
+        socket.send("""{"type":"hello","message_id":1,"token":"other-phone","compatibility":2}""")
+        socket.send("""{"type":"json_patch","message_id":2,"device":"$id","patch":$patch}""")
+        repeat(2) { assertTrue(answers.poll(5, TimeUnit.SECONDS)!!.contains("\"status\":200")) }
+        socket.close(1000, null)
     }
 
     @Test

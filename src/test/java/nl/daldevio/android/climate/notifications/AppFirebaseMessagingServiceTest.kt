@@ -4,9 +4,17 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import nl.daldevio.android.climate.ClimateTestApp
+import nl.daldevio.android.climate.EMAIL
+import nl.daldevio.android.climate.PASSWORD
+import nl.daldevio.android.climate.addClimateDevice
 import nl.daldevio.android.climate.application.App
+import nl.daldevio.android.climate.home.HomeActivity
+import nl.daldevio.android.climate.main.AppHost
 import nl.daldevio.android.climate.main.MainActivity
+import nl.daldevio.android.climate.startClimateCloud
 import nl.daldevio.android.link.library.awaitUntil
+import nl.daldevio.android.standin.pointHostsHere
+import nl.daldevio.android.standin.sha256Hex
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// Waits here until MainActivity (which the service's click intent names) compiles; then it moves to src/test/java.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ClimateTestApp::class)
 class AppFirebaseMessagingServiceTest {
@@ -55,5 +62,23 @@ class AppFirebaseMessagingServiceTest {
         val unknown = notifications.allNotifications.first { it.channelId == "channel_other" }
         assertEquals("descaling_needed_title", shadowOf(unknown).contentTitle.toString())
         assertEquals("descaling_needed", shadowOf(unknown).contentText.toString())
+    }
+
+    @Test
+    fun tappingAFilterMessageOpensTheFilterShopInTheRunningApp() {
+        val server = startClimateCloud().pointHostsHere()
+        server.addClimateDevice("climate/purifier1", "purifier", mapOf("powerOn" to true, "mode" to "Auto"))
+        app.settings.apply { username = EMAIL; hashedPassword = sha256Hex(PASSWORD); storeSettings() }
+        val host = AppHost().launch()
+        host.runUntil { host.top is HomeActivity }
+
+        deliver("m3", "title-loc-key" to "airpurifier_filter_low_title", "loc-key" to "airpurifier_filter_low", "loc-arg.0" to "My purifier")
+        awaitUntil { notifications.allNotifications.size == 1 }
+        val shown = notifications.allNotifications[0]
+        assertEquals("channel_purifier_replace_filter", shown.channelId)
+        host.deliver(shadowOf(shown.contentIntent).savedIntent)
+        host.runUntil { host.started.last().action == Intent.ACTION_VIEW }
+        assertEquals("/web/shop-climate-purifier-filter", host.started.last().data!!.path)
+        server.shutdown()
     }
 }

@@ -160,7 +160,7 @@ class ScheduleScreensTest {
         page(settings).findViewById<EditText>(R.id.taskName).setText("Bedtime")
         setTime(settings, R.id.timeOnRow, 21, 30)
         setTime(settings, R.id.timeOffRow, 23, 5)
-        assertEquals("At 21:30", page(settings).findViewById<TextView>(R.id.timeOnValue).text.toString())
+        assertEquals(listOf("On", "At 21:30"), texts(page(settings).findViewById(R.id.timeOnRow)))
         page(settings).findViewById<View>(R.id.highSpeed).performClick()
 
         page(settings).findViewById<View>(R.id.fanModeRow).performClick()

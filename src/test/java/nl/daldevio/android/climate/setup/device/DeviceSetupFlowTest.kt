@@ -35,6 +35,8 @@ import nl.daldevio.android.climate.wifi.ClimateWifiConfigurationService
 import nl.daldevio.android.link.library.addAccount
 import nl.daldevio.android.shared.context.AppContext
 import nl.daldevio.android.link.library.base.connection.GatewayConnection
+import nl.daldevio.android.link.library.climate.device.ClimateDevice
+import nl.daldevio.android.link.library.climate.device.ClimateState
 import nl.daldevio.android.link.library.easyonline.v1.base.EasyOnlineRequestHandler
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum
 import nl.daldevio.android.standin.StandInServer
@@ -85,7 +87,7 @@ class DeviceSetupFlowTest {
     @Test
     fun addsAHeaterToTheAccountWithItsName() {
         server.state.setupDevice = obj("product_type" to "heater", "product_name" to "Heater", "mac_address" to "3c39e720ff01",
-            "firmware_version" to "2.15", "secret" to "device-secret",
+            "firmware_version" to "2.15", "secret" to "device-secret", "state" to mapOf("powerOn" to false, "targetTemperature" to 20),
             "networks" to listOf(obj("ssid" to "HomeNet", "strength" to 80, "secured" to true, "password" to "home-pass")))
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -121,6 +123,7 @@ class DeviceSetupFlowTest {
         val device = server.state.devices.values.single { it.path("account").asText() == EMAIL }
         assertEquals("heater/3c39e720ff01", device.path("identifier").asText())
         assertEquals("Living room", device.path("name").asText())
+        assertEquals(20, device.path("state").path("targetTemperature").asInt())
     }
 
     @Test
@@ -139,9 +142,14 @@ class DeviceSetupFlowTest {
     }
 
     @Test
-    fun anOldHeaterGoesThroughTheUpdateWhichFailsWhileItIsOfflineAndCompletesOnline() {
+    fun aSecondHeaterOnOldFirmwareGoesThroughTheUpdateWhichFailsWhileItIsOfflineAndCompletesOnline() {
+        // The first heater, set up earlier, is on the account and selected.
+        server.state.devices["heater/first"] = obj("identifier" to "heater/first", "device" to "heater/first", "type" to "heater",
+            "name" to "Hall", "online" to true, "version" to "2.20", "account" to EMAIL)
+        App.getInstance().deviceDataSource.addDevice(ClimateDevice<ClimateState>("heater/first", "Hall"))
+        App.getInstance().setLastSelectedDevice(App.getInstance().deviceDataSource.getDevice("heater/first"))
         server.state.devices["heater/aa"] = obj("identifier" to "heater/aa", "device" to "heater/aa", "type" to "heater",
-            "name" to "Heater", "online" to false, "version" to "2.10", "account" to EMAIL)
+            "name" to "Heater", "online" to false, "version" to "2.12", "account" to EMAIL)
         server.state.latestFirmware["heater"] = "2.20"
         // The firmware API takes the account token the libraries hold (AppContext keeps the first provider a run
         // hands it, which in a suite may be an earlier test's).
@@ -149,6 +157,8 @@ class DeviceSetupFlowTest {
         Thread { token = runBlocking { AppContext.tokenProvider.getToken(true) } }.start()
         await { token != null }
         server.state.tokens[token!!] = EMAIL
+        // As the link step leaves it: the new heater in the data source and on the connection.
+        App.getInstance().deviceDataSource.addDevice(ClimateDevice<ClimateState>("heater/aa", "Heater"))
         App.getInstance().gatewayConnection.apply { identifier = "heater/aa"; name = "Heater" }
         activity.deviceType = AuthGatewayTypeEnum.Heater
         activity.loadDeviceSetupPage(DeviceSetupFlowAddNameFragment())
@@ -165,6 +175,8 @@ class DeviceSetupFlowTest {
         button.performClick()
         page<DeviceSetupFlowCompleteFragment>()
         assertEquals("2.20", server.state.devices.getValue("heater/aa").path("version").asText())
+        assertEquals("heater/aa", App.getInstance().selectedDeviceIdentifier)
+        assertTrue(server.requests.none { it.path!!.contains("heater%2Ffirst") })
     }
 
     @Test

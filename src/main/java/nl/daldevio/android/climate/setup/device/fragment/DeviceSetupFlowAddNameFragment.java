@@ -150,7 +150,8 @@ public class DeviceSetupFlowAddNameFragment extends BaseDeviceSetupFlowFragment 
                         // The name stored is the one the server returns, not the typed text, so
                         // settings, the device and the UI agree with the server.
                         App.getInstance().getSettings().setGatewayName(authGatewayModel.getName());
-                        ClimateDevice device = App.getInstance().getLastSelectedDevice();
+                        // The device named is the new one, whose identifier the connection holds
+                        ClimateDevice device = App.getInstance().getDeviceDataSource().getDevice(App.getInstance().getGatewayConnection().getIdentifier());
                         if (device != null) {
                             device.setName(authGatewayModel.getName());
                             App.getInstance().setLastSelectedDevice(device);
