@@ -62,12 +62,7 @@ public class App extends Application implements TokenProviderHost {
         CloudConnection.setRequestQueue(AppRequestQueue.getInstance(this));
         CloudConnection.setSecondaryRequestQueue(SecondaryRequestQueue.getInstance(this));
 
-        try {
-            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(!BuildConfig.DEBUG);
-        } catch (NoClassDefFoundError e) {
-            // Crashlytics needs firebase-sessions, which this build does not carry (it reports over the network).
-            Log.w(TAG, "Crashlytics is not available: " + e);
-        }
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(!BuildConfig.DEBUG);
 
         // Register for the particular broadcasts
         IntentFilter filter = new IntentFilter();

@@ -8,7 +8,4 @@ fun classExists(className: String): Boolean = try {
     true
 } catch (e: ClassNotFoundException) {
     false
-} catch (e: LinkageError) {
-    // present but not loadable, e.g. a library whose own dependencies are missing
-    false
 }
