@@ -15,8 +15,8 @@ import nl.daldevio.android.climate.control.fan.mode.ModeHelper;
 import nl.daldevio.android.link.library.climate.device.enums.AircoMode;
 
 /**
- * One mode row; the title, icon, divider, click listener and dimming are rebuilt only when the
- * bound mode differs from the one it showed last.
+ * One mode row; the title, icon, divider and click listener are rebuilt only when the bound mode
+ * differs from the one it showed last, while the dimming is refreshed on every bind.
  */
 public class AircoModeSelectViewHolder extends RecyclerView.ViewHolder {
 
@@ -51,14 +51,13 @@ public class AircoModeSelectViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The selection state is refreshed on every call, while the rest is rebuilt only when the mode
-     * changes.
+     * The selection state and dimming are refreshed on every call, while the rest is rebuilt only
+     * when the mode changes.
      */
     public void update(final AircoMode modeEnum, boolean waterTankFull, boolean isSelected, boolean isLast, final View.OnClickListener clickListener) {
         Log.d(TAG, "current tag " + this.modeEnum + " new tag = " + modeEnum + " updating " + (modeEnum != this.modeEnum));
         selectedButton.setChecked(isSelected);
-        // A recycled holder that returns with the same mode keeps its listener and its alpha, so a
-        // change to waterTankFull alone is not applied to it.
+        // A recycled holder that returns with the same mode keeps its listener.
         if (modeEnum != this.modeEnum) {
             parent.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -90,20 +89,20 @@ public class AircoModeSelectViewHolder extends RecyclerView.ViewHolder {
 
             divider.setVisibility(isLast ? View.INVISIBLE : View.VISIBLE);
 
-            // Modes that need the water tank are disabled while it is full
-            if (waterTankFull) {
-                // Only Cool and Dehumidify are dimmed and made unclickable. Alpha and clickable
-                // are never reset here, so a holder later recycled for another mode with a full
-                // tank keeps them.
-                switch(modeEnum) {
-                    case Cool:
-                    case Dehumidify:
-                        parent.setAlpha(0.35f);
-                        parent.setClickable(false);
-                        break;
-                }
-            }
+        }
 
+        parent.setAlpha(1f);
+        parent.setClickable(true);
+        // Modes that need the water tank are disabled while it is full
+        if (waterTankFull) {
+            // Only Cool and Dehumidify are dimmed and made unclickable.
+            switch(modeEnum) {
+                case Cool:
+                case Dehumidify:
+                    parent.setAlpha(0.35f);
+                    parent.setClickable(false);
+                    break;
+            }
         }
 
         // Activated is written only when it differs, so a row that set itself activated on click
