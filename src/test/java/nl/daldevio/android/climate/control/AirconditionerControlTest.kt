@@ -57,5 +57,11 @@ class AirconditionerControlTest {
         rig.clickRow(rig.dialog("AircoModeSelectFragment"), "Dehumidify")
         rig.awaitStored { it.path("mode").asText() == "Dehumidify" }
         assertTrue(rig.shows("Dehumidify\nMode"))
+
+        // Outside Cool the target temperature cannot be set: a drag sends none.
+        rig.dragToTop(bar)
+        rig.clickBar(3)
+        rig.awaitStored { !it.path("sleep").asBoolean() }
+        assertEquals(24, rig.stored().path("targetTemperature").asInt())
     }
 }

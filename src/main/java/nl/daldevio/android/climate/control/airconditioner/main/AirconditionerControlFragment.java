@@ -208,7 +208,8 @@ public class AirconditionerControlFragment extends OverlayFragment implements
             // from the difference between the two.
             airconditioner = Airconditioner.deepClone(device);
 
-            if (airconditioner != null && airconditioner.getState() != null && deviceSeekBar.getValue() != null) {
+            if (airconditioner != null && airconditioner.getState() != null && deviceSeekBar.getValue() != null
+                    && AircoMode.Cool.equals(airconditioner.getState().getMode())) {
                 airconditioner.getState().setTargetTemperature(deviceSeekBar.getValue().intValue());
                 sendDevicePatch(device, airconditioner);
                 if(airconditioner.getState().getTargetTemperature() != null) {
@@ -387,6 +388,7 @@ public class AirconditionerControlFragment extends OverlayFragment implements
         View view = inflater.inflate(R.layout.fragment_airco_control, container, false);
 
         buttonEntries.clear();
+        isUpdatedButtons = false;
         updateButtonEntries(device);
         bar = view.findViewById(R.id.buttonBar);
         bar.setButtons(buttonEntries);
