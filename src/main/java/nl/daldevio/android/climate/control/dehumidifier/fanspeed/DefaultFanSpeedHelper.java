@@ -4,13 +4,14 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 /**
- * Fallback for unmapped speeds; both resource ids are 0, so the Context overload fails on lookup.
+ * Fallback for unmapped speeds; both resource ids are 0, so the Context overload returns no drawable.
  */
 public class DefaultFanSpeedHelper implements FanSpeedHelper {
 
     @Override
     public Drawable getFanSpeedIconResource(Context context) {
-        return context.getResources().getDrawable(getFanSpeedIconResource());
+        int resId = getFanSpeedIconResource();
+        return resId == 0 ? null : context.getResources().getDrawable(resId);
     }
 
     @Override
