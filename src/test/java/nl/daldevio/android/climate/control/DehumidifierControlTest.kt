@@ -7,6 +7,7 @@ import nl.daldevio.android.climate.control.dehumidifier.main.DehumidifierControl
 import nl.daldevio.android.link.library.climate.device.types.Dehumidifier
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,9 +28,13 @@ class DehumidifierControlTest {
         assertTrue(rig.shows("Off", bar))
         assertTrue(rig.shows("Now 65%", bar))
 
+        // Switched off, the fan speed button changes nothing.
+        rig.clickBar(1)
         rig.toggle(bar).performClick()
         rig.awaitStored { it.path("powerOn").asBoolean() }
         assertTrue(rig.shows("50%", bar))
+        assertEquals("Low", rig.stored().path("fanSpeed").asText())
+        assertFalse(rig.stored().path("swing").asBoolean())
 
         rig.dragToTop(bar)
         rig.awaitStored { it.path("targetHumidity").asInt() == 60 }

@@ -790,8 +790,6 @@ public class DehumidifierControlFragment extends OverlayFragment implements Devi
                                         newDevice.getState().setFanSpeed(DehumidifierFanSpeed.High);
                                         break;
                                 }
-                            } else if (newDevice != null && newDevice.getState() != null) {
-                                newDevice.getState().setSwing(!newDevice.getState().deviceIsSwing());
                             }
                         }
                         break;
