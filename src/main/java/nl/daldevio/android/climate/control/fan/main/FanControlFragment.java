@@ -77,6 +77,8 @@ public class FanControlFragment extends OverlayFragment implements View.OnClickL
 
     private ClimateStateUpdate<Fan> stateUpdate;
 
+    private Fan dialogBaseFan;
+
     private float enabledAlpha = 1f;
     private float disabledAlpha = 0.35f;
     private boolean increased;
@@ -294,6 +296,7 @@ public class FanControlFragment extends OverlayFragment implements View.OnClickL
                 // either one delays the other.
                 if (System.currentTimeMillis() - lastClick > 400) {
                     if(getActivity() != null) {
+                        dialogBaseFan = Fan.deepClone(fan);
                         FragmentManager fragmentManager = getActivity().getFragmentManager();
                         TimerDialogFragment timerDialogFragment = TimerDialogFragment.newInstance(fanCopy, deviceChangedCallBack);
                         timerDialogFragment.show(fragmentManager, "TimerDialogFragment");
@@ -453,8 +456,9 @@ public class FanControlFragment extends OverlayFragment implements View.OnClickL
                     && getActivity() != null && buttonEntry.getId() != null
                     && fan != null && fan.getState() != null){
                 // The select dialogs get a clone to edit, and their changes come back through
-                // deviceChangedCallBack as a patch against fan.
+                // deviceChangedCallBack as a patch against the fan as it was then.
                 Fan newFanClone = Fan.deepClone(fan);
+                dialogBaseFan = Fan.deepClone(fan);
 
                 switch (buttonEntry.getId()) {
                     case 0:
@@ -479,12 +483,12 @@ public class FanControlFragment extends OverlayFragment implements View.OnClickL
 
     /**
      * Shared callback for the mode, speed and timer dialogs. It diffs the edited device against
-     * the fan held when the change arrives.
+     * the fan as it was when the dialog was opened.
      */
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
         public void deviceChanged(ClimateDevice newDevice) {
-            sendDevicePatch(fan, newDevice);
+            sendDevicePatch(dialogBaseFan != null ? dialogBaseFan : fan, newDevice);
         }
     };
 
