@@ -50,10 +50,10 @@ public class SpeedSelectFragment extends BaseDialogFragment {
     private BroadcastReceiver speedSelectReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Throws if no fan was set, for example after the fragment is recreated without
-            // newInstance.
-            final FanState state = getFan().getState();
-            // A device without state cannot take a speed, so the dialog is only dismissed.
+            // No fan is set after the fragment is recreated without newInstance.
+            final FanState state = getFan() != null ? getFan().getState() : null;
+            // A missing fan or a fan without state cannot take a speed, so the dialog is only
+            // dismissed.
             if (state != null) {
                 // A missing extra gives a null speed, which is still written if it differs from
                 // the current one.
@@ -129,8 +129,8 @@ public class SpeedSelectFragment extends BaseDialogFragment {
         });
 
         // Apply the current selection to the adapter.
-        final FanState state = getFan().getState();
-        // A fan without state shows as Unknown speed, which maps to the default helper.
+        final FanState state = getFan() != null ? getFan().getState() : null;
+        // A missing fan or a fan without state shows as Unknown speed, which maps to the default helper.
         final FanSpeed speed = state != null ? state.getSpeed() : FanSpeed.Unknown;
         // Replaces the placeholder adapter made at field init; the receivers and dismiss always
         // use this newer instance.
