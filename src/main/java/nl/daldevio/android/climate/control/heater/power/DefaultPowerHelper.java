@@ -10,7 +10,8 @@ import android.graphics.drawable.Drawable;
 public class DefaultPowerHelper implements PowerHelper {
     @Override
     public Drawable getPowerIconResource(Context context) {
-        return context.getResources().getDrawable(getPowerIconResource());
+        int iconResource = getPowerIconResource();
+        return iconResource == 0 ? null : context.getResources().getDrawable(iconResource);
     }
 
     /**
