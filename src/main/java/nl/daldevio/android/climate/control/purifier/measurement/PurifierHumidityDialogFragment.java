@@ -17,6 +17,7 @@ import nl.daldevio.android.hw.ui.view.customseekbar.SwitchableCircularSeekbarCus
 
 public class PurifierHumidityDialogFragment extends BaseDialogFragment {
     private static final String TAG = PurifierHumidityDialogFragment.class.getSimpleName();
+    private static final String KEY_VALUE = "value";
     private ImageView closeIcon;
     private float value = 0f;
     private int savedProgress = 0;
@@ -103,6 +104,9 @@ public class PurifierHumidityDialogFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dialog_purifier_humidity, container, false);
+        if (savedInstanceState != null) {
+            value = savedInstanceState.getFloat(KEY_VALUE, value);
+        }
 
         closeIcon = (ImageView) view.findViewById(R.id.closeIcon);
         circle = (SwitchableCircularSeekbarCustom) view.findViewById(R.id.circle);
@@ -147,6 +151,12 @@ public class PurifierHumidityDialogFragment extends BaseDialogFragment {
 
         // Stored after positioning so the change listener can restore it when the user drags.
         savedProgress = seekBar.getProgress();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putFloat(KEY_VALUE, value);
     }
 
     public float getValue() {
