@@ -17,6 +17,7 @@ import nl.daldevio.android.hw.ui.view.customseekbar.SwitchableCircularSeekbarCus
 
 public class PurifierPm25DialogFragment extends BaseDialogFragment {
     private static final String TAG = PurifierPm25DialogFragment.class.getSimpleName();
+    private static final String ARG_VALUE = "value";
     private ImageView closeIcon;
     private int value = 0;
     private int savedProgress = 0;
@@ -92,6 +93,7 @@ public class PurifierPm25DialogFragment extends BaseDialogFragment {
     public static PurifierPm25DialogFragment newInstance(int value) {
 
         PurifierPm25DialogFragment fragment = new PurifierPm25DialogFragment();
+        fragment.setArguments(new Bundle());
         fragment.setValue(value);
 
         return fragment;
@@ -100,6 +102,9 @@ public class PurifierPm25DialogFragment extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_dialog_purifier_pm25, container, false);
+        if (getArguments() != null) {
+            value = getArguments().getInt(ARG_VALUE, value);
+        }
 
         closeIcon = (ImageView) view.findViewById(R.id.closeIcon);
         circle = (SwitchableCircularSeekbarCustom) view.findViewById(R.id.circle);
@@ -150,5 +155,8 @@ public class PurifierPm25DialogFragment extends BaseDialogFragment {
 
     public void setValue(int value) {
         this.value = value;
+        if (getArguments() != null) {
+            getArguments().putInt(ARG_VALUE, value);
+        }
     }
 }
