@@ -23,6 +23,7 @@ import nl.daldevio.android.hw.ui.view.customseekbar.SwitchableCircularSeekbarCus
 public class PurifierTemperatureDialogFragment extends BaseDialogFragment
 {
   private static final String  TAG           = "PurifierTemperatureDialogFragment";
+  private static final String  ARG_VALUE     = "value";
   private        float                                    value           = 0.0f;
   private SwitchableCircularSeekbarCustom                 axisCircle;
   private SwitchableCircularSeekbarCustom seekBar;
@@ -36,6 +37,7 @@ public class PurifierTemperatureDialogFragment extends BaseDialogFragment
   public static PurifierTemperatureDialogFragment newInstance(float value)
   {
     PurifierTemperatureDialogFragment fragment = new PurifierTemperatureDialogFragment();
+    fragment.setArguments(new Bundle());
     fragment.setValue(value);
     return fragment;
   }
@@ -43,6 +45,11 @@ public class PurifierTemperatureDialogFragment extends BaseDialogFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
+    Bundle args = getArguments();
+    if(args != null && args.containsKey(ARG_VALUE))
+    {
+      value = args.getFloat(ARG_VALUE);
+    }
     View view = inflater.inflate(R.layout.fragment_dialog_purifier_temperature, container, false);
 
     closeIcon = view.findViewById(R.id.closeIcon);
@@ -186,5 +193,10 @@ public class PurifierTemperatureDialogFragment extends BaseDialogFragment
   public void setValue(float value)
   {
     this.value = value;
+    Bundle args = getArguments();
+    if(args != null)
+    {
+      args.putFloat(ARG_VALUE, value);
+    }
   }
 }
