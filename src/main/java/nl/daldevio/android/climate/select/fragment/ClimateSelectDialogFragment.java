@@ -97,11 +97,11 @@ public class ClimateSelectDialogFragment extends BaseDialogFragment {
 	}
 
 	/**
-	 * Skipped when the fragment is detached; the listener is not null-checked, so one must be set
-	 * via newInstance.
+	 * Skipped when the fragment is detached, or when no listener is set (e.g. after the system
+	 * recreates the dialog).
 	 */
 	private void saveNewGateway(ClimateDevice climateDevice) {
-		if(getActivity() != null && App.getInstance() != null) {
+		if(getActivity() != null && App.getInstance() != null && getOnSelectedClimateChanged() != null) {
 			getOnSelectedClimateChanged().onSelectedClimateChanged(climateDevice);
 		}
 	}
