@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import nl.daldevio.android.climate.R
@@ -72,6 +73,7 @@ class AmazonAlexaAuthorizationFragment : OverlayFragment() {
                 AlexaAppUtil.openAlexaApp(requireActivity(), authorizeResponse.alexaAppUrl)
                 activity?.finish()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // The redirect URI is tried only as the Alexa app URL; nothing opens if the Alexa
                 // app is unsupported.
                 AlexaAppUtil.openAlexaApp(requireActivity(), redirectUri)
