@@ -44,8 +44,8 @@ class AmazonAlexaLinkFragment : OverlayFragment() {
         lifecycleScope.launchWhenResumed {
             try {
                 linkAccount()
-                // The Response is not checked, so a non-2xx reply still counts as success; only a
-                // thrown exception reaches showFailure.
+                // A non-2xx reply makes linkAccount throw, so it reaches showFailure like any other
+                // thrown exception.
                 showSuccess()
             } catch (ex: Throwable) {
                 showFailure()
@@ -56,7 +56,8 @@ class AmazonAlexaLinkFragment : OverlayFragment() {
     private suspend fun linkAccount() {
         // With no code parameter, an empty string is sent as the authorization code.
         val authorizationCode = App.getInstance().alexaUri?.getQueryParameter("code") ?: ""
-        climateSkillClient.link(SkillLinkBody(authorizationCode = authorizationCode))
+        val response = climateSkillClient.link(SkillLinkBody(authorizationCode = authorizationCode))
+        check(response.isSuccessful) { "Linking failed with status ${response.code()}" }
     }
 
     fun showSuccess() {

@@ -63,6 +63,12 @@ class AmazonAlexaTest {
         // The user allows on Amazon's page, which sends the browser back to the app's /alexa link with a code.
         val back = OkHttpClient.Builder().followRedirects(false).build()
             .newCall(Request.Builder().url(opened!!.data.toString()).build()).execute().use { it.header("Location")!! }
+        // A code that Amazon did not issue is refused, and the linking screen says so.
+        app.alexaUri = Uri.parse(back).buildUpon().clearQuery().appendQueryParameter("code", "not-issued").build()
+        val refused = Robolectric.buildActivity(AmazonAlexaLinkActivity::class.java, Intent(app, AmazonAlexaLinkActivity::class.java)).setup().get()
+        awaitUntil { refused.findViewById<View>(R.id.contentLayout)?.visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.amazon_alexa_error_generic), refused.findViewById<TextView>(R.id.textView2).text.toString())
+
         // MainActivity records the deep link and opens the linking screen over home.
         app.alexaUri = Uri.parse(back)
         val link = Robolectric.buildActivity(AmazonAlexaLinkActivity::class.java, Intent(app, AmazonAlexaLinkActivity::class.java)).setup().get()
