@@ -162,8 +162,11 @@ class MyClimateDevicesTest {
         host.runUntil { page()!!.requireView().findViewById<View>(R.id.loadingLayout).visibility == View.GONE }
         assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.airPurifierNotifications).visibility)
         settings.findViewById<SwitchButton>(R.id.filterLifeToggle).isChecked = true
+        // Renamed as well: both are saved.
+        settings.findViewById<EditText>(R.id.name).setText("Living room")
         save()
         host.runUntil { page() is MyClimateDevicesOverviewFragment }
+        assertEquals("Living room", device.path("name").asText())
         val saved = server.state.accounts.getValue(EMAIL).path("push_settings").path("YOUR_PROJECT_ID/nl.daldevio.android.climate/$id")
         assertEquals(listOf("airpurifier_filter_low"), saved.map { it.asText() })
     }

@@ -160,8 +160,8 @@ public class MyClimateDevicesSettingsFragment extends OverlayFragment {
 
         if (getArguments() != null) {
             authGateway = (AuthGatewayModel) getArguments().getSerializable("auth_gateway_device_key");
-            device = App.getInstance().getDeviceDataSource().getDevice(authGateway.getIdentifier());
             if (authGateway != null) {
+                device = App.getInstance().getDeviceDataSource().getDevice(authGateway.getIdentifier());
                 currentDeviceName = authGateway.getName();
                 updatedDeviceName = currentDeviceName;
 
@@ -722,8 +722,8 @@ public class MyClimateDevicesSettingsFragment extends OverlayFragment {
         // Three cases, checked in order. Nothing changed: just go back. Name changed: save the
         // name only. Otherwise notifications changed: save those. A null currentNotificationsList
         // means the settings never loaded, so notifications count as unchanged. When both the name
-        // and the notifications changed, only the rename is sent, and its success handler
-        // navigates back.
+        // and the notifications changed, the rename is sent first, and its success handler then
+        // saves the notifications.
         if (updatedDeviceName.equals(currentDeviceName) &&
                 (currentNotificationsList == null || currentNotificationsList.equals(updateNotificationList))) {
             if (getActivity() != null) getActivity().onBackPressed();
@@ -861,16 +861,21 @@ public class MyClimateDevicesSettingsFragment extends OverlayFragment {
                     localConnection, updatedDeviceName, new Response.Listener<AuthGatewayModel>() {
                         @Override public void onResponse(AuthGatewayModel authGatewayModel) {
                             Log.w(TAG, "Rename authGateway: " + authGatewayModel.getName());
-                            // After a rename, the stored gateway name and the last selected device
-                            // are updated to the name the server returned, not the text that was
-                            // typed.
-                            App.getInstance().getSettings().setGatewayName(authGatewayModel.getName());
+                            // After a rename of the last selected device, the stored gateway name
+                            // and that device are updated to the name the server returned, not the
+                            // text that was typed.
                             ClimateDevice selectedDevice = App.getInstance().getLastSelectedDevice();
-                            selectedDevice.setName(authGatewayModel.getName());
-                            App.getInstance().setLastSelectedDevice(selectedDevice);
+                            if (selectedDevice != null && authGateway.getIdentifier().equals(selectedDevice.getIdentifier())) {
+                                App.getInstance().getSettings().setGatewayName(authGatewayModel.getName());
+                                selectedDevice.setName(authGatewayModel.getName());
+                                App.getInstance().setLastSelectedDevice(selectedDevice);
+                            }
 
                             dismissLoadingDialog();
-                            if (getActivity() != null) getActivity().onBackPressed();
+                            if (currentNotificationsList != null && !currentNotificationsList.equals(updateNotificationList)) {
+                                showLoadingProgress(null, context.getString(R.string.saving));
+                                editNotificationsSettings(updateNotificationList);
+                            } else if (getActivity() != null) getActivity().onBackPressed();
                         }
                     }, new Response.ErrorListener() {
                         @Override public void onErrorResponse(VolleyError error) {
