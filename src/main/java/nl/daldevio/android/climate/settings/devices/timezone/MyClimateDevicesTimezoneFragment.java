@@ -173,7 +173,19 @@ public class MyClimateDevicesTimezoneFragment extends OverlayFragment {
 
             // Java's default zone ID is converted to a Joda zone, for example "Europe/Amsterdam";
             // forID throws if Joda does not know the ID.
-            setTimezoneSettings(localConnection, DateTimeZone.forID(TimeZone.getDefault().getID()));
+            DateTimeZone dateTimeZone;
+            try {
+                dateTimeZone = DateTimeZone.forID(TimeZone.getDefault().getID());
+            } catch (IllegalArgumentException e) {
+                dismissLoadingDialog();
+                if (getActivity() != null) {
+                    showMessageDialog(getActivity().getString(R.string.error), getActivity().getString(R.string.dialog_message_setup_generic_request_error),
+                            null, getActivity().getString(R.string.dialog_close), null, null);
+                }
+                Log.v(TAG, "Unknown default time zone: " + e);
+                return;
+            }
+            setTimezoneSettings(localConnection, dateTimeZone);
         }
     };
 
