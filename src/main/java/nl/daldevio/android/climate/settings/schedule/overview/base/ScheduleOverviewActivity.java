@@ -23,7 +23,9 @@ public class ScheduleOverviewActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        loadFirstPage();
+        if (savedInstanceState == null) {
+            loadFirstPage();
+        }
     }
 
     @Override
