@@ -147,6 +147,13 @@ class ScheduleScreensTest {
     }
 
     @Test
+    fun anAccountWithoutDevicesIsOfferedToCreateATask() {
+        logIn()
+        val overview = openOverview()
+        awaitUntil { overview.findViewById<View>(R.id.createNewTask).visibility == View.VISIBLE }
+    }
+
+    @Test
     fun createAFanTaskWithItsTimesDaysSpeedAndModeAfterTheNoDayCheckRefusesIt() {
         server.addClimateDevice("climate/fan1", "fan", mapOf("powerOn" to false))
         logIn()

@@ -262,8 +262,8 @@ public class ScheduleOverviewFragment extends OverlayFragment {
     private void getScheduleTasks() {
         countTask = 0;
         getTaskFailed = false;
-        // A fresh list replaces the old one, so responses from an earlier round add rows only to
-        // the discarded list.
+        // A fresh list replaces the old one, so responses from an earlier round, which belong to
+        // the discarded list, are ignored.
         scheduleRows = new ArrayList<>();
 
         List<ClimateDevice> devices = App.getInstance().getDeviceDataSource().getDevices();
@@ -275,8 +275,7 @@ public class ScheduleOverviewFragment extends OverlayFragment {
         // delivers callbacks on the main thread, which this loop is occupying, so responses only
         // arrive after the loop has finished.
         countDevice = 0;
-        // With no devices no request is sent, so scheduleRows stays an empty list that is never
-        // published and the spinner keeps showing.
+        // With no devices no request is sent, so the empty list is published after the loop.
         for(ClimateDevice device: devices) {
             countDevice++;
             // set connection
@@ -289,12 +288,20 @@ public class ScheduleOverviewFragment extends OverlayFragment {
 
             requestScheduleTasksAllDevices(device, device.type, gatewayConnection);
         }
+        if (countDevice == 0) {
+            adapter.setScheduleRows(scheduleRows);
+            updateView();
+        }
     }
 
     private void requestScheduleTasksAllDevices(final ClimateDevice device, AuthGatewayTypeEnum deviceType, GatewayConnection gatewayConnection) {
+        final List<ScheduleRowModel> roundRows = scheduleRows;
         ClimateRequestHandler.getScheduleTasksAllDevices(device.identifier, deviceType, gatewayConnection, new Response.Listener<ScheduleTaskModel[]>() {
             @Override
             public void onResponse(ScheduleTaskModel[] response) {
+                if (scheduleRows != roundRows) {
+                    return;
+                }
                 countTask++;
                 if (scheduleRows != null) {
                     // Devices with no tasks get no row, so a device appears only if it has at
@@ -317,6 +324,9 @@ public class ScheduleOverviewFragment extends OverlayFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (scheduleRows != roundRows) {
+                    return;
+                }
                 // Once set, this flag also blocks later successful responses in the same round; a
                 // retry resets it.
                 getTaskFailed = true;
