@@ -37,14 +37,28 @@ public class ScheduleSettingsActivity extends BaseActivity {
 
         // Every extra may be absent, leaving device and task null and the edited flag false, which
         // opens device selection.
-        if (getIntent() != null) {
+        if (savedInstanceState != null) {
+            device = (ClimateDevice) savedInstanceState.getSerializable("device_key");
+            scheduleTask = (ScheduleTaskModel) savedInstanceState.getSerializable("schedule_task_key");
+            isEdited = savedInstanceState.getBoolean("is_edited_task_key", false);
+        } else if (getIntent() != null) {
             device = (ClimateDevice) getIntent().getSerializableExtra("device_key");
             scheduleTask = (ScheduleTaskModel) getIntent().getSerializableExtra("schedule_task_key");
             isEdited = getIntent().getBooleanExtra("is_edited_task_key", false);
         }
 
         // An edited task skips device selection and opens straight into the task settings page.
-        loadFirstPage(isEdited);
+        if (savedInstanceState == null) {
+            loadFirstPage(isEdited);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("device_key", device);
+        outState.putSerializable("schedule_task_key", scheduleTask);
+        outState.putBoolean("is_edited_task_key", isEdited);
     }
 
     @Override
