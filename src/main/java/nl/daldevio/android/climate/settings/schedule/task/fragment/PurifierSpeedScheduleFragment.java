@@ -96,9 +96,8 @@ public class PurifierSpeedScheduleFragment extends OverlayFragment {
             SpannableString spannableString = new SpannableString(String.valueOf(roundedNumber));
             spannableString.setSpan(new RelativeSizeSpan(1.4f), 0, spannableString.length(), 0);
 
-            if (progress == 0) {
-                // Only logs at the start position; this dereferences the state, so it must not be
-                // null here.
+            if (progress == 0 && purifierState != null) {
+                // Only logs at the start position, and only when a state was given.
                 Log.v(TAG, "Check Progress: " + progress + ", spannableString: " + spannableString + ", Speed: " + purifierState.getFanSpeed());
             }
 
