@@ -111,8 +111,8 @@ public class SelectFanModeScheduleFragment extends OverlayFragment {
         // Receivers are registered only while resumed and removed in onPause, so broadcasts sent
         // while the screen is in the background are missed.
         if (getActivity() != null) {
-            getActivity().registerReceiver(modeSelectLocalReceiver, new IntentFilter(MODE_SELECT_LOCAL_KEY));
-            getActivity().registerReceiver(modeSelectReceiver, new IntentFilter(MODE_SELECT_APP_WIDE_KEY));
+            getActivity().registerReceiver(modeSelectLocalReceiver, new IntentFilter(MODE_SELECT_LOCAL_KEY), Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(modeSelectReceiver, new IntentFilter(MODE_SELECT_APP_WIDE_KEY), Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
