@@ -123,8 +123,7 @@ public class SelectPurifierModeScheduleFragment extends OverlayFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			PurifierMode selectedMode = (PurifierMode) intent.getSerializableExtra(MODE_KEY);
-			// Called before the null check below, so a null deviceType throws here before that
-			// check is reached.
+			// Returns Unknown for a null deviceType; the null check below then skips the update.
 			PurifierMode currentMode = getMode(deviceType);
 
 			/* Only update the mode if it changed */
@@ -164,6 +163,9 @@ public class SelectPurifierModeScheduleFragment extends OverlayFragment {
 	}
 
 	private PurifierMode getMode(AuthGatewayTypeEnum deviceType) {
+		if (deviceType == null || this.state == null) {
+			return PurifierMode.Unknown;
+		}
 		switch (deviceType) {
 			case Purifier:
 				// Assumes the Purifier device type always comes with a PurifierState; any other
@@ -175,6 +177,9 @@ public class SelectPurifierModeScheduleFragment extends OverlayFragment {
 	}
 
 	private void setMode(AuthGatewayTypeEnum deviceType, PurifierMode selectedMode) {
+		if (this.state == null) {
+			return;
+		}
 		switch (deviceType) {
 			case Purifier:
 				((PurifierState) this.state).setMode(selectedMode);
