@@ -129,7 +129,7 @@ public class UserSettingsFragment extends OverlayFragment implements View.OnClic
     private void changePassword() {
         if (getActivity() != null) {
             // The loading dialog is shown before the connection check. With no connection no
-            // request is sent and nothing here dismisses the dialog.
+            // request is sent and the dialog is dismissed again below.
             showLoadingProgress(null, getActivity().getString(R.string.loading));
         }
         if (App.getInstance() != null && App.getInstance().getGatewayConnection() != null) {
@@ -171,6 +171,8 @@ public class UserSettingsFragment extends OverlayFragment implements View.OnClic
                         }
                     }
             );
+        } else {
+            dismissLoadingDialog();
         }
     }
 
@@ -190,13 +192,15 @@ public class UserSettingsFragment extends OverlayFragment implements View.OnClic
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         dismissLoadingDialog();
-                        // The error callback does not check getActivity, unlike the other
-                        // callbacks. The retry dialog sends the logout again.
-                        showMessageDialog(getActivity().getString(R.string.settings_connect_log_out_dialog_title),
-                                getActivity().getString(R.string.settings_connect_log_out_error_dialog_message),
-                                getActivity().getString(R.string.dialog_retry),
-                                getActivity().getString(R.string.dialog_cancel),
-                                logOutRetry, null);
+                        // The error dialog is only shown while the fragment is attached. The retry
+                        // dialog sends the logout again.
+                        if (getActivity() != null) {
+                            showMessageDialog(getActivity().getString(R.string.settings_connect_log_out_dialog_title),
+                                    getActivity().getString(R.string.settings_connect_log_out_error_dialog_message),
+                                    getActivity().getString(R.string.dialog_retry),
+                                    getActivity().getString(R.string.dialog_cancel),
+                                    logOutRetry, null);
+                        }
                     }
                 });
             }
