@@ -171,10 +171,17 @@ public class DeviceSetupFlowAddNameFragment extends BaseDeviceSetupFlowFragment 
 
                                         // The major below 2 check applies only to two-part
                                         // versions, but the 2.x check applies to any version with
-                                        // at least two parts. A version without a dot, or with a
-                                        // non-numeric part, throws from split or parseInt.
-                                        if ((split.length == 2 && Integer.parseInt(split[0]) < 2)
-                                                || (Integer.parseInt(split[0]) == 2 && Integer.parseInt(split[1]) < 15)) {
+                                        // at least two parts. A version that cannot be read this
+                                        // way finishes setup, like a failed version request.
+                                        boolean needsUpdate;
+                                        try {
+                                            needsUpdate = (split.length == 2 && Integer.parseInt(split[0]) < 2)
+                                                    || (Integer.parseInt(split[0]) == 2 && Integer.parseInt(split[1]) < 15);
+                                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                                            Log.w(TAG, "Unreadable device version: " + firmwareResponse.getVersion());
+                                            needsUpdate = false;
+                                        }
+                                        if (needsUpdate) {
                                             showDeviceUpdate();
                                         } else {
                                             showDeviceSetupComplete();
