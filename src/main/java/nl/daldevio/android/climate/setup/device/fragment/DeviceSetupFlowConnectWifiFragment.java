@@ -145,13 +145,18 @@ public class DeviceSetupFlowConnectWifiFragment extends BaseDeviceSetupFlowFragm
     public void onResume() {
         super.onResume();
         updateView();
+        if (stopRequest) {
+            stopRequest = false;
+            checkTimeOutRequest();
+            linkDeviceToAccount();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Removes pending retries and timers, and stopRequest also drops in-flight responses. This
-        // is one-way, since nothing resets stopRequest, so linking does not resume after a pause.
+        // Removes pending retries and timers, and stopRequest also drops in-flight responses. On
+        // resume, stopRequest is reset and linking starts again with a new timeout window.
         handler.removeCallbacksAndMessages(null);
         stopRequest = true;
     }
