@@ -62,6 +62,7 @@ public class DeviceSetupFlowSelectNetworkFragment extends BaseDeviceSetupFlowFra
      * Once any list has arrived, a failed automatic load is not retried again.
      */
     private boolean                  hasWifiList;
+    private final Handler            retryHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -90,6 +91,13 @@ public class DeviceSetupFlowSelectNetworkFragment extends BaseDeviceSetupFlowFra
     {
         super.onResume();
         updateView();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        retryHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     /* WifiNetworkSelectAdapter side click listener */
@@ -291,11 +299,11 @@ public class DeviceSetupFlowSelectNetworkFragment extends BaseDeviceSetupFlowFra
                 }
                 else
                 {
-                    if(!hasWifiList)
+                    if(!hasWifiList && getView() != null)
                     {
                         // Uses the main looper so the retry runs on the UI thread whichever thread
                         // delivers the error.
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> getWifiNetworkList(false), 2000);
+                        retryHandler.postDelayed(() -> getWifiNetworkList(false), 2000);
                     }
                 }
             }
