@@ -159,11 +159,23 @@ public class WebSocketService extends Service
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				// A connectivity change always tears down and reopens the connection. Because
-				// disconnect() marks the state Disconnecting, the drop that follows does not
-				// schedule its own reconnect.
-				WebSocketService.this.disconnect();
-				WebSocketService.this.connect();
+				// The last connectivity state, delivered again on registering, is no change
+				if (isInitialStickyBroadcast())
+				{
+					return;
+				}
+
+				// A connectivity change always tears down and reopens the connection. The socket
+				// is closed without marking the state Disconnecting, so the drop that follows
+				// schedules its own reconnect.
+				if (socket != null)
+				{
+					socket.close(1000, null);
+				}
+				else
+				{
+					WebSocketService.this.connect();
+				}
 			}
 		};
 
@@ -196,7 +208,7 @@ public class WebSocketService extends Service
 		request = new Request.Builder().url(WEB_SOCKET_URL).build();
 
 		// Subscribe to network change broadcasts.
-		broadcastManager.registerReceiver(connectivityChangeReceiver,
+		registerReceiver(connectivityChangeReceiver,
 			new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
@@ -218,7 +230,7 @@ public class WebSocketService extends Service
 		Log.e(TAG, "Service is being destroyed. Goodbye!");
 
 		disconnect();
-		broadcastManager.unregisterReceiver(connectivityChangeReceiver);
+		unregisterReceiver(connectivityChangeReceiver);
 	}
 
 	@Override
@@ -297,7 +309,10 @@ public class WebSocketService extends Service
 		setState(WSConnectionState.Connecting);
 
 		// start the web socket and physically try to connect
-		socket = client.newWebSocket(request, listener);
+		synchronized (listener)
+		{
+			socket = client.newWebSocket(request, listener);
+		}
 	}
 
 	public void disconnect()
@@ -383,7 +398,7 @@ public class WebSocketService extends Service
 		 * Resets the state for the given socket, broadcasts the outcome and
 		 * schedules a reconnect if the disconnect was not requested.
 		 */
-		private void onDisconnect(final WebSocket newSocket, Throwable t)
+		private synchronized void onDisconnect(final WebSocket newSocket, Throwable t)
 		{
 			// decide on a delayed reconnect
 			int reconnectSeconds = random.nextInt(3) + 1;

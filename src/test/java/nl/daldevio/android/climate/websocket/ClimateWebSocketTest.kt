@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.addClimateDevice
@@ -21,6 +23,7 @@ import nl.daldevio.android.link.library.climate.device.enums.FanSpeed
 import nl.daldevio.android.link.library.climate.device.types.Fan
 import nl.daldevio.android.link.library.climate.device.types.Heater
 import nl.daldevio.android.standin.StandInServer
+import nl.daldevio.android.wifidevices.websockets.enums.WSConnectionState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +34,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /**
  * The live channel as MainActivity and the control pages use it: the device list fills the data source, the bound
@@ -91,6 +96,14 @@ class ClimateWebSocketTest {
         assertEquals(FanMode.Natural, fan.state.mode)
         assertEquals(FanSpeed.High, fan.state.speed)
         assertEquals(30, fan.state.timer)
+        assertTrue(service.isSubscribed("climate/fan1"))
+
+        // A network change reopens the connection, which subscribes the fan again.
+        val received = broadcasts.size
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        awaitUntil { service.state == WSConnectionState.Disconnected }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        awaitUntil { service.state == WSConnectionState.Authenticated && broadcasts.size > received }
         assertTrue(service.isSubscribed("climate/fan1"))
     }
 
