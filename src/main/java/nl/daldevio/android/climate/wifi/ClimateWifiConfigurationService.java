@@ -62,7 +62,7 @@ public class ClimateWifiConfigurationService extends Service implements WifiNetw
     /**
      * Send our broadcasts through this class.
      */
-    private LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Main thread handler used for timeouts and periodic tasks.
@@ -138,6 +138,7 @@ public class ClimateWifiConfigurationService extends Service implements WifiNetw
 
         Log.i(TAG,"Service created; starting...");
 
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         watcher = new WifiNetworkWatcher(this);
         helper = new WifiConfigurationHelper(this);
