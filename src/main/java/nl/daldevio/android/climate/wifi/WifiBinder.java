@@ -52,10 +52,11 @@ public class WifiBinder {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            // Nothing is unregistered unless a network was actually bound; a pending request with
-            // no onAvailable yet stays registered.
-            if (networkCallback != null && connectivityManager != null && isBindWifi) {
+            // The callback is unregistered whether or not a network was bound; a pending request
+            // with no onAvailable yet is withdrawn as well.
+            if (networkCallback != null && connectivityManager != null) {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
+                networkCallback = null;
                 connectivityManager.bindProcessToNetwork(null);
                 isBindWifi = false;
                 Log.w(TAG, "-- Unbind Wifi");
