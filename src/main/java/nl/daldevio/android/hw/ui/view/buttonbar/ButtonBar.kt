@@ -50,7 +50,7 @@ class ButtonBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         val icon = entry.drawable ?: entry.drawableResource?.let { if (it != 0) context.getDrawable(it) else null }
         view.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null)
         val title = entry.title ?: entry.titleResource?.let { if (it != 0) context.getString(it) else null }
-        val subtitle = entry.subtitle ?: entry.subtitleResource?.let { context.getString(it) }
+        val subtitle = entry.subtitle ?: entry.subtitleResource?.let { if (it != 0) context.getString(it) else null }
         view.text = listOfNotNull(title, subtitle?.takeIf { it.isNotEmpty() }).joinToString("\n")
         view.setTextColor(if (entry.isChecked) Color.WHITE else Color.DKGRAY)
         view.background = ColorDrawable(if (entry.isChecked) CHECKED else UNCHECKED)
