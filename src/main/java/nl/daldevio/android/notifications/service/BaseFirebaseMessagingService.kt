@@ -48,11 +48,11 @@ abstract class BaseFirebaseMessagingService : FirebaseMessagingService() {
         val context = AppContext.appContext
         val builder = NotificationCompat.Builder(context, message.channelId)
 
-        // Request code 0 for every notification; with FLAG_ONE_SHOT the intent can be used only
-        // once.
+        // Request code is the notification identifier so each notification has its own intent;
+        // with FLAG_ONE_SHOT the intent can be used only once.
         builder.setContentIntent(PendingIntent.getActivity(
                 context,
-                0,
+                message.notificationIdentifier,
                 clickIntent(message, context),
                 PendingIntent.FLAG_ONE_SHOT
         ))
