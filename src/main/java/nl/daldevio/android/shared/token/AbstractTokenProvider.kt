@@ -43,7 +43,7 @@ abstract class AbstractTokenProvider: TokenProvider {
         this.cachedToken = token.token
 
         // Reset first so an expiry from an earlier token never carries over to this one.
-        this.tokenExpireRealtime = 0L
+        this.tokenExpireRealtime = Long.MAX_VALUE
         token.expiresInMillis?.let {
             this.tokenExpireRealtime = SystemClock.elapsedRealtime() + it
         }

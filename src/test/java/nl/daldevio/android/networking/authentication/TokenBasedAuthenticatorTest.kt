@@ -29,10 +29,12 @@ class TokenBasedAuthenticatorTest {
 
         assertEquals(200, client.newCall(request).execute().code)
 
+        // The token, which never expires, is kept until the cloud refuses it
+        standIn.state.tokens.remove(StandInApp.TOKEN)
         val refused = client.newCall(request).execute()
         assertEquals(401, refused.code)
         assertEquals(2, refused.retryAttempts)
-        assertEquals(listOf("expired", StandInApp.TOKEN, "refused", "refused", "refused"),
+        assertEquals(listOf("expired", StandInApp.TOKEN, StandInApp.TOKEN, "refused", "refused"),
             standIn.requests.map { it.getHeader("Authorization")!!.removePrefix("Bearer ") })
         standIn.shutdown()
     }
