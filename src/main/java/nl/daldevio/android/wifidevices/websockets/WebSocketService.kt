@@ -138,8 +138,11 @@ class WebSocketService : Service() {
         }
         socket?.close(1000, null)
         // Dropping the reference right away means the close callbacks for this socket no longer
-        // match and are ignored, so state stays Disconnecting.
+        // match and are ignored, so the state is moved to Disconnected here.
         socket = null
+        if (state == WSConnectionState.Disconnecting) {
+            state = WSConnectionState.Disconnected
+        }
     }
 
     /**

@@ -26,7 +26,7 @@ class WebSocketServiceTest {
         val service = Robolectric.buildService(WebSocketService::class.java).create().bind()
         waitFor { failures > 0 }
 
-        assertEquals(WSConnectionState.Disconnecting, service.get().state)
+        assertEquals(WSConnectionState.Disconnected, service.get().state)
         service.destroy()
         standIn.shutdown()
     }
