@@ -86,6 +86,7 @@ class WiFiDeviceUpdateHandler(val device: AbstractWiFiDevice<*>) {
             // Runs on the handler's IO scope, whose SupervisorJob keeps a failure here from
             // cancelling sibling work in that scope.
             withContext(scope.coroutineContext) {
+                updateStarted = false
                 startUpdate()
 
                 // The timeout covers only polling, not the start request. With the defaults that
