@@ -82,8 +82,8 @@ class AirCoolerModeScheduleFragment : OverlayFragment() {
         super.onResume()
         // Receivers are live only between onResume and onPause, so a broadcast sent while paused
         // is missed; each registration here is matched by one unregister in onPause.
-        activity?.registerReceiver(modeSelectLocalReceiver, IntentFilter(MODE_SELECT_LOCAL_KEY))
-        activity?.registerReceiver(modeSelectReceiver, IntentFilter(MODE_SELECT_APP_WIDE_KEY))
+        activity?.registerReceiver(modeSelectLocalReceiver, IntentFilter(MODE_SELECT_LOCAL_KEY), Context.RECEIVER_NOT_EXPORTED)
+        activity?.registerReceiver(modeSelectReceiver, IntentFilter(MODE_SELECT_APP_WIDE_KEY), Context.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onPause() {

@@ -140,8 +140,8 @@ public class SelectPurifierModeScheduleFragment extends OverlayFragment {
 		super.onResume();
 		if (getActivity() != null) {
 			/* Start listening for module mode selection changes */
-			getActivity().registerReceiver(modeSelectLocalReceiver, new IntentFilter(MODE_SELECT_LOCAL_KEY));
-			getActivity().registerReceiver(modeSelectReceiver, new IntentFilter(MODE_SELECT_APP_WIDE_KEY));
+			getActivity().registerReceiver(modeSelectLocalReceiver, new IntentFilter(MODE_SELECT_LOCAL_KEY), Context.RECEIVER_NOT_EXPORTED);
+			getActivity().registerReceiver(modeSelectReceiver, new IntentFilter(MODE_SELECT_APP_WIDE_KEY), Context.RECEIVER_NOT_EXPORTED);
 		}
 	}
 
