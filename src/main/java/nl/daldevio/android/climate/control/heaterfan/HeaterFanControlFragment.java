@@ -56,6 +56,7 @@ public class HeaterFanControlFragment extends OverlayFragment implements DeviceV
 
     private String deviceIdentifier;
     private HeaterFan device;
+    private HeaterFan dialogBaseDevice;
     private ClimateStateUpdate<HeaterFan> stateUpdate;
     private SwitchableCircularSeekbar circularSeekBar;
     private View errorView;
@@ -127,12 +128,12 @@ public class HeaterFanControlFragment extends OverlayFragment implements DeviceV
 
     /**
      * Dialogs opened from this fragment report their edited clone here. It is diffed against the
-     * current device and sent as a patch.
+     * device as it was when the dialog opened and sent as a patch.
      */
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
         public void deviceChanged(ClimateDevice updatedDevice) {
-            sendDevicePatch(device, updatedDevice);
+            sendDevicePatch(dialogBaseDevice != null ? dialogBaseDevice : device, updatedDevice);
         }
     };
 
@@ -148,6 +149,7 @@ public class HeaterFanControlFragment extends OverlayFragment implements DeviceV
 
                 FragmentManager fragmentManager = getActivity().getFragmentManager();
 
+                dialogBaseDevice = HeaterFan.deepClone(device);
                 TimerDialogFragment.newInstance(clone, deviceChangedCallBack)
                         .show(fragmentManager, "TimerDialogFragment");
             }
@@ -741,6 +743,7 @@ public class HeaterFanControlFragment extends OverlayFragment implements DeviceV
             if (System.currentTimeMillis() - lastClick > 400 && getActivity() != null && buttonEntry.getId() != null && clone != null && clone.getState() != null) {
                 switch (buttonEntry.getId()) {
                     case 0:
+                        dialogBaseDevice = HeaterFan.deepClone(device);
                         ModeSelectFragment.newInstance(clone, deviceChangedCallBack)
                                 .show(getActivity().getFragmentManager(), "ModeSelectFragment");
                         break;

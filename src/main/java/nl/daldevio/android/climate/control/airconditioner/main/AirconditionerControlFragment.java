@@ -75,6 +75,7 @@ public class AirconditionerControlFragment extends OverlayFragment implements
 
     private String deviceIdentifier;
     private Airconditioner device;
+    private Airconditioner dialogBaseDevice;
 
     private ClimateStateUpdate<Airconditioner> stateUpdate;
 
@@ -152,9 +153,9 @@ public class AirconditionerControlFragment extends OverlayFragment implements
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
         public void deviceChanged(ClimateDevice climateDevice) {
-            // Dialogs hand back their edited copy; the patch is computed against the current
-            // device.
-            sendDevicePatch(device, climateDevice);
+            // Dialogs hand back their edited copy; the patch is computed against the device as
+            // it was when the dialog opened.
+            sendDevicePatch(dialogBaseDevice != null ? dialogBaseDevice : device, climateDevice);
         }
     };
 
@@ -172,6 +173,7 @@ public class AirconditionerControlFragment extends OverlayFragment implements
                     // The timer dialog opens only for a reachable device with a state.
                     if (airconditioner.deviceIsReachable()) {
                         FragmentManager fm = getActivity().getFragmentManager();
+                        dialogBaseDevice = Airconditioner.deepClone(device);
                         TimerDialogFragment.newInstance(airconditioner, deviceChangedCallBack).show(fm, "TimerDialogFragment");
                     }
                 }
@@ -324,6 +326,7 @@ public class AirconditionerControlFragment extends OverlayFragment implements
                             case 0:
                                 // The mode dialog gets the clone even when it is null; it sends
                                 // its own change through deviceChangedCallBack.
+                                dialogBaseDevice = Airconditioner.deepClone(device);
                                 AircoModeSelectFragment.newInstance(airconditioner, deviceChangedCallBack).show(getActivity().getFragmentManager(), "AircoModeSelectFragment");
                                 break;
                             case 1:
@@ -333,6 +336,7 @@ public class AirconditionerControlFragment extends OverlayFragment implements
                                     // Any other speed is left unchanged, so an empty patch is
                                     // sent.
                                     if (airconditioner.getModel() != null && airconditioner.getModel().contains(ClimateModelEnum.PrincessAirco.getValue())) {
+                                        dialogBaseDevice = Airconditioner.deepClone(device);
                                         FanSpeedSelectFragment.newInstance(airconditioner, deviceChangedCallBack).show(getActivity().getFragmentManager(), "FanSpeedSelectFragment");
                                     } else {
                                         switch (airconditioner.getState().getFanSpeed()) {

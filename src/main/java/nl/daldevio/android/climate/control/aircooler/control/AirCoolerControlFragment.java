@@ -43,6 +43,7 @@ public class AirCoolerControlFragment extends OverlayFragment implements DeviceV
     private static final int MODE = 0, SPEED = 1, COOLING = 2, OSCILLATION = 3, MUTE = 4;
 
     private AirCooler device;
+    private AirCooler dialogBaseDevice;
     private String deviceIdentifier;
     private ClimateStateUpdate<AirCooler> stateUpdate;
 
@@ -221,7 +222,7 @@ public class AirCoolerControlFragment extends OverlayFragment implements DeviceV
     private final DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
         public void deviceChanged(ClimateDevice newDevice) {
-            sendDevicePatch(device, newDevice);
+            sendDevicePatch(dialogBaseDevice != null ? dialogBaseDevice : device, newDevice);
         }
     };
 
@@ -242,6 +243,7 @@ public class AirCoolerControlFragment extends OverlayFragment implements DeviceV
             AirCooler tempDevice = AirCooler.deepClone(device);
             if ((System.currentTimeMillis() - lastClick) > 400L && getActivity() != null
                     && tempDevice != null && tempDevice.getState() != null && tempDevice.deviceIsReachable()) {
+                dialogBaseDevice = AirCooler.deepClone(device);
                 TimerDialogFragment.newInstance(tempDevice, deviceChangedCallBack)
                         .show(getActivity().getFragmentManager(), "TimerDialogFragment");
             }

@@ -58,6 +58,7 @@ public class DehumidifierControlFragment extends OverlayFragment implements Devi
     private final static String TAG = DehumidifierControlFragment.class.getSimpleName();
 
     private Dehumidifier device;
+    private Dehumidifier dialogBaseDevice;
     private String deviceIdentifier;
     private ClimateStateUpdate<Dehumidifier> stateUpdate;
 
@@ -541,13 +542,13 @@ public class DehumidifierControlFragment extends OverlayFragment implements Devi
     }
 
     /**
-     * Dialogs report their edited copy here. It is diffed against the device as it is when the
-     * callback fires.
+     * Dialogs report their edited copy here. It is diffed against the device as it was when the
+     * dialog opened.
      */
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
         public void deviceChanged(ClimateDevice newDevice) {
-            sendDevicePatch(device, newDevice);
+            sendDevicePatch(dialogBaseDevice != null ? dialogBaseDevice : device, newDevice);
         }
     };
 
@@ -563,6 +564,7 @@ public class DehumidifierControlFragment extends OverlayFragment implements Devi
             if ((System.currentTimeMillis() - lastClick) > 400L && getActivity() != null) {
                 if (tempDevice != null && tempDevice.getState() != null && tempDevice.deviceIsReachable()) {
                     FragmentManager manager = getActivity().getFragmentManager();
+                    dialogBaseDevice = Dehumidifier.deepClone(device);
                     TimerDialogFragment timerDialog = TimerDialogFragment.newInstance(tempDevice, deviceChangedCallBack);
                     timerDialog.show(manager, "TimerDialogFragment");
                 }
@@ -769,6 +771,7 @@ public class DehumidifierControlFragment extends OverlayFragment implements Devi
                                 // Mode selection is done in a dialog. The change is sent later
                                 // through deviceChangedCallBack, not by the sendDevicePatch call
                                 // below.
+                                dialogBaseDevice = Dehumidifier.deepClone(device);
                                 DehumidifierModeSelectFragment dialog = DehumidifierModeSelectFragment.newInstance(newDevice, deviceChangedCallBack);
                                 dialog.show(getActivity().getFragmentManager(), "DehumidifierModeSelectFragment");
                             }

@@ -59,6 +59,7 @@ public class HeaterControlFragment extends OverlayFragment implements DeviceView
 
     private ClimateStateUpdate<Heater> stateUpdate;
     private Heater device;
+    private Heater dialogBaseDevice;
     private String deviceIdentifier;
     private ButtonBar bar;
     private SwitchableCircularSeekbar heaterSeekBar;
@@ -211,9 +212,9 @@ public class HeaterControlFragment extends OverlayFragment implements DeviceView
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
         public void deviceChanged(ClimateDevice device) {
-            // Diffs the edited device from the dialog against the fragment's own device field, not
-            // against the parameter of the same name.
-            sendDevicePatch(HeaterControlFragment.this.device, device);
+            // Diffs the edited device from the dialog against the device as it was when the
+            // dialog opened, not against the parameter of the same name.
+            sendDevicePatch(dialogBaseDevice != null ? dialogBaseDevice : HeaterControlFragment.this.device, device);
         }
     };
 
@@ -228,6 +229,7 @@ public class HeaterControlFragment extends OverlayFragment implements DeviceView
             if (((System.currentTimeMillis() - lastClick) > 400) && (getActivity() != null) && (clone != null)) {
                 if (clone.getState() != null  && clone.deviceIsReachable()) {
                     final FragmentManager fm = getActivity().getFragmentManager();
+                    dialogBaseDevice = Heater.deepClone(device);
                     TimerDialogFragment newFragment = TimerDialogFragment.newInstance(clone, deviceChangedCallBack);
                     newFragment.show(fm, TimerDialogFragment.class.getSimpleName());
                 }

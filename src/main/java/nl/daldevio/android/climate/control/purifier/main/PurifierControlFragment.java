@@ -52,6 +52,7 @@ public class PurifierControlFragment extends OverlayFragment implements DeviceVi
 
     private String deviceIdentifier;
     private Purifier device;
+    private Purifier dialogBaseDevice;
 
     private Context context;
     private View noConnectionView;
@@ -566,10 +567,9 @@ public class PurifierControlFragment extends OverlayFragment implements DeviceVi
     private DeviceChangedCallBack deviceChangedCallBack = new DeviceChangedCallBack() {
         @Override
         public void deviceChanged(ClimateDevice newDevice) {
-            // The original is whatever this fragment holds when the dialog reports its change. If
-            // a broadcast replaced the device in the meantime, the patch is computed against that
-            // newer state.
-            sendDevicePatch(device, newDevice);
+            // The original is the device as it was when the dialog opened, so a broadcast that
+            // replaced the device in the meantime is not reverted by the patch.
+            sendDevicePatch(dialogBaseDevice != null ? dialogBaseDevice : device, newDevice);
         }
     };
 
@@ -593,6 +593,7 @@ public class PurifierControlFragment extends OverlayFragment implements DeviceVi
             // copy, so edits made in it do not touch the displayed device until a patch comes back
             // through a broadcast.
             if ((System.currentTimeMillis() - lastClick) > 400 && getActivity()!= null && purifierDeepCopy != null && purifierDeepCopy.getState() != null && purifierDeepCopy.deviceIsReachable()) {
+                dialogBaseDevice = (Purifier)Purifier.deepClone(device);
                 final PurifierFilterDialogFragment filterDialogFragment = PurifierFilterDialogFragment.newInstance(purifierDeepCopy, deviceChangedCallBack);
                 filterDialogFragment.show(getActivity().getFragmentManager(), PurifierFilterDialogFragment.class.getSimpleName());
             }
@@ -605,6 +606,7 @@ public class PurifierControlFragment extends OverlayFragment implements DeviceVi
         public void onClick(View view) {
             final Purifier purifierDeepCopy = (Purifier)Purifier.deepClone(device);
             if ((System.currentTimeMillis() - lastClick) > 400 && getActivity()!= null && purifierDeepCopy != null && purifierDeepCopy.getState() != null && purifierDeepCopy.deviceIsReachable()) {
+                dialogBaseDevice = (Purifier)Purifier.deepClone(device);
                 final TimerDialogFragment timerDialogFragment = TimerDialogFragment.newInstance(purifierDeepCopy, deviceChangedCallBack);
                 timerDialogFragment.show(getActivity().getFragmentManager(), TimerDialogFragment.class.getSimpleName());
             }
