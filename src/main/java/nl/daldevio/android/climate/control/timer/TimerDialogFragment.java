@@ -109,7 +109,7 @@ public class TimerDialogFragment extends BaseDialogFragment
         {
           setTimerAction();
         }
-        else if(getDevice().getType().equals(AuthGatewayTypeEnum.Heater) || getDevice().getType().equals(AuthGatewayTypeEnum.InfraredHeater))
+        else if(getDevice() != null && (getDevice().getType().equals(AuthGatewayTypeEnum.Heater) || getDevice().getType().equals(AuthGatewayTypeEnum.InfraredHeater)))
         {
           if(isTurnOnWarning())
           {
@@ -302,7 +302,8 @@ public class TimerDialogFragment extends BaseDialogFragment
 
   private void setTimerAction()
   {
-    ClimateState state = getDevice().getState();
+    // A dialog recreated without newInstance has no device to set.
+    ClimateState state = getDevice() != null ? getDevice().getState() : null;
     if(state == null)
     {
       return;

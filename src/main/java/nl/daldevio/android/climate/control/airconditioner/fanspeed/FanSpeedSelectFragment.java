@@ -59,11 +59,13 @@ public class FanSpeedSelectFragment extends BaseDialogFragment {
             // The extra may be null or a speed the list never offered. It is passed on as it
             // arrives.
             AircoFanSpeed newSpeed = (AircoFanSpeed) intent.getSerializableExtra(SPEED_KEY);
-            AircoFanSpeed currentSpeed = getFanSpeed(getDevice().getType());
+            // A fragment recreated without newInstance has no device, which reads as no type.
+            AuthGatewayTypeEnum type = getDevice() != null ? getDevice().getType() : null;
+            AircoFanSpeed currentSpeed = getFanSpeed(type);
             // A type check guards the write. Re-picking the current speed skips the update and the
             // callback, and the dialog still closes.
-            if ((getDevice().getType() != null) && (newSpeed != currentSpeed)) {
-                setFanSpeed(getDevice().getType(), newSpeed);
+            if ((type != null) && (newSpeed != currentSpeed)) {
+                setFanSpeed(type, newSpeed);
                 if (getDeviceChangedCallback() != null) {
                     getDeviceChangedCallback().deviceChanged(getDevice());
                 }
@@ -124,9 +126,10 @@ public class FanSpeedSelectFragment extends BaseDialogFragment {
             }
         });
 
-        // getDevice() must be set before the view is created, or this throws.
-        AircoFanSpeed currentSpeed = getFanSpeed(getDevice().getType());
-        adapter = new FanSpeedSelectAdapter(currentSpeed, getFanSpeedValues(getDevice().getType()), new View.OnClickListener() {
+        // Without a device, as after the system recreates the dialog, no type is known.
+        AuthGatewayTypeEnum type = getDevice() != null ? getDevice().getType() : null;
+        AircoFanSpeed currentSpeed = getFanSpeed(type);
+        adapter = new FanSpeedSelectAdapter(currentSpeed, getFanSpeedValues(type), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The click only marks the adapter as clicked. The speed itself comes back by

@@ -52,11 +52,13 @@ public class AircoModeSelectFragment extends BaseDialogFragment {
         public void onReceive(Context context, Intent intent) {
             // The extra may be null. It is compared and stored unchanged.
             AircoMode newMode = (AircoMode) intent.getSerializableExtra(MODE_KEY);
-            AircoMode currentMode = getMode(getDevice().getType());
+            // A fragment recreated without newInstance has no device, which reads as no type.
+            AuthGatewayTypeEnum type = getDevice() != null ? getDevice().getType() : null;
+            AircoMode currentMode = getMode(type);
             // A type check guards the write. Picking the current mode skips the update and the
             // callback, and the dialog still closes.
-            if ((getDevice().getType() != null) && (newMode != currentMode)) {
-                setMode(getDevice().getType(), newMode);
+            if ((type != null) && (newMode != currentMode)) {
+                setMode(type, newMode);
                 if (getDeviceChangedCallback() != null) {
                     getDeviceChangedCallback().deviceChanged(getDevice());
                 }
@@ -117,10 +119,11 @@ public class AircoModeSelectFragment extends BaseDialogFragment {
             }
         });
 
-        // getDevice() must be set before the view is created, or this throws.
-        AircoMode currentMode = getMode(getDevice().getType());
+        // Without a device, as after the system recreates the dialog, no type is known.
+        AuthGatewayTypeEnum type = getDevice() != null ? getDevice().getType() : null;
+        AircoMode currentMode = getMode(type);
         // The tank-full flag is read once here. A later state change does not refresh the adapter.
-        adapter = new AircoModeSelectAdapter(currentMode, getAircoModeValues(getDevice().getType()), isWaterTankFull(), new View.OnClickListener() {
+        adapter = new AircoModeSelectAdapter(currentMode, getAircoModeValues(type), isWaterTankFull(), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The click only marks the adapter as clicked. The chosen mode arrives by

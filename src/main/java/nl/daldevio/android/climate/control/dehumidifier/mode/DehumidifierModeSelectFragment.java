@@ -53,7 +53,8 @@ public class DehumidifierModeSelectFragment extends BaseDialogFragment {
     private BroadcastReceiver modeSelectReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            DehumidifierState state = getDevice().getState();
+            // A fragment recreated without newInstance has no device and only closes.
+            DehumidifierState state = getDevice() != null ? getDevice().getState() : null;
             if (state != null) {
                 DehumidifierMode mode = (DehumidifierMode) intent.getSerializableExtra(DEHUMIDIFIER_MODE_KEY);
                 // The callback fires only when the mode actually changes, so reselecting the
@@ -112,9 +113,9 @@ public class DehumidifierModeSelectFragment extends BaseDialogFragment {
             }
         });
 
-        // A device without state shows Unknown, which matches no row, so no radio button is
-        // checked.
-        DehumidifierState state = getDevice().getState();
+        // A missing device or a device without state shows Unknown, which matches no row, so no
+        // radio button is checked.
+        DehumidifierState state = getDevice() != null ? getDevice().getState() : null;
         DehumidifierMode mode;
         if (state != null){
             mode = state.getMode();

@@ -56,11 +56,13 @@ public class ModeSelectFragment extends BaseDialogFragment {
             // written to the device.
             final FanMode mode = (FanMode) intent.getSerializableExtra(MODE_KEY);
             // Apply the mode to the device if it changed.
-            final FanMode currentMode = getMode(getDevice().type);
+            // A fragment recreated without newInstance has no device, which reads as no type.
+            final AuthGatewayTypeEnum type = getDevice() != null ? getDevice().type : null;
+            final FanMode currentMode = getMode(type);
             // The type is checked because setMode switches on it, and a null type there would
             // throw.
-            if (getDevice().type != null && mode != currentMode) {
-                setMode(getDevice().type, mode);
+            if (type != null && mode != currentMode) {
+                setMode(type, mode);
                 // Execute potential callback method.
                 if (getDeviceChangedCallback() != null) {
                     getDeviceChangedCallback().deviceChanged(getDevice());
@@ -127,7 +129,7 @@ public class ModeSelectFragment extends BaseDialogFragment {
         });
 
         // Apply the current selection to the adapter.
-        FanMode mode = getMode(getDevice().type);
+        FanMode mode = getMode(getDevice() != null ? getDevice().type : null);
         // Replaces the placeholder adapter made at field init; the receivers and dismiss always
         // use this newer instance.
         adapter = new ModeSelectAdapter(mode, new View.OnClickListener() {
