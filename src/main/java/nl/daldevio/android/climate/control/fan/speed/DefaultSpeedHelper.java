@@ -22,10 +22,10 @@ public class DefaultSpeedHelper implements SpeedHelper {
     }
 
     /**
-     * With the default id of 0 this asks for a drawable that does not exist, so only call it on
-     * mapped speeds.
+     * With the default id of 0 there is no drawable, so none is returned.
      */
     public Drawable getSpeedIconResource(Context context) {
-        return context.getResources().getDrawable(getSpeedIconResource());
+        int resId = getSpeedIconResource();
+        return resId == 0 ? null : context.getResources().getDrawable(resId);
     }
 }
