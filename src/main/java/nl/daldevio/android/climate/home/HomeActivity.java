@@ -26,6 +26,7 @@ import nl.daldevio.android.climate.util.Utils;
 import nl.daldevio.android.climate.websocket.WebSocketService;
 import nl.daldevio.android.climate.websocket.message.device.DevicePatchMessage;
 import nl.daldevio.android.climate.websocket.receiver.WebSocketBroadcastReceiver;
+import nl.daldevio.android.climate.main.MainActivity;
 import nl.daldevio.android.link.library.climate.device.ClimateDevice;
 
 /**
@@ -58,7 +59,7 @@ public class HomeActivity extends BaseActivity implements ClimateStateUpdate<Cli
     private final BroadcastReceiver lastDeviceRemovedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            HomeActivity.this.setResult(4);
+            HomeActivity.this.setResult(MainActivity.RESULT_SETUP_NEW_DEVICE);
             finish();
         }
     };
@@ -131,7 +132,7 @@ public class HomeActivity extends BaseActivity implements ClimateStateUpdate<Cli
 
     @Override
     public void onBackPressed() {
-        setResult(6);
+        setResult(MainActivity.RESULT_EXIT_APP);
         finish();
     }
 }

@@ -18,6 +18,7 @@ import nl.daldevio.android.climate.R;
 import nl.daldevio.android.climate.application.App;
 import nl.daldevio.android.climate.fragment.BaseDialogFragment;
 import nl.daldevio.android.climate.select.adapter.ClimateSelectAdapter;
+import nl.daldevio.android.climate.main.MainActivity;
 import nl.daldevio.android.link.library.climate.device.ClimateDevice;
 
 public class ClimateSelectDialogFragment extends BaseDialogFragment {
@@ -137,9 +138,9 @@ public class ClimateSelectDialogFragment extends BaseDialogFragment {
 		@Override
 		public void onAddNewDevice() {
 			if(getActivity() != null) {
-				// The hosting activity finishes with result 4 instead of opening anything here;
-				// the caller decides what to do with it.
-				getActivity().setResult(4);
+				// The hosting activity finishes with RESULT_SETUP_NEW_DEVICE instead of opening
+				// anything here; the caller decides what to do with it.
+				getActivity().setResult(MainActivity.RESULT_SETUP_NEW_DEVICE);
 				getActivity().finish();
 			}
 		}

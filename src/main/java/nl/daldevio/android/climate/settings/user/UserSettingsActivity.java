@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 import nl.daldevio.android.climate.R;
 import nl.daldevio.android.climate.activity.BaseActivity;
 import nl.daldevio.android.climate.ui.ToolbarHelper;
+import nl.daldevio.android.climate.settings.main.MainSettingsFragment;
 
 public class UserSettingsActivity extends BaseActivity {
 
@@ -54,9 +55,9 @@ public class UserSettingsActivity extends BaseActivity {
 
     @Override
     public void finish() {
-        // Result code 4 is set on every way out, because back and the toolbar both go through
+        // RESULT_LOAD_USER_NAME is set on every way out, because back and the toolbar both go through
         // finish.
-        setResult(4);
+        setResult(MainSettingsFragment.RESULT_LOAD_USER_NAME);
         super.finish();
         // This runs after super.finish so the slide-out replaces the default transition.
         overridePendingTransition(R.anim.dec_slide_in_from_left, R.anim.dec_slide_out_to_right);

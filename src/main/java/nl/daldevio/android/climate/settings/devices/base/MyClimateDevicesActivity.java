@@ -28,6 +28,7 @@ import nl.daldevio.android.climate.ui.ToolbarHelper;
 import nl.daldevio.android.climate.util.Utils;
 import nl.daldevio.android.climate.websocket.WebSocketService;
 import nl.daldevio.android.climate.websocket.message.device.DevicePatchMessage;
+import nl.daldevio.android.climate.settings.main.MainSettingsFragment;
 import nl.daldevio.android.link.library.base.LibObjectMapper;
 import nl.daldevio.android.link.library.climate.device.ClimateDevice;
 
@@ -189,8 +190,8 @@ public class MyClimateDevicesActivity extends BaseActivity implements ClimateSta
 
     @Override
     public void finish() {
-        // Every exit returns result code 6 to the caller, whatever happened on this screen.
-        setResult(6);
+        // Every exit returns RESULT_LOAD_DEVICES to the caller, whatever happened on this screen.
+        setResult(MainSettingsFragment.RESULT_LOAD_DEVICES);
         super.finish();
         // Must follow super.finish() so the slide animation replaces the default exit transition.
         overridePendingTransition(R.anim.dec_slide_in_from_left, R.anim.dec_slide_out_to_right);

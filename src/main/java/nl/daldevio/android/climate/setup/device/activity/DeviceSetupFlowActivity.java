@@ -239,7 +239,7 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
             Log.d(TAG, "back pressed, fragments: " + backStackCount);
 
             if (backStackCount <= 0) {
-                setResult(5);
+                setResult(MainActivity.RESULT_EXIT_SETUP);
                 finish();
             } else {
                 getSupportFragmentManager().popBackStack();
@@ -458,11 +458,11 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
             // manually and is still on it.
             warningDialog = DialogUtil.INSTANCE.openDialog(this, R.string.setup_device_cancel_setup_title, (isWifiManually() && connectedToConfigWifi)? R.string.setup_device_cancel_setup_content_remind : R.string.setup_device_cancel_setup_content, R.string.dialog_yes, R.string.dialog_no, v -> {
                 // Cancelling from the name or complete page restarts to the main activity instead
-                // of returning result code 5.
+                // of returning RESULT_EXIT_SETUP.
                 if (getCurrentVisibleFragment() instanceof DeviceSetupFlowAddNameFragment || getCurrentVisibleFragment() instanceof DeviceSetupFlowCompleteFragment) {
                     MainActivity.restartToMainActivity(this);
                 } else {
-                    setResult(5);
+                    setResult(MainActivity.RESULT_EXIT_SETUP);
                 }
                 setWifiManually(false);
 

@@ -32,6 +32,7 @@ import nl.daldevio.android.climate.util.Utils;
 import nl.daldevio.android.climate.wifi.WifiConfigurationOperation;
 import nl.daldevio.android.climate.wifi.WifiConfigurationProgress;
 import nl.daldevio.android.climate.wifi.WifiConfigurationResult;
+import nl.daldevio.android.climate.main.MainActivity;
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum;
 
 /**
@@ -115,9 +116,9 @@ public abstract class BaseDeviceSetupFlowFragment extends OverlayFragment implem
         @Override
         public void onClick(View v) {
             if (getActivity() != null) {
-                // Result code 4 is returned to the caller when the activity finishes, which lets
-                // it restart the setup.
-                getActivity().setResult(4);
+                // RESULT_SETUP_NEW_DEVICE is returned to the caller when the activity finishes,
+                // which lets it restart the setup.
+                getActivity().setResult(MainActivity.RESULT_SETUP_NEW_DEVICE);
                 getActivity().finish();
             }
         }

@@ -14,6 +14,7 @@ import nl.daldevio.android.climate.setup.user.base.IUserSetupFlowHandler;
 import nl.daldevio.android.climate.setup.user.fragment.UserSetupFlowPasswordFragment;
 import nl.daldevio.android.climate.setup.user.fragment.UserSetupFlowPersonNameFragment;
 import nl.daldevio.android.climate.util.Utils;
+import nl.daldevio.android.climate.main.MainActivity;
 
 /**
  * Account setup: its own first page takes the e-mail, then leads to the password page to log in or to the
@@ -72,7 +73,7 @@ public class UserSetupFlowActivity extends BaseActivity implements IUserSetupFlo
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
         } else {
-            setResult(6);
+            setResult(MainActivity.RESULT_EXIT_APP);
             finish();
         }
     }

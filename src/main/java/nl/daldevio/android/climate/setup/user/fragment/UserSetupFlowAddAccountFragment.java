@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import nl.daldevio.android.climate.R;
 import nl.daldevio.android.climate.setup.user.base.BaseUserSetupFlowFragment;
+import nl.daldevio.android.climate.main.MainActivity;
 
 /**
  * The account-added page after the name page. A new account (its name was handed to the setup handler)
@@ -39,7 +40,7 @@ public class UserSetupFlowAddAccountFragment extends BaseUserSetupFlowFragment {
                 if (name == null) {
                     setupHandler.loadUserSetupPage(new UserSetupFlowPasswordFragment());
                 } else if (getActivity() != null) {
-                    getActivity().setResult(4);
+                    getActivity().setResult(MainActivity.RESULT_SETUP_NEW_DEVICE);
                     getActivity().finish();
                 }
             }

@@ -24,6 +24,7 @@ import nl.daldevio.android.climate.R;
 import nl.daldevio.android.climate.application.App;
 import nl.daldevio.android.climate.setup.user.base.BaseUserSetupFlowFragment;
 import nl.daldevio.android.climate.util.Utils;
+import nl.daldevio.android.climate.main.MainActivity;
 import nl.daldevio.android.link.library.base.connection.GatewayConnection;
 import nl.daldevio.android.link.library.easyonline.v1.authentication.login.task.LoginTask;
 import nl.daldevio.android.link.library.easyonline.v1.authentication.login.task.LoginTaskModel;
@@ -289,7 +290,7 @@ public class UserSetupFlowPasswordFragment extends BaseUserSetupFlowFragment {
     private void showDeviceSetup() {
         if (getActivity() != null) {
             // Result code 4 tells the calling activity to continue with device setup.
-            getActivity().setResult(4);
+            getActivity().setResult(MainActivity.RESULT_SETUP_NEW_DEVICE);
             getActivity().finish();
         }
     }

@@ -29,6 +29,7 @@ import nl.daldevio.android.climate.setup.device.activity.DeviceSetupFlowActivity
 import nl.daldevio.android.climate.ui.ToolbarHelper;
 import nl.daldevio.android.climate.ui.ViewAnimationHelper;
 import nl.daldevio.android.climate.websocket.WebSocketService;
+import nl.daldevio.android.climate.main.MainActivity;
 import nl.daldevio.android.link.library.base.connection.GatewayConnection;
 import nl.daldevio.android.link.library.easyonline.v1.base.EasyOnlineRequestHandler;
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayModel;
@@ -88,8 +89,8 @@ public class MyClimateDevicesOverviewFragment extends OverlayFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A result code of 4 from the launched activity reopens the device setup flow.
-        if (resultCode == 4) {
+        // RESULT_SETUP_NEW_DEVICE from the launched activity reopens the device setup flow.
+        if (resultCode == MainActivity.RESULT_SETUP_NEW_DEVICE) {
             showDeviceSetup();
         }
     }

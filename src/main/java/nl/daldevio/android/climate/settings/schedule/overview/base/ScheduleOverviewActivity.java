@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 import nl.daldevio.android.climate.R;
 import nl.daldevio.android.climate.activity.BaseActivity;
 import nl.daldevio.android.climate.settings.schedule.overview.fragment.ScheduleOverviewFragment;
+import nl.daldevio.android.climate.settings.main.MainSettingsFragment;
 
 /**
  * Hosts the schedule overview in a single fragment container and reports back to its caller
@@ -46,9 +47,9 @@ public class ScheduleOverviewActivity extends BaseActivity {
         // The result must be set before super.finish(), because a result set after finishing is
         // not delivered to the caller.
         if (isLoadedTasks()) {
-            // Result code 5 is sent only when a child screen reported loaded tasks through
+            // RESULT_LOAD_TASKS is sent only when a child screen reported loaded tasks through
             // setLoadTasks; otherwise the default result is left unchanged.
-            setResult(5);
+            setResult(MainSettingsFragment.RESULT_LOAD_TASKS);
         }
         super.finish();
         // Runs after super.finish() so the slide-out-to-right exit animation replaces the default

@@ -42,6 +42,7 @@ import nl.daldevio.android.climate.settings.schedule.task.base.ScheduleSettingsA
 import nl.daldevio.android.climate.settings.schedule.time.TimeScheduleFragment;
 import nl.daldevio.android.climate.ui.ToolbarHelper;
 import nl.daldevio.android.climate.util.Utils;
+import nl.daldevio.android.climate.settings.schedule.overview.fragment.ScheduleOverviewFragment;
 import nl.daldevio.android.link.library.base.connection.GatewayConnection;
 import nl.daldevio.android.link.library.climate.base.ClimateRequestHandler;
 import nl.daldevio.android.link.library.climate.device.ClimateDevice;
@@ -1822,7 +1823,7 @@ public class ScheduleTaskSettingsFragment extends OverlayFragment {
 	}
 
 	/**
-	 * Returns the result code 4 with the is_loaded_tasks_key flag, then closes the hosting
+	 * Returns RESULT_UPDATE_SCHEDULE_TASK with the IS_LOADED_TASKS_KEY flag, then closes the hosting
 	 * activity. The receiving screen reads the flag and this code.
 	 */
 	private void finishActivity(boolean isLoadedTasks) {
@@ -1830,8 +1831,8 @@ public class ScheduleTaskSettingsFragment extends OverlayFragment {
 			return;
 		}
 		Intent resultIntent = new Intent();
-		resultIntent.putExtra("is_loaded_tasks_key", isLoadedTasks);
-		getActivity().setResult(4, resultIntent);
+		resultIntent.putExtra(ScheduleOverviewFragment.IS_LOADED_TASKS_KEY, isLoadedTasks);
+		getActivity().setResult(ScheduleOverviewFragment.RESULT_UPDATE_SCHEDULE_TASK, resultIntent);
 		getActivity().finish();
 	}
 }
