@@ -6,7 +6,6 @@ import android.os.Binder
 import android.os.IBinder
 import android.util.Log
 import androidx.core.os.bundleOf
-import java.io.Serializable
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import nl.daldevio.android.shared.broadcast.sendLocalBroadcast
@@ -25,6 +24,7 @@ import nl.daldevio.android.wifidevices.websockets.models.WSHello
 import nl.daldevio.android.wifidevices.websockets.models.WSMessage
 import nl.daldevio.android.wifidevices.websockets.models.WSOperation
 import nl.daldevio.android.wifidevices.websockets.models.WSResponse
+import nl.daldevio.android.wifidevices.websockets.models.WSResponseStatus
 import nl.daldevio.android.wifidevices.websockets.models.WSSubscription
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -70,7 +70,7 @@ class WebSocketService : Service() {
      * starts a reconnect.
      */
     private var client: OkHttpClient = OkHttpClient.Builder()
-        .pingInterval(10, TimeUnit.SECONDS)
+        .pingInterval(PING_INTERVAL, TimeUnit.SECONDS)
         .build()
     private var socket: WebSocket? = null
 
@@ -182,7 +182,7 @@ class WebSocketService : Service() {
                 WSMessageHandler.handle(msg)
                 sendLocalBroadcast(Intent("wifi-devices.websocket.RECEIVED_MESSAGE").apply {
                     putExtra("device", msg.device)
-                    putExtra("message", msg as Serializable)
+                    putExtra("message", msg)
                 })
             }
         }
@@ -260,7 +260,7 @@ class WebSocketService : Service() {
         val msg = WSHello()
         msg.source = AppContext.appName
         msg.version = AppContext.appUserAgent
-        msg.compatibility = 3
+        msg.compatibility = COMPATIBILITY
         // Blocks the calling thread (here the socket listener thread) until a token is available.
         msg.token = runBlocking { AppContext.tokenProvider.getToken() }
 
@@ -275,10 +275,10 @@ class WebSocketService : Service() {
                 } else {
                     // Status 424 is never retried; any other failure retries until retriesLeft
                     // reaches 0, so the default of 3 allows four hello attempts in total.
-                    if (response.status != 424 && retriesLeft != 0) {
+                    if (response.status != WSResponseStatus.failedDependencyError && retriesLeft != 0) {
                         // A 401 invalidates the cached token so the next attempt's getToken
                         // fetches a new one.
-                        if (response.status == 401) {
+                        if (response.status == WSResponseStatus.unAuthorizedError) {
                             AppContext.tokenProvider.invalidateToken()
                         }
                         Log.w("WebSocketService", "Hello failed with status ${response.status}. Retrying ($retriesLeft)")
@@ -344,14 +344,14 @@ class WebSocketService : Service() {
                 Log.w("WebSocketService", "Failed to subscribe to $device: $error $response")
                 sendLocalBroadcast(Intent("wifi-devices.websocket.SUBSCRIBE_FAILED").apply {
                     putExtra("device", device)
-                    putExtra("response", response as Serializable?)
+                    putExtra("response", response)
                     putExtra("error", error)
                 })
             } else {
                 Log.i("WebSocketService", "Successfully subscribed to $device")
                 sendLocalBroadcast(Intent("wifi-devices.websocket.SUBSCRIBED").apply {
                     putExtra("device", device)
-                    putExtra("response", response as Serializable?)
+                    putExtra("response", response)
                 })
             }
         }
@@ -383,13 +383,13 @@ class WebSocketService : Service() {
             if (response == null || !response.isSuccess) {
                 sendLocalBroadcast(Intent("wifi-devices.websocket.UNSUBSCRIBE_FAILED").apply {
                     putExtra("device", device)
-                    putExtra("response", response as Serializable?)
+                    putExtra("response", response)
                     putExtra("error", error)
                 })
             } else {
                 sendLocalBroadcast(Intent("wifi-devices.websocket.UNSUBSCRIBED").apply {
                     putExtra("device", device)
-                    putExtra("response", response as Serializable?)
+                    putExtra("response", response)
                 })
             }
         }

@@ -9,6 +9,7 @@ import nl.daldevio.android.wifidevices.websockets.helpers.WSBroadcast
 import nl.daldevio.android.wifidevices.websockets.models.WSData
 import nl.daldevio.android.wifidevices.websockets.models.WSMessage
 import nl.daldevio.android.wifidevices.websockets.models.WSResponse
+import nl.daldevio.android.wifidevices.websockets.models.WSResponseStatus
 import nl.daldevio.android.wifidevices.wifidevices.models.base.AbstractWiFiDevice
 import nl.daldevio.android.wifidevices.wifidevices.models.base.WiFiDeviceType
 import nl.daldevio.android.wifidevices.wifidevices.models.base.WiFiDeviceWSModel
@@ -314,7 +315,7 @@ object WiFiDeviceDataSource {
          */
         fun onSubscriptionFailed(identifier: String, response: WSResponse?, error: Throwable?) {
             // Only a 403 removes the device. Other failures are only logged.
-            if (response?.status == 403) {
+            if (response?.status == WSResponseStatus.accessForbiddenError) {
                 Log.w(TAG, "Access to $identifier rejected; removing device...")
                 removeDevice(identifier)
             }

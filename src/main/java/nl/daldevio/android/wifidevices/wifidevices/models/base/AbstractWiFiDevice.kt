@@ -77,17 +77,17 @@ abstract class AbstractWiFiDevice<StateType : WiFiDeviceState>(
     fun applyPatch(patch: JsonNode) {
         // Patch is applied to a serialized model of this device, then every field is copied back,
         // including state.
-        val hello = patchedModel(patch)
-        name = hello.name
-        model = hello.model
-        version = hello.version
-        isOnline = hello.online
-        wifiSSID = hello.wifiSSID
-        wifiStrength = hello.wifiStrength
-        externalInfo = hello.externalInfo
+        val patched = patchedModel(patch)
+        name = patched.name
+        model = patched.model
+        version = patched.version
+        isOnline = patched.online
+        wifiSSID = patched.wifiSSID
+        wifiStrength = patched.wifiStrength
+        externalInfo = patched.externalInfo
 
         @Suppress("UNCHECKED_CAST")
-        state = hello.state as StateType
+        state = patched.state as StateType
     }
 
     fun applyPatch(patch: String) {
