@@ -1,5 +1,5 @@
 /*
- * STAND-IN part: the cloud account API (server A of the app), called by the app's link.library
+ * STAND-IN part: the cloud account API, called by the app's link.library
  * (EasyOnlineRequestHandler, EasyOnlineTokenRequest, LoginTask, SignUpTask). No app code fixes its paths, so the
  * library and this stand-in share the plain REST/JSON shape below. The library's base URL is
  * CloudConnection.setBaseUrl(<stand-in url> + "cloud/").

@@ -1,5 +1,5 @@
 /*
- * STAND-IN part: the animation host (server I of the app), read by MainActivity's animation update at
+ * STAND-IN part: the animation host, read by MainActivity's animation update at
  * App.animationHost (pointed here as <stand-in>/animations-web/). The app fixes the file names and
  * the info's fields:
  *   GET /animations-web/climate_animation.json -> {"production": <version>}; 404 while none is published

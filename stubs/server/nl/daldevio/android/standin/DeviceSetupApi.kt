@@ -1,5 +1,5 @@
 /*
- * STAND-IN part: a device's own HTTP API while it is in setup mode (server G2), which
+ * STAND-IN part: a device's own HTTP API while it is in setup mode, which
  * LocalDeviceSetupClient reaches at BaseUrl.adHocUrl(). Paths and fields follow that client; no token:
  *   GET  handshake      -> {"product_type", "product_name", "mac_address", "firmware_version"}
  *   POST api/challenge  {"challenge"} -> {"challenge", "response": hex HMAC-SHA256 of the challenge under

@@ -1,5 +1,5 @@
 /*
- * STAND-IN part: the firmware update API (server B) that WiFiDeviceUpdateHandler reaches at
+ * STAND-IN part: the firmware update API that WiFiDeviceUpdateHandler reaches at
  * BaseUrl.deviceApiUrl(). Paths and fields follow DeviceUpdateApi.kt; each call carries the account token.
  *   GET  firmware/{identifier}         -> {"version", "latestVersion", "updateAvailable", "updatePackage",
  *                                          "status": "ready" | "updating" | "offline"}

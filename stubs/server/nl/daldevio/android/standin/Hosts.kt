@@ -1,5 +1,5 @@
 /*
- * Points the app's hosts at this stand-in (design.md "Hosts"), the way the code lets a run move them: the
+ * Points the app's hosts at this stand-in, the way the code lets a run move them: the
  * cloud API's base URL, the online probe's host and port, the animation host, the wifidevices websocket's
  * defaultHost, the climate websocket's WEB_SOCKET_URL, the device setup address that link.library's
  * ConfigurationRequestHandler calls, and through HttpClient.setOverrideForBaseUrl the base URLs of the schedule

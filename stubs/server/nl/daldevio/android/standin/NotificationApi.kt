@@ -1,5 +1,5 @@
 /*
- * STAND-IN part: the notification server (server H of the app), called by the notification library's requests
+ * STAND-IN part: the notification server, called by the notification library's requests
  * (BaseNotificationRequest and its subclasses). Their paths and bodies are the app's; the app's fixed base
  * "https://push.vendor.example/" reaches this part as <stand-in url>/push/ (tests hand the request queue a URL
  * rewriter). Every call needs "Authorization: Bearer <account token>" with a token of state.tokens, else 401

@@ -1,5 +1,5 @@
 /*
- * STAND-IN part: the schedule service (server C) that ScheduleTaskDataSource reaches at
+ * STAND-IN part: the schedule service that ScheduleTaskDataSource reaches at
  * https://schedule-service.example/. Paths and fields follow TaskScheduleService.kt; each call carries
  * the account token. A device's tasks are its "schedules":
  *   GET    {device}/schedule/        -> [task]

@@ -1,5 +1,5 @@
 /*
- * STAND-IN part: the skill server (server D of the app: ClimateApi, base "https://climate-skill.example/", which
+ * STAND-IN part: the skill server (ClimateApi, base "https://climate-skill.example/", which
  * Hosts.kt sends here with the path kept), and the Amazon sign-in page that the skill's web fallback opens (a
  * sign-in service: a plain stand-in). Paths and bodies are the app's (ClimateApi.kt and the skill models). Every
  * skill call needs "Authorization: Bearer <account token>" with a token of state.tokens, else 401.

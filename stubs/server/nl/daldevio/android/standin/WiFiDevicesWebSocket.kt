@@ -1,7 +1,7 @@
 /*
  * STAND-IN part: the app's websocket at wss://app-ws.vendor.example/ws, here ws://127.0.0.1:<port>/ws, that both
- * the wifidevices WebSocketService (server F, compatibility 3, frames of WSMessage) and the climate
- * WebSocketService (server E, compatibility 2, frames of its WebSocketMessage) open. Every frame has a "type":
+ * the wifidevices WebSocketService (compatibility 3, frames of WSMessage) and the climate
+ * WebSocketService (compatibility 2, frames of its WebSocketMessage) open. Every frame has a "type":
  *   hello              {token, compatibility, source, version, os, message_id} -> response: 200, 401 for an
  *                      unknown token, 424 for a compatibility below 2
  *   subscribe_device   {device, message_id} -> response (200; 401 before hello, 404 for an unknown device,
