@@ -97,8 +97,7 @@ public class BaseDialogFragment extends DialogFragment implements WindowBlurTask
     }
 
     public static BaseDialogFragment newInstance() {
-        BaseDialogFragment mfPage = new BaseDialogFragment();
-        return mfPage;
+        return new BaseDialogFragment();
     }
 
 

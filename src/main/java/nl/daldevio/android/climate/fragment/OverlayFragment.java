@@ -15,7 +15,6 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.util.concurrent.TimeUnit;
 
 import nl.daldevio.android.climate.R;
 import nl.daldevio.android.climate.util.DialogUtil;
@@ -121,8 +120,7 @@ public class OverlayFragment extends Fragment {
             Socket sock = new Socket();
             SocketAddress sockaddr = new InetSocketAddress(Utils.onlineCheckHost, Utils.onlineCheckPort);
 
-            // The unit conversion does not change the number: 1500 ms stays 1500.
-            sock.connect(sockaddr, (int) TimeUnit.MILLISECONDS.convert(1500, TimeUnit.MILLISECONDS));
+            sock.connect(sockaddr, 1500);
             sock.close();
             return true;
         } catch (IOException e) {

@@ -48,8 +48,7 @@ public class DevicePageAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        int numPages =  devices != null ? devices.size() : 0;
-        return numPages;
+        return devices != null ? devices.size() : 0;
     }
 
     /**

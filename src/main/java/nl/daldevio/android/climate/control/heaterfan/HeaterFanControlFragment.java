@@ -645,7 +645,7 @@ public class HeaterFanControlFragment extends OverlayFragment implements DeviceV
     private boolean isTurnOnWarning() {
         // If no safety-toggle entry is stored for this device, the warning is on by default.
         if (App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier()) != null) {
-            return (Boolean) App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
+            return App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
         }
         return true;
     }

@@ -251,7 +251,7 @@ public class TimerDialogFragment extends BaseDialogFragment
       }
       // The pager has one page, the timestamp holder, which is already inside the inflated layout
       // rather than added by the adapter.
-      return (View) view.findViewById(resId);
+      return view.findViewById(resId);
     }
 
     @Override public int getCount()

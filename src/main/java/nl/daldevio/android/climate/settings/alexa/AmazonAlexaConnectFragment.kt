@@ -31,8 +31,7 @@ class AmazonAlexaConnectFragment : OverlayFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.fragment_amazon_alexa_connect, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_amazon_alexa_connect, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -20,8 +20,7 @@ class AmazonAlexaErrorFragment : OverlayFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.fragment_alexa_error, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_alexa_error, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

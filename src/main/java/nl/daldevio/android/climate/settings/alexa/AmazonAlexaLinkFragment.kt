@@ -23,8 +23,7 @@ class AmazonAlexaLinkFragment : OverlayFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val v = inflater.inflate(R.layout.fragment_alexa_link, container, false)
-        return v
+        return inflater.inflate(R.layout.fragment_alexa_link, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

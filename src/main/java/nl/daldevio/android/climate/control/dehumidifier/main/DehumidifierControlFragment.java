@@ -634,9 +634,7 @@ public class DehumidifierControlFragment extends OverlayFragment implements Devi
             // each percent is 2 steps, so 45% gives (45 - 30) * 2 = 30.
             float conversion = (float) dehumidifierSeekBar.getNMax() / 60;
             float fProgress = (targetHumidity - 30) * conversion;
-            int progress = Math.round(fProgress);
-
-            return progress;
+            return Math.round(fProgress);
         }
 
         @Override
@@ -645,9 +643,7 @@ public class DehumidifierControlFragment extends OverlayFragment implements Devi
             // With maxProgress = 120, progress 30 gives 30 / 2 + 30 = 45, and progress 34 gives
             // 47, which rounds to 45.
             float fTargetHumidity = (progress / ((float) maxProgress / (float) 60)) + 30;
-            int targetHumidity = round(fTargetHumidity, 5);
-
-            return targetHumidity;
+            return round(fTargetHumidity, 5);
         }
 
         // Rounds x to the nearest multiple of d, using Math.round semantics. For example,

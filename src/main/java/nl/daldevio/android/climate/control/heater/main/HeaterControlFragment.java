@@ -635,7 +635,7 @@ public class HeaterControlFragment extends OverlayFragment implements DeviceView
     private boolean isTurnOnWarning() {
         // A device with no stored entry in the safety map defaults to showing the warning.
         if (App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier()) != null) {
-            return (Boolean) App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
+            return App.getInstance().getSettings().getSafetyToggleStorage().getSafetyToggleMap().get(getIdentifier());
         }
 
         return true;

@@ -21,8 +21,7 @@ public class NightlightAdapter extends RecyclerView.Adapter<NightlightViewHolder
     @Override
     public NightlightViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_nightlight_selector, parent, false);
-        NightlightViewHolder vh = new NightlightViewHolder(v);
-        return vh;
+        return new NightlightViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

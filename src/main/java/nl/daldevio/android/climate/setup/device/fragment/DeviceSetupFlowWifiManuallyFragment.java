@@ -45,7 +45,7 @@ public class DeviceSetupFlowWifiManuallyFragment extends BaseDeviceSetupFlowFrag
             if (getActivity() != null && deviceType != null) {
                 // The helper supplies the device name, the factory-reset text and the reset time
                 // used in the help dialog.
-                DeviceHelper helper = DeviceHelpers.get((Object) deviceType);
+                DeviceHelper helper = DeviceHelpers.get(deviceType);
 
                 showMessageDialog(getActivity().getString(R.string.setup_device_help_title, getActivity().getString(helper.getDeviceNameResource())),
                         getActivity().getString(R.string.setup_device_help_message, getActivity().getString(helper.getDeviceNameResource()), getActivity().getString(helper.getFactoryResetResource()).toLowerCase(), String.valueOf(helper.getTimeResetResource())),

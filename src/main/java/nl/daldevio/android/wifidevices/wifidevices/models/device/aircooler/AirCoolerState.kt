@@ -25,7 +25,6 @@ data class AirCoolerState(
      * copy() is shallow, so the clone shares the same warnings list instance with the original.
      */
     override fun clone(): WiFiDeviceState {
-        val clone = copy()
-        return clone
+        return copy()
     }
 }
