@@ -23,11 +23,11 @@ class CloneUtil {
                 out.close()
 
                 val inputStream = ByteArrayInputStream(byteArrayOutputStream.toByteArray())
-                val idp = ObjectInputStream(inputStream)
+                val objectInputStream = ObjectInputStream(inputStream)
                 // Unchecked cast; readObject returns the same class that was written, so it holds
                 // for the top-level object.
-                clone = idp.readObject() as T
-                idp.close()
+                clone = objectInputStream.readObject() as T
+                objectInputStream.close()
             }
             catch (e: Exception) {
                 e.printStackTrace()

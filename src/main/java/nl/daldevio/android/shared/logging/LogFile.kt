@@ -123,10 +123,10 @@ open class LogFile(
                 // Example with maxLines 3: content "a\nb\n" reads as [a, b, ""], three entries, so
                 // [b, ""] is kept and rewritten as "b\n". The new line then makes two lines. The
                 // trailing empty entry keeps the final newline.
-                val removedMaxedLines = lines.takeLast(maxLines - 1)
+                val keptLines = lines.takeLast(maxLines - 1)
                 // The file is deleted here and recreated by the appendText call that follows.
                 truncate()
-                write(removedMaxedLines.joinToString("\n"))
+                write(keptLines.joinToString("\n"))
             }
         }
     }

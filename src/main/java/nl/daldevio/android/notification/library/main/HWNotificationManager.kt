@@ -74,12 +74,12 @@ class HWNotificationManager(private val context: Context) {
         // Sends the request only when projectId, persistentId and appId are all set; the
         // connection is read through getConnection() and asserted non-null, so a missing
         // connection throws instead of being logged.
-        projectId?.let { pId ->
+        projectId?.let { projectId ->
             persistentId?.let { persistentId ->
                 appId?.let { appId ->
                     NotificationRequestHandler.editEnabledNotifications(
                         getConnection()!!,
-                        pId,
+                        projectId,
                         appId,
                         applianceIdentifier,
                         enabledTypes = notificationTypes,
@@ -224,8 +224,8 @@ class HWNotificationManager(private val context: Context) {
             singleton().saveLogAndData()
         }
         fun getNameOfMobile(): String? = singleton().nameOfMobile
-        fun setNameOfMobile(helper: String) {
-            singleton().nameOfMobile = helper
+        fun setNameOfMobile(nameOfMobile: String) {
+            singleton().nameOfMobile = nameOfMobile
         }
         fun getConnection() = singleton().connection
         fun setConnection(managerConnection: NotificationManagerConnection?) {
@@ -285,10 +285,10 @@ class HWNotificationManager(private val context: Context) {
         // Firebase is initialized here because the token request below needs a FirebaseApp.
         FirebaseApp.initializeApp(context) // Do this manually
         persistentId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        val firstTokenRequest = FirebaseMessaging.getInstance()
+        val firebaseMessaging = FirebaseMessaging.getInstance()
         // Runs registerIfPossible whether or not the token was obtained; on success the token
         // setter has already tried once, so registration may be attempted twice.
-        firstTokenRequest.token.addOnCompleteListener { task ->
+        firebaseMessaging.token.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 NotificationLog.addTonotificationlog("Obtained a Firebase messaging token")
                 Log.d(TAG, "Success, Firebase token: ${task.result}")

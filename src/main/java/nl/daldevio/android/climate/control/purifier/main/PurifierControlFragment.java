@@ -262,10 +262,10 @@ public class PurifierControlFragment extends OverlayFragment implements DeviceVi
                     filterReplaceIcon.setVisibility(View.GONE);
 
                     // Set filter image
-                    final int progressLowerok = 16;
-                    final int progressUperok = 100;
+                    final int progressLowerOk = 16;
+                    final int progressUpperOk = 100;
                     final int progressLowerWarning = 6;
-                    final int progressUperridning = 15;
+                    final int progressUpperWarning = 15;
 
                     // A missing filter value counts as 0, which lands in the red band.
                     int filterLifeRemaining = (device.getState().getFilterLifeRemaining() != null) ? device.getState().getFilterLifeRemaining() : 0;
@@ -275,9 +275,9 @@ public class PurifierControlFragment extends OverlayFragment implements DeviceVi
                     // red. The value 6 matches orange first because that branch is checked before
                     // the red branch. A value above 100 keeps the transparent drawable. For
                     // example, 10 gives orange with progress 10.
-                    if (filterLifeRemaining >= progressLowerok && filterLifeRemaining <= progressUperok) {
+                    if (filterLifeRemaining >= progressLowerOk && filterLifeRemaining <= progressUpperOk) {
                         drawableFilter = R.drawable.circular_filter_green;
-                    } else if (filterLifeRemaining >= progressLowerWarning && filterLifeRemaining <= progressUperridning) {
+                    } else if (filterLifeRemaining >= progressLowerWarning && filterLifeRemaining <= progressUpperWarning) {
                         drawableFilter = R.drawable.circular_filter_orange;
                     } else if (filterLifeRemaining <= progressLowerWarning) {
                         drawableFilter = R.drawable.circular_filter_red;
@@ -586,14 +586,14 @@ public class PurifierControlFragment extends OverlayFragment implements DeviceVi
         public void onClick(View view) {
             // The clone is taken before the checks, so a null device gives a null copy and the
             // dialog is not shown.
-            final Purifier purifierDeepCopy = (Purifier)Purifier.deepClone(device);
+            final Purifier purifierDeepCopy = Purifier.deepClone(device);
             // Taps within 400 ms of the previous tap are ignored. lastClick is shared by all
             // dialog buttons and is refreshed even when no dialog opens, so a quick tap on any
             // other button is also swallowed and keeps the window open. The dialog gets a deep
             // copy, so edits made in it do not touch the displayed device until a patch comes back
             // through a broadcast.
             if ((System.currentTimeMillis() - lastClick) > 400 && getActivity()!= null && purifierDeepCopy != null && purifierDeepCopy.getState() != null && purifierDeepCopy.deviceIsReachable()) {
-                dialogBaseDevice = (Purifier)Purifier.deepClone(device);
+                dialogBaseDevice = Purifier.deepClone(device);
                 final PurifierFilterDialogFragment filterDialogFragment = PurifierFilterDialogFragment.newInstance(purifierDeepCopy, deviceChangedCallBack);
                 filterDialogFragment.show(getActivity().getFragmentManager(), PurifierFilterDialogFragment.class.getSimpleName());
             }
@@ -604,9 +604,9 @@ public class PurifierControlFragment extends OverlayFragment implements DeviceVi
     private final View.OnClickListener timerButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            final Purifier purifierDeepCopy = (Purifier)Purifier.deepClone(device);
+            final Purifier purifierDeepCopy = Purifier.deepClone(device);
             if ((System.currentTimeMillis() - lastClick) > 400 && getActivity()!= null && purifierDeepCopy != null && purifierDeepCopy.getState() != null && purifierDeepCopy.deviceIsReachable()) {
-                dialogBaseDevice = (Purifier)Purifier.deepClone(device);
+                dialogBaseDevice = Purifier.deepClone(device);
                 final TimerDialogFragment timerDialogFragment = TimerDialogFragment.newInstance(purifierDeepCopy, deviceChangedCallBack);
                 timerDialogFragment.show(getActivity().getFragmentManager(), TimerDialogFragment.class.getSimpleName());
             }
@@ -617,7 +617,7 @@ public class PurifierControlFragment extends OverlayFragment implements DeviceVi
     private final View.OnClickListener controlButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            final Purifier purifierDeepCopy = (Purifier)Purifier.deepClone(device);
+            final Purifier purifierDeepCopy = Purifier.deepClone(device);
             if ((System.currentTimeMillis() - lastClick) > 400 && getActivity()!= null && purifierDeepCopy != null && purifierDeepCopy.getState() != null && purifierDeepCopy.deviceIsReachable()) {
                 final PurifierControlDialogFragment controlDialogFragment = PurifierControlDialogFragment.newInstance(purifierDeepCopy);
                 controlDialogFragment.show(getActivity().getFragmentManager(), PurifierControlDialogFragment.class.getSimpleName());
@@ -629,7 +629,7 @@ public class PurifierControlFragment extends OverlayFragment implements DeviceVi
     private final View.OnClickListener powerButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            final Purifier purifierDeepCopy = (Purifier)Purifier.deepClone(device);
+            final Purifier purifierDeepCopy = Purifier.deepClone(device);
             // The power button has no 400 ms guard. It flips the background straight away, before
             // any state update arrives, and sends a patch built from the current device and a copy
             // with only the power flag inverted.

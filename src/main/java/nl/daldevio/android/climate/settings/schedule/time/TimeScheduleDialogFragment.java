@@ -232,13 +232,13 @@ public class TimeScheduleDialogFragment extends BaseDialogFragment {
 
         if (updatedTaskEvent != null) {
             int pageNumber = 0;
-            EventEnum corEvent = updatedTaskEvent.getEvent();
+            EventEnum updatedEvent = updatedTaskEvent.getEvent();
 
             // The type picker and page are only changed when the event type differs from the last
             // applied state, so edits to time or offset keep the current page. currentTaskEvent
             // being null also counts as a change.
             if (currentTaskEvent == null || currentTaskEvent.getEvent() != updatedTaskEvent.getEvent()) {
-                switch (corEvent) {
+                switch (updatedEvent) {
                     case time:
                         typePicker.setValue(0); // time
                         pageNumber = 0;

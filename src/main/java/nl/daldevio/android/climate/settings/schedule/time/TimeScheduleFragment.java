@@ -455,12 +455,12 @@ public class TimeScheduleFragment extends OverlayFragment {
     private NumberPicker.OnValueChangeListener offsetMinuteSelectListener = new NumberPicker.OnValueChangeListener() {
         @Override
         public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-            int offSetInminutes = offsetPickerValueToOffsetInMinutes(newVal);
+            int offsetInMinutes = offsetPickerValueToOffsetInMinutes(newVal);
 
             // The chosen offset is only stored when the event already has a valid offset;
             // otherwise the offset is reset to 0.
             if (getUpdatedTaskEvent().hasValidOffset()) {
-                getUpdatedTaskEvent().setOffset(offSetInminutes);
+                getUpdatedTaskEvent().setOffset(offsetInMinutes);
             } else {
                 getUpdatedTaskEvent().setOffset(0);
             }

@@ -508,17 +508,17 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
                 // broadcasts are ignored.
                 switch (intent.getAction()) {
                     case "com.daldevio.climate.wifi.CONFIG_RESULT":
-                        WifiConfigurationOperation result_operation = (WifiConfigurationOperation) intent.getSerializableExtra("operation");
-                        WifiConfigurationResult result_result = (WifiConfigurationResult) intent.getSerializableExtra("result");
+                        WifiConfigurationOperation resultOperation = (WifiConfigurationOperation) intent.getSerializableExtra("operation");
+                        WifiConfigurationResult result = (WifiConfigurationResult) intent.getSerializableExtra("result");
 
-                        wifiConfigurationListener.onWifiConfigurationResult(result_operation, result_result);
+                        wifiConfigurationListener.onWifiConfigurationResult(resultOperation, result);
                         break;
 
                     case "com.daldevio.climate.wifi.CONFIG_PROGRESS":
-                        WifiConfigurationOperation progress_operation = (WifiConfigurationOperation) intent.getSerializableExtra("operation");
+                        WifiConfigurationOperation progressOperation = (WifiConfigurationOperation) intent.getSerializableExtra("operation");
                         WifiConfigurationProgress progress = (WifiConfigurationProgress) intent.getSerializableExtra("progress");
 
-                        wifiConfigurationListener.onWifiConfigurationProgress(progress_operation, progress);
+                        wifiConfigurationListener.onWifiConfigurationProgress(progressOperation, progress);
                         break;
                 }
             }

@@ -64,9 +64,9 @@ open class CircularGradientSeekBar @JvmOverloads constructor(context: Context, a
     fun setProgress(progress: Int) = setProgress(progress, false)
 
     protected fun setProgress(value: Int, fromUser: Boolean) {
-        val changed = value.coerceIn(0, max)
-        if (changed == current) return
-        current = changed
+        val clamped = value.coerceIn(0, max)
+        if (clamped == current) return
+        current = clamped
         invalidate()
         notifyProgressChanged(fromUser)
         onProgress?.invoke()

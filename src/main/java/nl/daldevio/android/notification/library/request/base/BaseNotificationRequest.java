@@ -34,11 +34,11 @@ public class BaseNotificationRequest<R extends Object> extends BaseEasyOnlineJso
 	 */
 	public RetryPolicy retryPolicy = new Policy( 30000, 3, 0 );
 
-	public BaseNotificationRequest( NotificationManagerConnection gatewayConnectionn, int method, Class clazz, String requestBody, Response.Listener listener, Response.ErrorListener errorListener)
+	public BaseNotificationRequest( NotificationManagerConnection gatewayConnection, int method, Class clazz, String requestBody, Response.Listener listener, Response.ErrorListener errorListener)
 	{
         super( method, clazz, requestBody, listener, errorListener);
 
-        this.gatewayConnection = gatewayConnectionn;
+        this.gatewayConnection = gatewayConnection;
         // Installed in the constructor so every subclass gets the token-refresh retry without
         // setting it itself.
         setRetryPolicy( retryPolicy );
@@ -86,12 +86,12 @@ public class BaseNotificationRequest<R extends Object> extends BaseEasyOnlineJso
             if ( error != null && error.networkResponse != null && ( error.networkResponse.statusCode == 401
                     || gatewayConnection != null && gatewayConnection.getAuthToken() == null ) )
             {
-                RequestFuture<EasyOnlineTokenResponse> _future = RequestFuture.newFuture();
+                RequestFuture<EasyOnlineTokenResponse> tokenFuture = RequestFuture.newFuture();
 
                 String email = gatewayConnection.getUsername();
                 String password = gatewayConnection.getHashedPassword();
 
-                EasyOnlineTokenRequest tokenRequest = new EasyOnlineTokenRequest( email, password, _future, _future );
+                EasyOnlineTokenRequest tokenRequest = new EasyOnlineTokenRequest( email, password, tokenFuture, tokenFuture );
 
                 // Uses the secondary queue because this thread blocks waiting for the result.
                 CloudConnection.getSecondaryRequestQueue().addToRequestQueue( tokenRequest );
@@ -100,7 +100,7 @@ public class BaseNotificationRequest<R extends Object> extends BaseEasyOnlineJso
                 {
                     // Waits at most 5 s; on timeout or interruption the old token stays and the
                     // retry goes ahead anyway.
-                    EasyOnlineTokenResponse response = _future.get( 5000, TimeUnit.MILLISECONDS );
+                    EasyOnlineTokenResponse response = tokenFuture.get( 5000, TimeUnit.MILLISECONDS );
 
                     gatewayConnection.setAuthToken( response.getToken() );
                 }
@@ -116,7 +116,6 @@ public class BaseNotificationRequest<R extends Object> extends BaseEasyOnlineJso
                         VolleyError volleyError = (VolleyError) e.getCause();
                         if (volleyError.networkResponse != null)
                         {
-                            int statusCode = volleyError.networkResponse.statusCode;
                             // A login failure with an HTTP status ends retrying and is passed to
                             // the caller's error listener.
                             throw volleyError;

@@ -20,7 +20,7 @@ val ScheduleTaskEvent.description: String get() {
         else -> {
             // A missing offset counts as zero, so the event reads as exactly at sunrise or sunset.
             val offset = this.offset ?: 0
-            val timeString = when (type) {
+            val sunNameResource = when (type) {
                 ScheduleTaskEventType.Sunset -> R.string.sunset
                 else -> R.string.sunrise
             }
@@ -33,8 +33,8 @@ val ScheduleTaskEvent.description: String get() {
             }
             // The zero-offset string takes only the sun name, while the others take the minute
             // count first.
-            if (offset == 0) AppContext.appContext.getString(baseText, AppContext.appContext.getString(timeString))
-            else AppContext.appContext.getString(baseText, abs(offset).toString(), AppContext.appContext.getString(timeString))
+            if (offset == 0) AppContext.appContext.getString(baseText, AppContext.appContext.getString(sunNameResource))
+            else AppContext.appContext.getString(baseText, abs(offset).toString(), AppContext.appContext.getString(sunNameResource))
         }
     }
 }
@@ -51,8 +51,7 @@ val ScheduleTaskEvent.localTimeString: String? get() {
             // 12-hour display, e.g. "14:05" becomes "2:05 PM".
             val timeFormat = SimpleDateFormat("HH:mm",  Locale.ROOT)
             timeFormat.parse(t)?.let { date ->
-                val timeFormat1 = SimpleDateFormat("h:mm a",  Locale.getDefault())
-                timeFormat1.format(date)
+                SimpleDateFormat("h:mm a",  Locale.getDefault()).format(date)
             }
         }
     }

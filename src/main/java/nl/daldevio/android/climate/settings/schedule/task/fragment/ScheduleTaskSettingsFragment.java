@@ -1272,8 +1272,8 @@ public class ScheduleTaskSettingsFragment extends OverlayFragment {
 		if(App.getInstance() != null) {
 			ClimateRequestHandler.createScheduleTask(deviceType, getConnection(), scheduleTask, new Response.Listener<ScheduleTaskModel>() {
 				@Override
-				public void onResponse(ScheduleTaskModel astTaskModel) {
-					Log.d(TAG, "Create task: " + astTaskModel);
+				public void onResponse(ScheduleTaskModel createdTask) {
+					Log.d(TAG, "Create task: " + createdTask);
 					dismissLoadingDialog();
 					finishActivity(true);
 				}

@@ -327,23 +327,23 @@ public class TargetTemperatureScheduleFragment extends OverlayFragment {
                 number = Math.round(minimumValue(this.deviceType) + (progress / maxes));
                 break;
             case Airconditioner:
-                int minimun = 16;
+                int minimum = 16;
                 int maximum = 31;
-                int middle = maximum - minimun;
+                int middle = maximum - minimum;
                 int target = 1;
                 final float maxed = (float) maxProgress / middle;
                 // Multiplying and dividing by target (1) leaves whole-degree steps. With
                 // maxProgress 150, progress 75 gives 16 + 7.5, which rounds to 24. The range is
                 // not clamped, so progress above maxProgress gives a value above 31.
-                number = Math.round(minimun + (progress / maxed) / target) * target;
+                number = Math.round(minimum + (progress / maxed) / target) * target;
                 break;
             case InfraredHeater:
-                int minimunHR = InfraredHeater.temperatureRangeStart;
+                int minimumHR = InfraredHeater.temperatureRangeStart;
                 int maximumHR = InfraredHeater.temperatureRangeEnd;
-                int middleHR = maximumHR - minimunHR;
+                int middleHR = maximumHR - minimumHR;
                 int targetHR = 1;
                 final float maxr = (float) maxProgress / middleHR;
-                number = Math.round(minimunHR + (progress / maxr) / targetHR) * targetHR;
+                number = Math.round(minimumHR + (progress / maxr) / targetHR) * targetHR;
                 break;
             default:
                 // Unknown types show 16, while convertValueToProgressResult maps every value to

@@ -39,20 +39,20 @@ public class GeofenceData {
     /**
      * A null source leaves every field at its declared default.
      */
-    public GeofenceData(GeofenceData GeofenceData) {
-        if (GeofenceData != null) {
-            this.cloudUser = GeofenceData.cloudUser;
-            this.hashedPassword = GeofenceData.hashedPassword;
-            this.endPoint = GeofenceData.endPoint;
-            this.linkName = GeofenceData.linkName;
-            this.latitude = GeofenceData.latitude;
-            this.longitude = GeofenceData.longitude;
-            this.radius = GeofenceData.radius;
-            this.isActive = GeofenceData.isActive;
-            this.showNotification = GeofenceData.showNotification;
-            this.lastEventIsEnter = GeofenceData.lastEventIsEnter;
-            this.lastTimeEventSent = GeofenceData.lastTimeEventSent;
-            this.overrideShouldSendCheck = GeofenceData.overrideShouldSendCheck;
+    public GeofenceData(GeofenceData other) {
+        if (other != null) {
+            this.cloudUser = other.cloudUser;
+            this.hashedPassword = other.hashedPassword;
+            this.endPoint = other.endPoint;
+            this.linkName = other.linkName;
+            this.latitude = other.latitude;
+            this.longitude = other.longitude;
+            this.radius = other.radius;
+            this.isActive = other.isActive;
+            this.showNotification = other.showNotification;
+            this.lastEventIsEnter = other.lastEventIsEnter;
+            this.lastTimeEventSent = other.lastTimeEventSent;
+            this.overrideShouldSendCheck = other.overrideShouldSendCheck;
         }
     }
 

@@ -8,14 +8,14 @@ enum class PurifierHumidityThreshold {
     UpperRed;
 
     companion object {
-        var indicatorRage = 25..70
+        var indicatorRange = 25..70
         var unit = "%"
 
         /**
          * toInt truncates toward zero, so 29.9 becomes 29 and maps to LowerYellow, not Green.
          */
-        fun fromValue(temperature: Double): PurifierHumidityThreshold {
-            return PurifierHumidityThreshold.fromValue(temperature.toInt())
+        fun fromValue(humidity: Double): PurifierHumidityThreshold {
+            return PurifierHumidityThreshold.fromValue(humidity.toInt())
         }
 
         fun fromValue(humidity: Int): PurifierHumidityThreshold {
