@@ -16,6 +16,7 @@ import nl.daldevio.android.link.library.awaitUntil
 import nl.daldevio.android.link.library.climate.device.types.Purifier
 import nl.daldevio.android.link.library.easyonline.v1.gateway.model.AuthGatewayTypeEnum
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,10 +86,20 @@ class PurifierControlTest {
         assertEquals("Moderate", rig.find<TextView>(R.id.pm25Value).text.toString())
 
         rig.find<View>(R.id.filterButtonLayout).performClick()
-        val filter = rig.dialog("PurifierFilterDialogFragment")
+        var filter = rig.dialog("PurifierFilterDialogFragment")
         assertEquals("60%", filter.findViewById<TextView>(R.id.filterValue).text.toString())
-        swipe(filter.findViewById(R.id.filterShop), 5f, 5f)
         val app = shadowOf(RuntimeEnvironment.getApplication())
+        // Closed before the shop's address arrives, the dialog opens nothing when it does.
+        swipe(filter.findViewById(R.id.filterShop), 5f, 5f)
+        filter.findViewById<View>(R.id.closeIcon).performClick()
+        rig.activity.fragmentManager.executePendingTransactions()
+        awaitUntil { rig.server.requests.any { it.path!!.startsWith("/cloud/web-url") } }
+        rig.idle()
+        assertNull(app.peekNextStartedActivity())
+
+        rig.find<View>(R.id.filterButtonLayout).performClick()
+        filter = rig.dialog("PurifierFilterDialogFragment")
+        swipe(filter.findViewById(R.id.filterShop), 5f, 5f)
         awaitUntil { app.peekNextStartedActivity() != null }
         val shop: Uri = app.nextStartedActivity.data!!
         assertEquals(rig.server.port, shop.port)

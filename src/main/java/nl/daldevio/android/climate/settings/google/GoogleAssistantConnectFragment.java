@@ -61,9 +61,10 @@ public class GoogleAssistantConnectFragment extends OverlayFragment {
             Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(response.getUrl()));
             // NEW_TASK starts the browser in its own task instead of on top of this activity.
             browse.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Runs asynchronously; if the fragment is no longer attached when the reply arrives,
-            // startActivity can throw.
-            startActivity(browse);
+            // Runs asynchronously; a screen left before the reply arrives opens nothing.
+            if (getActivity() != null) {
+              startActivity(browse);
+            }
           }
         },
         new Response.ErrorListener() {

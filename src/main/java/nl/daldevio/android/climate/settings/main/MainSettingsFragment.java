@@ -310,7 +310,10 @@ public class MainSettingsFragment extends OverlayFragment implements View.OnClic
                         Log.v(TAG, "UrlResponse getShopLoginUrlLocale: " + response.getUrl());
                         Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(response.getUrl()));
                         browse.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(browse);
+                        // A screen left before the reply arrives opens nothing.
+                        if (getActivity() != null) {
+                            startActivity(browse);
+                        }
                     }
                 },
                 new Response.ErrorListener() {

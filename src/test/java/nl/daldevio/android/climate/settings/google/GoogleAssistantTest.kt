@@ -1,6 +1,7 @@
 package nl.daldevio.android.climate.settings.google
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.R
@@ -13,6 +14,7 @@ import nl.daldevio.android.standin.pointHostsHere
 import nl.daldevio.android.standin.sha256Hex
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,8 +36,18 @@ class GoogleAssistantTest {
         // The logged-in account's connection, as App builds it from the stored settings.
         App.getInstance().gatewayConnection = GatewayConnection("anna@example.org", sha256Hex("secret"), null, null, null, null)
 
-        val activity = Robolectric.buildActivity(GoogleAssistantConnectActivity::class.java,
-            Intent(App.getInstance(), GoogleAssistantConnectActivity::class.java)).setup().get()
+        fun screen() = Robolectric.buildActivity(GoogleAssistantConnectActivity::class.java,
+            Intent(App.getInstance(), GoogleAssistantConnectActivity::class.java)).setup()
+        // Left before the reply arrives, the screen opens nothing.
+        val left = screen()
+        left.get().findViewById<View>(R.id.downloadButton).performClick()
+        left.pause().stop().destroy()
+        awaitUntil { server.requests.any { it.path!!.startsWith("/cloud/web-url") } }
+        Thread.sleep(450)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(App.getInstance()).peekNextStartedActivity())
+
+        val activity = screen().get()
         activity.findViewById<View>(R.id.downloadButton).performClick()
         var opened: Intent? = null
         awaitUntil { shadowOf(activity).nextStartedActivity?.also { opened = it } != null }

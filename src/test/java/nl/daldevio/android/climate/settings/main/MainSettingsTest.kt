@@ -1,6 +1,7 @@
 package nl.daldevio.android.climate.settings.main
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import nl.daldevio.android.climate.ClimateTestApp
@@ -13,6 +14,7 @@ import nl.daldevio.android.link.library.awaitUntil
 import nl.daldevio.android.standin.sha256Hex
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +37,15 @@ class MainSettingsTest {
         app.settings.hashedPassword = sha256Hex(PASSWORD)
         app.settings.name = "old name"
         server.state.accounts.getValue(EMAIL).put("name", "Ann Smith")
+        // Left before the support page's address arrives, the screen opens nothing.
+        val left = Robolectric.buildActivity(MainSettingsActivity::class.java).setup()
+        left.get().findViewById<View>(R.id.productSupportRow).performClick()
+        left.pause().stop().destroy()
+        awaitUntil { server.requests.any { it.path!!.startsWith("/cloud/web-url") } }
+        Thread.sleep(450)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).peekNextStartedActivity())
+
         val settings = Robolectric.buildActivity(MainSettingsActivity::class.java).setup().get()
         val name = settings.findViewById<TextView>(R.id.settingsUsername)
         awaitUntil { name.text.toString() == "Ann Smith" }

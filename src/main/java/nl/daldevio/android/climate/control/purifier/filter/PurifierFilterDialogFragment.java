@@ -223,7 +223,10 @@ public class PurifierFilterDialogFragment extends BaseDialogFragment {
                         public void onResponse(UrlResponse urlResponse) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlResponse.getUrl()));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
+                            // A dialog closed before the reply opens nothing.
+                            if (getActivity() != null) {
+                                startActivity(intent);
+                            }
                         }
                     }, new Response.ErrorListener() {
                         // On failure logs the error and offers a retry that calls openShop again.
