@@ -111,10 +111,10 @@ class AmazonAlexaConnectFragment : OverlayFragment() {
      * Start the login process for Alexa with the Alexa app.
      */
     private fun linkAlexa() {
-        runCatching {
-            // requireActivity runs inside the coroutine and can throw if the fragment is detached
-            // by then; the surrounding runCatching only covers the launch call itself.
-            lifecycleScope.launch {
+        lifecycleScope.launch {
+            // A failed request, or requireActivity once the fragment is detached, is caught here
+            // inside the coroutine and only logged.
+            runCatching {
                 // Only fetch the url if we didn't yet.
                 if (response != null) {
                     AlexaAppUtil.openAlexaApp(requireActivity(), response!!.appToAppUrl, response!!.appToAppFallbackUrl)
@@ -124,23 +124,23 @@ class AmazonAlexaConnectFragment : OverlayFragment() {
                     val (appToAppUrl, fallbackUrl) = requestAlexaUrls()
                     AlexaAppUtil.openAlexaApp(requireActivity(), appToAppUrl, fallbackUrl)
                 }
-            }
-        }.exceptionOrNull()?.printStackTrace()
+            }.exceptionOrNull()?.printStackTrace()
+        }
     }
 
     /**
      * Unlink the Alexa account in our API.
      */
     private fun unlinkAlexa() {
-        runCatching {
-            lifecycleScope.launch {
+        lifecycleScope.launch {
+            runCatching {
                 climateSkillClient.unlink()
 
                 // Re-queries the status after unlinking, so the button reflects the server state
                 // rather than assuming the unlink succeeded.
                 toggleLinkButton(isAlexaLinked())
-            }
-        }.exceptionOrNull()?.printStackTrace()
+            }.exceptionOrNull()?.printStackTrace()
+        }
     }
 
     private suspend fun requestAlexaUrls(): Pair<String, String?> {

@@ -2,6 +2,7 @@ package nl.daldevio.android.climate.settings.alexa
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import nl.daldevio.android.climate.ClimateTestApp
@@ -18,6 +19,7 @@ import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,5 +86,35 @@ class AmazonAlexaTest {
         awaitUntil { again.findViewById<TextView>(R.id.description).text.toString() == app.getString(R.string.amazon_alexa_connecting_description) }
         assertFalse(account.has("alexa_link"))
         assertTrue(server.requests.any { it.path == "/skill/unlink" && it.getHeader("Authorization")!!.removePrefix("Bearer ") in server.state.tokens })
+    }
+
+    @Test
+    fun failedLinkAndUnlinkRequestsLeaveTheLinkAsItWas() {
+        fun answered(path: String, action: () -> Unit) {
+            val before = server.requests.count { it.path == path }
+            action()
+            awaitUntil { server.requests.count { it.path == path } > before }
+            Thread.sleep(450)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // The account is gone from the cloud, so the status and the address requests fail: tapping link opens nothing.
+        app.settings.username = "anna@example.org"
+        app.settings.hashedPassword = sha256Hex("secret")
+        app.settings.storeSettings()
+        val connect = connectScreen()
+        assertEquals(app.getString(R.string.amazon_alexa_connecting_description), descriptionOnceLoaded(connect))
+        answered("/cloud/auth/token") { connect.findViewById<View>(R.id.downloadButton).performClick() }
+        assertNull(shadowOf(connect).nextStartedActivity)
+
+        // Linked, then the account is gone while unlinking: the page keeps the link.
+        server.addAccount("anna@example.org", "Anna", "secret")
+        val account = server.state.accounts["anna@example.org"]!!.put("alexa_link", "code")
+        val linked = connectScreen()
+        assertEquals(app.getString(R.string.amazon_alexa_linked_description), descriptionOnceLoaded(linked))
+        server.state.accounts.clear()
+        linked.findViewById<View>(R.id.downloadButton).performClick()
+        answered("/skill/unlink") { confirmDialog() }
+        assertEquals(app.getString(R.string.amazon_alexa_linked_description), linked.findViewById<TextView>(R.id.description).text.toString())
+        assertTrue(account.has("alexa_link"))
     }
 }
