@@ -154,6 +154,26 @@ class ScheduleScreensTest {
     }
 
     @Test
+    fun anAirCoolerTaskShowsOnlyTheChosenModeAsSelected() {
+        server.addClimateDevice("climate/aircooler1", "aircooler", mapOf("powerOn" to false))
+        logIn()
+        val overview = openOverview()
+        awaitUntil { overview.findViewById<View>(R.id.createNewTask).visibility == View.VISIBLE }
+        overview.findViewById<View>(R.id.scheduleCreateTaskButton).performClick()
+        val settings = openStartedSettings(overview)
+        rows(page(settings).findViewById(R.id.deviceList)).single { texts(it) == listOf("My aircooler") }.performClick()
+        idle()
+        page(settings).findViewById<View>(R.id.airCoolerRowMode).performClick()
+        idle()
+        val modes = page(settings).findViewById<RecyclerView>(R.id.modeSelectList)
+        for (mode in listOf("Sleep", "Natural")) {
+            rows(modes).single { mode in texts(it) }.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            assertEquals(listOf(mode), rows(modes).filter { it.isActivated }.map { texts(it).first() })
+        }
+    }
+
+    @Test
     fun createAFanTaskWithItsTimesDaysSpeedAndModeAfterTheNoDayCheckRefusesIt() {
         server.addClimateDevice("climate/fan1", "fan", mapOf("powerOn" to false))
         logIn()

@@ -30,7 +30,8 @@ class AirCoolerModeSelectViewHolder(itemView: View) : RecyclerView.ViewHolder(it
     fun update(mode: AirCoolerMode, selected: Boolean, isLast: Boolean) {
         radioButton.isChecked = selected
         // Title, icon, divider and click listener are only set when the bound mode changes; a row
-        // rebound with the same mode keeps them and only refreshes the radio button.
+        // rebound with the same mode keeps them and only refreshes the radio button and the
+        // activated state.
         if (mode != modeEnum) {
             modeEnum = mode
             itemView.setOnClickListener {
@@ -74,8 +75,8 @@ class AirCoolerModeSelectViewHolder(itemView: View) : RecyclerView.ViewHolder(it
                 }
             }
             divider.visibility = if (isLast) View.INVISIBLE else View.VISIBLE
-            // Only writes when the value differs, to avoid needlessly refreshing the view state.
-            if (itemView.isActivated != selected) itemView.isActivated = selected
         }
+        // Only writes when the value differs, to avoid needlessly refreshing the view state.
+        if (itemView.isActivated != selected) itemView.isActivated = selected
     }
 }
