@@ -1,10 +1,12 @@
 package nl.daldevio.android.climate.main
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -18,12 +20,14 @@ import nl.daldevio.android.climate.addClimateDevice
 import nl.daldevio.android.climate.application.App
 import nl.daldevio.android.climate.ClimateTestApp
 import nl.daldevio.android.climate.control.fan.main.FanControlFragment
+import nl.daldevio.android.climate.control.purifier.main.PurifierControlFragment
 import nl.daldevio.android.climate.home.DevicePageAdapter
 import nl.daldevio.android.climate.home.HomeActivity
 import nl.daldevio.android.climate.select.adapter.ClimateSelectViewHolder
 import nl.daldevio.android.climate.setup.user.activity.UserSetupFlowActivity
 import nl.daldevio.android.climate.ui.pager.VerticalViewPager
 import nl.daldevio.android.climate.util.Utils
+import nl.daldevio.android.climate.websocket.receiver.WebSocketBroadcastReceiver
 import nl.daldevio.android.link.library.addAccount
 import nl.daldevio.android.hw.ui.view.buttonbar.ButtonBar
 import nl.daldevio.android.hw.ui.view.switchablecircularseekbar.SwitchableCircularSeekbar
@@ -46,6 +50,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 
 /** The app from its launcher, as a user goes, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +123,27 @@ class MainActivityTest {
         assertEquals(listOf("High", "Locked"), (0..1).map { (bar.getChildAt(it) as TextView).text.lines().first() })
         assertEquals("climate/heater1", App.getInstance().selectedDeviceIdentifier)
         assertEquals("climate/heater1", App.getInstance().settings.gatewayIdentifier)
+    }
+
+    @Test
+    fun purifierPagesOpenAndHearEachBroadcastOnce() {
+        server.addAccount("ben@example.org", "Ben", "secret")
+        server.addClimateDevice("climate/purifier1", "purifier", mapOf("powerOn" to true, "mode" to "Auto"), "ben@example.org")
+        server.addClimateDevice("climate/purifier2", "purifier", mapOf("powerOn" to false, "mode" to "Auto"), "ben@example.org")
+        loggedIn("ben@example.org", "secret")
+        App.getInstance().settings.apply { gatewayIdentifier = "climate/purifier2"; storeSettings() }
+
+        host.launch().runUntil { host.top is HomeActivity }
+        val pager = host.top.findViewById<VerticalViewPager>(R.id.viewPager)
+        host.runUntil { App.getInstance().deviceDataSource.getDevice("climate/purifier2")?.state != null }
+        assertTrue((pager.adapter as DevicePageAdapter).getRegisteredFragment(1) is PurifierControlFragment)
+
+        // Paged to the first and back, each page still shows one toast when the connection comes up.
+        pager.setCurrentItem(0, false)
+        pager.setCurrentItem(1, false)
+        ShadowToast.reset()
+        LocalBroadcastManager.getInstance(host.top).sendBroadcastSync(Intent(WebSocketBroadcastReceiver.ACTION_CONNECTED))
+        assertEquals(2, ShadowToast.shownToastCount())
     }
 
     /** Another phone of [email] sends [patch] for [id] over the websocket, as the app sends its own. */

@@ -288,8 +288,7 @@ public class HeaterFanControlFragment extends OverlayFragment implements DeviceV
 
     /**
      * When the fragment becomes visible, onResume runs again. That re-reads the device and
-     * registers the receiver a second time; LocalBroadcastManager adds the same receiver again for
-     * each registration.
+     * registers the receiver again, in place of the earlier registration.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -316,6 +315,9 @@ public class HeaterFanControlFragment extends OverlayFragment implements DeviceV
             intentFilter.addAction("com.homewizrd.climate.CONNECT_FAILED");
             intentFilter.addAction("com.daldevio.climate.STATE_RECEIVED");
             intentFilter.addAction("com.daldevio.climate.PATCH_STATE_CHANGED");
+            // onResume also runs each time the page becomes visible, so an earlier registration is
+            // dropped first and each broadcast is handled once.
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(homeFragmentBroadcastReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(homeFragmentBroadcastReceiver, intentFilter);
 
             updateView(device);

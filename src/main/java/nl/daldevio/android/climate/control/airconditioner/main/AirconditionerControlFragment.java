@@ -419,8 +419,7 @@ public class AirconditionerControlFragment extends OverlayFragment implements
     }
 
     /**
-     * A page becoming visible in a pager does not get its own onResume, so it is called by hand. A
-     * visible fragment can therefore register the receiver twice.
+     * A page becoming visible in a pager does not get its own onResume, so it is called by hand.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -445,6 +444,9 @@ public class AirconditionerControlFragment extends OverlayFragment implements
             handlerBroadcastFilter.addAction("com.homewizrd.climate.CONNECT_FAILED");
             handlerBroadcastFilter.addAction("com.daldevio.climate.STATE_RECEIVED");
             handlerBroadcastFilter.addAction("com.daldevio.climate.PATCH_STATE_CHANGED");
+            // onResume also runs each time the page becomes visible, so an earlier registration is
+            // dropped first and each broadcast is handled once.
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(homeFragmentBroadcastReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(homeFragmentBroadcastReceiver, handlerBroadcastFilter);
             updateView(device);
         }

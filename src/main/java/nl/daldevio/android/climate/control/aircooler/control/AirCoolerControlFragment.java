@@ -120,6 +120,9 @@ public class AirCoolerControlFragment extends OverlayFragment implements DeviceV
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.daldevio.climate.STATE_RECEIVED");
             filter.addAction("com.daldevio.climate.PATCH_STATE_CHANGED");
+            // onResume also runs each time the page becomes visible, so an earlier registration is
+            // dropped first and each broadcast is handled once.
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(stateReceiver, filter);
             updateView(device);
         }

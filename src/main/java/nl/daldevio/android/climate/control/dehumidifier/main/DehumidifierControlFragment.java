@@ -244,6 +244,9 @@ public class DehumidifierControlFragment extends OverlayFragment implements Devi
             filterHomeFragment.addAction("com.homewizrd.climate.CONNECT_FAILED");
             filterHomeFragment.addAction("com.daldevio.climate.STATE_RECEIVED");
             filterHomeFragment.addAction("com.daldevio.climate.PATCH_STATE_CHANGED");
+            // onResume also runs each time the page becomes visible, so an earlier registration is
+            // dropped first and each broadcast is handled once.
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(homeFragmentBroadcastReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(homeFragmentBroadcastReceiver, filterHomeFragment);
 
             updateView(device);

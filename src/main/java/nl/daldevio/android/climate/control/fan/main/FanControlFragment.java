@@ -226,6 +226,9 @@ public class FanControlFragment extends OverlayFragment implements View.OnClickL
             intentFilter.addAction("com.daldevio.climate.PATCH_STATE_CHANGED");
             // Registered in onResume and unregistered in onPause, so updates only arrive while the
             // fragment is resumed.
+            // onResume also runs each time the page becomes visible, so an earlier registration is
+            // dropped first and each broadcast is handled once.
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(homeFragmentBroadcastReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(homeFragmentBroadcastReceiver, intentFilter);
 
             updateView(fan);

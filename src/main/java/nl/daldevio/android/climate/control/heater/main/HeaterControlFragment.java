@@ -394,8 +394,7 @@ public class HeaterControlFragment extends OverlayFragment implements DeviceView
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Becoming visible re-runs onResume to reload the device and register the receiver; the
-        // receiver may then be registered more than once before the next onPause.
+        // Becoming visible re-runs onResume to reload the device and register the receiver again.
         if (isVisibleToUser) {
             onResume();
         }
@@ -420,6 +419,9 @@ public class HeaterControlFragment extends OverlayFragment implements DeviceView
             filter.addAction("com.daldevio.climate.PATCH_STATE_CHANGED");
             // Registered in onResume and unregistered in onPause, so no broadcasts are handled
             // while paused.
+            // onResume also runs each time the page becomes visible, so an earlier registration is
+            // dropped first and each broadcast is handled once.
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(homeFragmentBroadcastReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(homeFragmentBroadcastReceiver, filter);
 
             updateView(device);

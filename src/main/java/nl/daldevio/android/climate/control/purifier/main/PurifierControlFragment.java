@@ -211,6 +211,9 @@ public class PurifierControlFragment extends OverlayFragment implements DeviceVi
         intentFilter.addAction("com.daldevio.climate.PATCH_STATE_CHANGED");
         // The receiver is registered in onResume and removed in onPause, so state broadcasts
         // update this view only while it is resumed.
+        // onResume also runs each time the page becomes visible, so an earlier registration is
+        // dropped first and each broadcast is handled once.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(homeFragmentBroadcastReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(homeFragmentBroadcastReceiver, intentFilter);
 
         updateView(device);
