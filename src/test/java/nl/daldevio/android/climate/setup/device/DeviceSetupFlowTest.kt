@@ -53,6 +53,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowScanResult
 
@@ -66,6 +67,7 @@ class DeviceSetupFlowTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = StandInServer().start().pointHostsHere()
     private val wifi = shadowOf(app.getSystemService(WifiManager::class.java))
+    private lateinit var controller: ActivityController<DeviceSetupFlowActivity>
     private lateinit var activity: DeviceSetupFlowActivity
 
     @Before
@@ -77,8 +79,9 @@ class DeviceSetupFlowTest {
         // The system binds the activity to the configuration service.
         val service = Robolectric.setupService(ClimateWifiConfigurationService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ClimateWifiConfigurationService::class.java), service.onBind(null))
-        activity = Robolectric.buildActivity(DeviceSetupFlowActivity::class.java,
-            Intent(app, DeviceSetupFlowActivity::class.java).putExtra("add_my_climate_device", true)).setup().get()
+        controller = Robolectric.buildActivity(DeviceSetupFlowActivity::class.java,
+            Intent(app, DeviceSetupFlowActivity::class.java).putExtra("add_my_climate_device", true)).setup()
+        activity = controller.get()
     }
 
     @After
@@ -124,6 +127,21 @@ class DeviceSetupFlowTest {
         assertEquals("heater/3c39e720ff01", device.path("identifier").asText())
         assertEquals("Living room", device.path("name").asText())
         assertEquals(20, device.path("state").path("targetTemperature").asInt())
+    }
+
+    @Test
+    fun leftOnThePairingPageTheFlowStartsAgainOnASinglePage() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        page<DeviceSetupFlowSelectTypeFragment>()
+        row(R.id.deviceTypeList) { it.tag == AuthGatewayTypeEnum.Heater }.performClick()
+        page<DeviceSetupFlowStartFragment>().view!!.findViewById<View>(R.id.buttonSetup).performClick()
+        page<DeviceSetupFlowLocationServicesFragment>().view!!.findViewById<View>(R.id.buttonSetup).performClick()
+        page<DeviceSetupFlowPairingFragment>()
+
+        controller.pause().resume()
+        page<DeviceSetupFlowSelectTypeFragment>()
+        await { activity.supportFragmentManager.fragments.count { it.id == R.id.fragment_container } == 1 }
     }
 
     @Test
@@ -177,6 +195,18 @@ class DeviceSetupFlowTest {
         assertEquals("2.20", server.state.devices.getValue("heater/aa").path("version").asText())
         assertEquals("heater/aa", App.getInstance().selectedDeviceIdentifier)
         assertTrue(server.requests.none { it.path!!.contains("heater%2Ffirst") })
+    }
+
+    @Test
+    fun aHeaterOnAnOldThreePartFirmwareGoesToTheUpdate() {
+        server.state.devices["heater/cc"] = obj("identifier" to "heater/cc", "device" to "heater/cc", "type" to "heater",
+            "name" to "Heater", "online" to true, "version" to "1.9.3", "account" to EMAIL)
+        App.getInstance().deviceDataSource.addDevice(ClimateDevice<ClimateState>("heater/cc", "Heater"))
+        App.getInstance().gatewayConnection.apply { identifier = "heater/cc"; name = "Heater" }
+        activity.deviceType = AuthGatewayTypeEnum.Heater
+        activity.loadDeviceSetupPage(DeviceSetupFlowAddNameFragment())
+        page<DeviceSetupFlowAddNameFragment>().view!!.findViewById<View>(R.id.buttonSetup).performClick()
+        page<DeviceSetupFlowUpdateFragment>()
     }
 
     @Test

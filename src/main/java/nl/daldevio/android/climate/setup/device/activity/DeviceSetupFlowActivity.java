@@ -182,13 +182,13 @@ public class DeviceSetupFlowActivity extends BaseActivity implements IDeviceSetu
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
-        // Pairing mode resets to the first page when paused on the pairing screen. The select-type
-        // page is committed first, then the whole back stack is popped, so the user comes back to
-        // a fresh flow. It never comes back to a pairing screen whose connection state may have
-        // gone stale.
+        // Pairing mode resets to the first page when paused on the pairing screen. The whole back
+        // stack is popped first, then a new select-type page replaces the first one, so the user
+        // comes back to a fresh flow on a single page. It never comes back to a pairing screen
+        // whose connection state may have gone stale.
         if (isPairingMode() && getCurrentVisibleFragment() instanceof DeviceSetupFlowPairingFragment) {
-            loadFirstPage();
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            loadFirstPage();
         }
     }
 

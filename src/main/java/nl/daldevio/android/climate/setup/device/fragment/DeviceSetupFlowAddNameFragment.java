@@ -164,18 +164,17 @@ public class DeviceSetupFlowAddNameFragment extends BaseDeviceSetupFlowFragment 
                             ClimateRequestHandler.getFirmwareVersion((AuthGatewayTypeEnum) deviceType, App.getInstance().getGatewayConnection(),
                                     firmwareResponse -> {
                                         // Versions are compared by their first two dot-separated
-                                        // numbers, for example "1.9" goes to the update step,
-                                        // "2.14" goes to the update step, and "2.15" or "3.0"
+                                        // numbers, for example "1.9" or "1.9.3" goes to the update
+                                        // step, "2.14" goes to the update step, and "2.15" or "3.0"
                                         // finishes.
                                         String[] split = firmwareResponse.getVersion().split("\\.");
 
-                                        // The major below 2 check applies only to two-part
-                                        // versions, but the 2.x check applies to any version with
-                                        // at least two parts. A version that cannot be read this
-                                        // way finishes setup, like a failed version request.
+                                        // Both checks apply to any version with at least two
+                                        // parts. A version that cannot be read this way finishes
+                                        // setup, like a failed version request.
                                         boolean needsUpdate;
                                         try {
-                                            needsUpdate = (split.length == 2 && Integer.parseInt(split[0]) < 2)
+                                            needsUpdate = (split.length >= 2 && Integer.parseInt(split[0]) < 2)
                                                     || (Integer.parseInt(split[0]) == 2 && Integer.parseInt(split[1]) < 15);
                                         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                                             Log.w(TAG, "Unreadable device version: " + firmwareResponse.getVersion());
