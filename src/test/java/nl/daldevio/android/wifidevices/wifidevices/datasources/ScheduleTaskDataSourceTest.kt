@@ -5,10 +5,14 @@ import nl.daldevio.android.shared.date.Weekday
 import nl.daldevio.android.standin.StandInServer
 import nl.daldevio.android.wifidevices.StandInApp
 import nl.daldevio.android.wifidevices.StandInApp.Companion.addDevice
+import nl.daldevio.android.wifidevices.wifidevices.models.device.aircooler.AirCooler
+import nl.daldevio.android.wifidevices.wifidevices.models.device.aircooler.AirCoolerState
 import nl.daldevio.android.wifidevices.wifidevices.models.device.heater.Heater
 import nl.daldevio.android.wifidevices.wifidevices.models.device.heater.HeaterMode
 import nl.daldevio.android.wifidevices.wifidevices.models.device.heater.HeaterScheduleState
 import nl.daldevio.android.wifidevices.wifidevices.models.device.heater.HeaterState
+import nl.daldevio.android.wifidevices.wifidevices.models.device.socket.Socket
+import nl.daldevio.android.wifidevices.wifidevices.models.device.socket.SocketState
 import nl.daldevio.android.wifidevices.wifidevices.models.schedule.ScheduleTaskEvent
 import nl.daldevio.android.wifidevices.wifidevices.models.schedule.ScheduleTaskEventType
 import org.junit.After
@@ -63,5 +67,13 @@ class ScheduleTaskDataSourceTest {
         assertEquals(listOf(evening.id), stored.map { it.path("id").asText() })
         assertEquals(listOf("Late evening"), ScheduleTaskDataSource.getTasks(heater).map { it.name })
         assertEquals("Bearer ${StandInApp.TOKEN}", standIn.requests.last().getHeader("Authorization"))
+    }
+
+    @Test
+    fun tasksWithTheSameFieldsAreEqual() {
+        val socket = Socket("socket/1", SocketState())
+        assertEquals(socket.scheduledTask(), socket.scheduledTask())
+        val airCooler = AirCooler("aircooler/1", AirCoolerState())
+        assertEquals(airCooler.scheduledTask().hashCode(), airCooler.scheduledTask().hashCode())
     }
 }

@@ -8,7 +8,7 @@ import nl.daldevio.android.wifidevices.wifidevices.models.schedule.ScheduleState
  * Holds the settings a schedule entry applies, with no power or timer field; defaults fill any
  * field absent from the JSON.
  */
-class AirCoolerScheduleState(
+data class AirCoolerScheduleState(
         @JsonProperty("mode") var mode: AirCoolerMode = AirCoolerMode.Manual,
         @JsonProperty("fan_speed") var fanSpeed: AirCoolerFanSpeed = AirCoolerFanSpeed.Low,
         @JsonProperty("oscillate") var isOscillating: Boolean = false,
