@@ -109,6 +109,19 @@ class ScheduleScreensTest {
             .apply { isAccessible = true }.invoke(this, value, true)
     }
 
+    /** The only device of the account, a [type] that is off, picked for a new task on the settings page the overview opens. */
+    private fun newTaskFor(type: String): FragmentActivity {
+        server.addClimateDevice("climate/${type}1", type, mapOf("powerOn" to false))
+        logIn()
+        val overview = openOverview()
+        awaitUntil { overview.findViewById<View>(R.id.createNewTask).visibility == View.VISIBLE }
+        overview.findViewById<View>(R.id.scheduleCreateTaskButton).performClick()
+        val settings = openStartedSettings(overview)
+        rows(page(settings).findViewById(R.id.deviceList)).single { texts(it) == listOf("My $type") }.performClick()
+        idle()
+        return settings
+    }
+
     /** Opens the time page from [row], sets [hour]:[minute] and confirms. */
     private fun setTime(settings: FragmentActivity, row: Int, hour: Int, minute: Int) {
         page(settings).findViewById<View>(row).performClick()
@@ -155,14 +168,7 @@ class ScheduleScreensTest {
 
     @Test
     fun anAirCoolerTaskShowsOnlyTheChosenModeAsSelected() {
-        server.addClimateDevice("climate/aircooler1", "aircooler", mapOf("powerOn" to false))
-        logIn()
-        val overview = openOverview()
-        awaitUntil { overview.findViewById<View>(R.id.createNewTask).visibility == View.VISIBLE }
-        overview.findViewById<View>(R.id.scheduleCreateTaskButton).performClick()
-        val settings = openStartedSettings(overview)
-        rows(page(settings).findViewById(R.id.deviceList)).single { texts(it) == listOf("My aircooler") }.performClick()
-        idle()
+        val settings = newTaskFor("aircooler")
         page(settings).findViewById<View>(R.id.airCoolerRowMode).performClick()
         idle()
         val modes = page(settings).findViewById<RecyclerView>(R.id.modeSelectList)
@@ -175,15 +181,7 @@ class ScheduleScreensTest {
 
     @Test
     fun createAFanTaskWithItsTimesDaysSpeedAndModeAfterTheNoDayCheckRefusesIt() {
-        server.addClimateDevice("climate/fan1", "fan", mapOf("powerOn" to false))
-        logIn()
-        val overview = openOverview()
-        awaitUntil { overview.findViewById<View>(R.id.createNewTask).visibility == View.VISIBLE }
-        overview.findViewById<View>(R.id.scheduleCreateTaskButton).performClick()
-
-        val settings = openStartedSettings(overview)
-        rows(page(settings).findViewById(R.id.deviceList)).single { texts(it) == listOf("My fan") }.performClick()
-        idle()
+        val settings = newTaskFor("fan")
         page(settings).findViewById<EditText>(R.id.taskName).setText("Bedtime")
         setTime(settings, R.id.timeOnRow, 21, 30)
         setTime(settings, R.id.timeOffRow, 23, 5)

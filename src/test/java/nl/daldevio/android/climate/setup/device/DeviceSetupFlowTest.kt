@@ -92,16 +92,9 @@ class DeviceSetupFlowTest {
         server.state.setupDevice = obj("product_type" to "heater", "product_name" to "Heater", "mac_address" to "3c39e720ff01",
             "firmware_version" to "2.15", "secret" to "device-secret", "state" to mapOf("powerOn" to false, "targetTemperature" to 20),
             "networks" to listOf(obj("ssid" to "HomeNet", "strength" to 80, "secured" to true, "password" to "home-pass")))
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-
-        page<DeviceSetupFlowSelectTypeFragment>()
-        row(R.id.deviceTypeList) { it.tag == AuthGatewayTypeEnum.Heater }.performClick()
-        page<DeviceSetupFlowStartFragment>().view!!.findViewById<View>(R.id.buttonSetup).performClick()
-        page<DeviceSetupFlowLocationServicesFragment>().view!!.findViewById<View>(R.id.buttonSetup).performClick()
+        toThePairingPage()
 
         // Pairing: the service scans; the radio finds the setup network and joins it when asked.
-        page<DeviceSetupFlowPairingFragment>()
         wifi.setScanResults(listOf(ShadowScanResult.newInstance("HeaterSetup", "02:00:00:00:00:02", "[WPA2-PSK]", -40, 2412),
             ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:01", "[WPA2-PSK]", -50, 2412)))
         app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
@@ -131,13 +124,7 @@ class DeviceSetupFlowTest {
 
     @Test
     fun leftOnThePairingPageTheFlowStartsAgainOnASinglePage() {
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        page<DeviceSetupFlowSelectTypeFragment>()
-        row(R.id.deviceTypeList) { it.tag == AuthGatewayTypeEnum.Heater }.performClick()
-        page<DeviceSetupFlowStartFragment>().view!!.findViewById<View>(R.id.buttonSetup).performClick()
-        page<DeviceSetupFlowLocationServicesFragment>().view!!.findViewById<View>(R.id.buttonSetup).performClick()
-        page<DeviceSetupFlowPairingFragment>()
+        toThePairingPage()
 
         controller.pause().resume()
         page<DeviceSetupFlowSelectTypeFragment>()
@@ -226,6 +213,17 @@ class DeviceSetupFlowTest {
         server.state.devices.getValue("heater/bb").put("online", true)
         page<DeviceSetupFlowAddNameFragment>()
         assertEquals(EMAIL, server.state.devices.getValue("heater/bb").path("account").asText())
+    }
+
+    /** A heater chosen, with location on and allowed, up to the pairing page. */
+    private fun toThePairingPage() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        page<DeviceSetupFlowSelectTypeFragment>()
+        row(R.id.deviceTypeList) { it.tag == AuthGatewayTypeEnum.Heater }.performClick()
+        page<DeviceSetupFlowStartFragment>().view!!.findViewById<View>(R.id.buttonSetup).performClick()
+        page<DeviceSetupFlowLocationServicesFragment>().view!!.findViewById<View>(R.id.buttonSetup).performClick()
+        page<DeviceSetupFlowPairingFragment>()
     }
 
     /** Types [text] into the field [fieldId] of [page], submits it and gives the error the page shows. */
